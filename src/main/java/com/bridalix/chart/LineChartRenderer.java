@@ -221,7 +221,7 @@ public class LineChartRenderer extends ChartRenderer
     display3dOn = chart.is3DModeOn();
     stacked = chart.isStackedOn();
     // inform grid renderer about current ranges and scale
-    gridRenderer.calculateScale(chart.getGridInfo(), boundingrect);
+    gridRenderer.calculateScale(chart.getGrid(), boundingrect);
     // Reallocate the coordinate cache when the series or sample count changes; otherwise the
     // arrays are reused in place.
     if (samplePoints == null ||
@@ -689,7 +689,7 @@ public class LineChartRenderer extends ChartRenderer
     boundingrect.y = top;
     boundingrect.height = dim.height - top - bottom;
     // inform grid renderer about current ranges and scale
-    gridRenderer.calculateBounds(chart.getGridInfo(), boundingrect);
+    gridRenderer.calculateBounds(chart.getGrid(), boundingrect);
     return;
   }
 

@@ -108,7 +108,7 @@ public class PieChartRenderer extends ChartRenderer {
 	 * Returns a point 0.3 of the pie width out along the slice bisector, or null when that point
 	 * falls outside the graph bounds.
 	 */
-	protected Point getSampleCenter(int seriesIndex, int sampleIndex) {
+	protected Point getSampleCenter(int sampleIndex, int seriesIndex) {
 		Point p = new Point();
 		int seriesCount = getSeriesCount();
 		Point center = centers[seriesCount > 1 ? seriesIndex : 0];
@@ -1890,7 +1890,7 @@ public class PieChartRenderer extends ChartRenderer {
 		if (result == null) { // check the legend
 			int ss = legendRenderer.getSelectedElement(point, legend);
 			if (ss > -1) {
-				if (seriesCount <= 1 && !(chart.chartType.equals("line") || chart.seriesLegend)) {
+				if (seriesCount <= 1 && !(chart.chartType.equals("line") || chart.seriesLegendOn)) {
 					if (ss < sampleCount) {
 						result = chart.getSample(0, ss);
 						if (result != null) {
