@@ -6,5 +6,12 @@ import java.io.Serializable;
 
 public class Grid implements Serializable {
 
-  public int getGridAlignment() { return 0; }
+  // 0: samples run along x and values up along y, as a line chart draws them. 1 would lay the values
+  // along x; overlays are then lined up along y (ChartRenderer.calculateOverlayBounds).
+  int gridAlignment;
+  // Horizontal lines across the graph at each step of the value scale.
+  boolean gridLinesOn = true;
+
+  public int getGridAlignment() { return gridAlignment; }
+  public boolean isGridLinesOn() { return gridLinesOn; }
 }
