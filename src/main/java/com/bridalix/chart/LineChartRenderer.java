@@ -1660,6 +1660,8 @@ public class LineChartRenderer extends ChartRenderer
         Point2D.Float p1 = new Point2D.Float(coords[0], coords[1]);
         iter.next();
         iter.currentSegment(coords);
+        // The outline may repeat its first point; skip the repeat so that p2 is the next corner.
+        if (coords[0] == p1.x && coords[1] == p1.y) { iter.next(); iter.currentSegment(coords); }
         Point2D.Float p2 = new Point2D.Float(coords[0], coords[1]);
         iter.next();
         iter.currentSegment(coords);
@@ -1830,6 +1832,8 @@ public class LineChartRenderer extends ChartRenderer
       Point2D.Float p1 = new Point2D.Float(coords[0], coords[1]);
       iter.next();
       iter.currentSegment(coords);
+      // The outline may repeat its first point; skip the repeat so that p2 is the next corner.
+      if (coords[0] == p1.x && coords[1] == p1.y) { iter.next(); iter.currentSegment(coords); }
       Point2D.Float p2 = new Point2D.Float(coords[0], coords[1]);
       iter.next();
       iter.currentSegment(coords);

@@ -120,6 +120,19 @@ public class LineChartTest {
     assertTrue("no line", !is(img, mid, p.y, GREEN));
   }
 
+  // Job 2: a shaded line (style 1) is painted along its points, and its outline corners are found even
+  // where the stroked outline repeats its first point (no stray edges to the corner of the chart).
+  @Test
+  public void paintsShadedLine() {
+    LineChart c = chart(new double[][] {{20, 60, 40, 70, 30}});
+    c.setLineStyle(0, 1);
+    c.setLineWidth(0, 8);
+    BufferedImage img = paint(c);
+    Point p = c.getSamplePoint(2, 0);
+    assertTrue("line", notWhite(img, new Rectangle(p.x - 1, p.y - 1, 3, 3)) == 9);
+    assertEquals("corner", 0, notWhite(img, new Rectangle(0, 0, 10, 10)));
+  }
+
   // Job 3: a value label on the point, a floating series label, a gap at a missing value.
   @Test
   public void paintsValueLabelsAndGap() {
