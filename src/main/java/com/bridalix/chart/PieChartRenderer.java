@@ -162,7 +162,7 @@ public class PieChartRenderer extends ChartRenderer {
 		if (getSeriesCount() == 1) {
 			detachedSlice = chart.getDetachedSlice(0, centerIndex);
 		} else {
-			detachedSlice = chart.getDetachedSlice(centerIndex, index);
+			detachedSlice = chart.getDetachedSlice(index, centerIndex);
 			sampleIndex = centerIndex;
 			startAngle = startAngles[index][sampleIndex];
 			endAngle = endAngles[index][sampleIndex];

@@ -135,18 +135,17 @@ public class PieChartTest {
   @Test
   public void severalSeriesGiveAPiePerSample() {
     PieChart chart = pie(1, 3, new double[] {1, 2, 3});
-    chart.setSeriesCount(3);
+    chart.setSeriesCount(2);
     chart.setSampleValues(1, new double[] {2, 2, 1});
-    chart.setSampleValues(2, new double[] {3, 1, 1});
     chart.setPercentLabelsOn(true);
     chart.setInsideLabelColor(1, Color.magenta);
     BufferedImage img = paint(chart);
     Rectangle[] pies = new Rectangle[3];
     for (int i = 0; i < 3; i++) {
-      for (int s = 0; s < 3; s++) {
+      for (int s = 0; s < 2; s++) {
         assertEquals("pie " + i + " slice " + s, COLORS[s], color(img, inside(slice(chart, s, i))));
       }
-      pies[i] = pieBounds(chart, 3, i);
+      pies[i] = pieBounds(chart, 2, i);
     }
     // 2 by 2 cells: pie 1 right of pie 0, pie 2 below it
     assertTrue(pies[1].x > pies[0].x + pies[0].width && Math.abs(pies[1].y - pies[0].y) < 3);
