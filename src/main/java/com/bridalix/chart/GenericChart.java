@@ -455,6 +455,8 @@ public abstract class GenericChart extends Canvas {
   // The graph bounds with the 3D depth that the renderer draws to the left of and below them.
   public Rectangle getTotalGraphBounds() {
     Rectangle r = getGraphBounds();
+    // The value scale of a second range stands right of the graph, so a right legend starts past it.
+    r.width += gridRenderer.rightScaleWidth;
     if (is3DModeOn()) {
       r.x -= renderer.depth3dPoint.x;
       r.width += renderer.depth3dPoint.x;
