@@ -316,6 +316,7 @@ public abstract class GenericChart extends Canvas {
   public void set3DModeOn(boolean on) { threeDModeOn = on; changed(false); }
   public boolean isGridOutline3DOn() { return gridOutline3DOn; }
   public void setGridOutline3DOn(boolean on) { gridOutline3DOn = on; changed(false); }
+  // How the lines of a label of several lines are aligned: 0 left (default), 1 right, 2 centered.
   public int getMultilineLabelAlignment() { return multilineLabelAlignment; }
   public void setMultilineLabelAlignment(int alignment) { multilineLabelAlignment = alignment; changed(false); }
   public boolean isMultiSeriesOn() { return multiSeriesOn; }

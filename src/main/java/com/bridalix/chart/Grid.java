@@ -9,9 +9,6 @@ public class Grid implements Serializable {
   // 0: samples run along x and values up along y, as a line chart draws them. 1 would lay the values
   // along x; overlays are then lined up along y (ChartRenderer.calculateOverlayBounds).
   int gridAlignment;
-  // Horizontal lines across the graph at each step of the value scale.
-  boolean gridLinesOn = true;
 
   public int getGridAlignment() { return gridAlignment; }
-  public boolean isGridLinesOn() { return gridLinesOn; }
 }

@@ -169,14 +169,12 @@ public class GridRenderer extends Renderer {
       g.fillPolygon(new int[] {x, x + w, x + w - dx, x - dx}, new int[] {y + h, y + h, y + h - dy, y + h - dy}, 4);
       g.fillPolygon(new int[] {x, x, x - dx, x - dx}, new int[] {y, y + h, y + h - dy, y - dy}, 4);
     }
-    if (grid.isGridLinesOn()) {
-      g.setColor(mix(back, fore, 0.25f));
-      double[] values = getScaleValues(0);
-      for (int i = 0; i < values.length; i++) {
-        int vy = getValueY(0, values[i], bounds);
-        g.drawLine(x, vy, x + w, vy);
-        if (is3D) g.drawLine(x, vy, x - dx, vy - dy);
-      }
+    g.setColor(mix(back, fore, 0.25f));
+    double[] values = getScaleValues(0);
+    for (int i = 0; i < values.length; i++) {
+      int vy = getValueY(0, values[i], bounds);
+      g.drawLine(x, vy, x + w, vy);
+      if (is3D) g.drawLine(x, vy, x - dx, vy - dy);
     }
     g.setColor(fore);
     g.drawLine(x - dx, y - dy, x - dx, y + h - dy);
