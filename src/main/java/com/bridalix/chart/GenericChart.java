@@ -130,7 +130,12 @@ public abstract class GenericChart extends Canvas {
   }
 
   public ChartRenderer getRenderer() { return renderer; }
-  public Legend getLegend() { return legend; }
+  // A caller takes the Legend to change it, and the Legend tells nobody: the next paint renders the chart
+  // anew instead of showing the buffered one.
+  public Legend getLegend() {
+    needRender = true;
+    return legend;
+  }
   public Grid getGrid() { return grid; }
 
   // Data.
