@@ -1,5 +1,9 @@
 package com.bridalix.chart;
 
+import static com.bridalix.chart.ChartTests.count;
+import static com.bridalix.chart.ChartTests.mouse;
+import static com.bridalix.chart.ChartTests.paint;
+import static com.bridalix.chart.ChartTests.paintInServletMode;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,32 +35,8 @@ public class GenericChartTest {
     return c;
   }
 
-  // Servlet mode: sized and painted straight into an image.
-  static BufferedImage paint(GenericChart c) {
-    c.setServletModeOn(true);
-    c.setSize(400, 300);
-    BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB);
-    Graphics g = img.getGraphics();
-    c.paint(g);
-    g.dispose();
-    return img;
-  }
-
-  static int count(BufferedImage img, Rectangle r, Color c) {
-    int n = 0;
-    r = r.intersection(new Rectangle(img.getWidth(), img.getHeight()));
-    for (int x = r.x; x < r.x + r.width; x++)
-      for (int y = r.y; y < r.y + r.height; y++)
-        if ((img.getRGB(x, y) & 0xffffff) == (c.getRGB() & 0xffffff)) n++;
-    return n;
-  }
-
   static Rectangle all(BufferedImage img) {
     return new Rectangle(img.getWidth(), img.getHeight());
-  }
-
-  static void mouse(Component c, int id, int x, int y) {
-    c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, x, y, 1, false));
   }
 
   static void click(Component c, Point p) {
@@ -82,11 +62,11 @@ public class GenericChartTest {
     c.getLegend().setLegendOn(true);
     c.setValueLabelsOn(true);
     c.setValueLabelStyle(ChartRenderer.FLOATING);
-    BufferedImage before = paint(c);
+    BufferedImage before = paintInServletMode(c, BufferedImage.TYPE_INT_ARGB);
     Point p = pointOf(c, 1, 2);
     click(c, p);
     assertTrue(c.isSelected(1, 2));
-    BufferedImage after = paint(c);
+    BufferedImage after = paintInServletMode(c, BufferedImage.TYPE_INT_ARGB);
     Rectangle near = new Rectangle(p.x - 40, p.y - 30, 80, 30);
     assertEquals(0, count(before, near, BOX));
     assertTrue(count(after, near, BOX) > 20);
@@ -98,7 +78,7 @@ public class GenericChartTest {
     PieChart pie = new PieChart(1, 3);
     pie.setSampleValues(0, new double[] {1, 1, 2});
     pie.setSampleColors(new Color[] {RED, BLUE, GREEN});
-    BufferedImage img = paint(pie);
+    BufferedImage img = paintInServletMode(pie, BufferedImage.TYPE_INT_ARGB);
     Point green = null;
     for (int x = 0; x < 400 && green == null; x += 2)
       for (int y = 0; y < 300 && green == null; y += 2)
@@ -113,9 +93,7 @@ public class GenericChartTest {
   // image and paints straight into the given graphics.
   static void paintInWindowMode(GenericChart c, int w, int h) {
     c.setSize(w, h);
-    Graphics g = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB).getGraphics();
-    c.paint(g);
-    g.dispose();
+    paint(c, BufferedImage.TYPE_INT_RGB);
   }
 
   // Job 8: legend positions, columns and reverse order; a legend larger than its area gets scrollers whose
@@ -125,33 +103,33 @@ public class GenericChartTest {
     LineChart c = line(4, 5);
     c.setSeriesLabels(new String[] {"North", "South", "East", "West"});
     Legend legend = c.getLegend();
-    paint(c);
+    paintInServletMode(c, BufferedImage.TYPE_INT_ARGB);
     Rectangle noLegend = c.getGraphBounds();
     legend.setLegendOn(true);
     for (int position = Legend.LEFT; position <= Legend.BOTTOM; position++) {
       legend.setLegendPosition(position);
-      paint(c);
+      paintInServletMode(c, BufferedImage.TYPE_INT_ARGB);
       Rectangle l = c.legendRenderer.legendBounds, g = c.getGraphBounds();
       assertTrue(noLegend.contains(g) && !noLegend.equals(g));
       assertTrue(position == Legend.LEFT ? l.x + l.width <= g.x : position == Legend.RIGHT ? l.x >= g.x + g.width
         : position == Legend.TOP ? l.y + l.height <= g.y : l.y >= g.y + g.height);
     }
     legend.setLegendColumns(2);
-    paint(c);
+    paintInServletMode(c, BufferedImage.TYPE_INT_ARGB);
     assertEquals(2, c.legendRenderer.columnWidths.length);
     assertEquals(2, c.legendRenderer.rowHeights.length);
 
     legend.setLegendColumns(1);
     legend.setLegendPosition(Legend.RIGHT);
-    paint(c);
+    paintInServletMode(c, BufferedImage.TYPE_INT_ARGB);
     Rectangle[] e = c.legendRenderer.elementBounds;
     assertTrue(e[0].y < e[3].y);
     legend.setLegendReverseOn(true);
-    paint(c);
+    paintInServletMode(c, BufferedImage.TYPE_INT_ARGB);
     assertTrue(e[0].y > e[3].y);
     c.set3DModeOn(true);
     legend.setLegendPosition(Legend.LEFT);
-    paint(c);
+    paintInServletMode(c, BufferedImage.TYPE_INT_ARGB);
     Rectangle shown = c.legendRenderer.legendArea;  // kept clear of the 3D face left of the graph
     assertTrue(shown.x + shown.width <= c.getGraphBounds().x - c.getRenderer().depth3dPoint.x);
 
@@ -178,7 +156,7 @@ public class GenericChartTest {
     c.setLabelPosition("note", 40, 30);
     c.setLabelColor("note", GREEN);
     c.setFont("note", new java.awt.Font("SansSerif", java.awt.Font.BOLD, 16));
-    BufferedImage img = paint(c);
+    BufferedImage img = paintInServletMode(c, BufferedImage.TYPE_INT_ARGB);
     Rectangle b = c.getLabelBounds("note");
     assertEquals(new Point(40, 30), b.getLocation());
     assertTrue(b.width > 60 && b.height >= 16);
@@ -186,10 +164,10 @@ public class GenericChartTest {
     assertEquals(0, count(img, b, BOX));
 
     c.setLabelSample("note", 0, 1);
-    img = paint(c);
+    img = paintInServletMode(c, BufferedImage.TYPE_INT_ARGB);
     assertTrue(count(img, b, BOX) > b.width * b.height / 3);
     c.setLabelUrl("note", "http://example.com");
-    img = paint(c);
+    img = paintInServletMode(c, BufferedImage.TYPE_INT_ARGB);
     assertEquals(0, count(img, b, GREEN));
     assertTrue(count(img, b, Color.blue) > 30);
 
@@ -210,7 +188,7 @@ public class GenericChartTest {
     overlay.setServletModeOn(true);
     assertEquals(0, base.getRenderer().addOverlayRenderer(overlay.getRenderer()));
     overlay.setOverlayInsets(0.5, 0, 0, 0);
-    BufferedImage img = paint(base);
+    BufferedImage img = paintInServletMode(base, BufferedImage.TYPE_INT_ARGB);
     assertTrue(count(img, all(img), GREEN) > 50);
     Rectangle gb = base.getGraphBounds();
     assertEquals(gb, overlay.getGraphBounds());
@@ -223,7 +201,7 @@ public class GenericChartTest {
     assertFalse(overlay.isSelected(0, 3));
 
     base.setOverlayChartOn(0, false);
-    img = paint(base);
+    img = paintInServletMode(base, BufferedImage.TYPE_INT_ARGB);
     assertEquals(0, count(img, all(img), GREEN));
   }
 
@@ -234,16 +212,16 @@ public class GenericChartTest {
     LineChart c = line(1, 3);
     c.setBackground(Color.yellow);
     c.setBackground2(Color.cyan);
-    BufferedImage img = paint(c);
+    BufferedImage img = paintInServletMode(c, BufferedImage.TYPE_INT_ARGB);
     assertEquals(Color.yellow.getRGB(), img.getRGB(1, 0));
     assertTrue(img.getRGB(1, 299) != Color.yellow.getRGB());
     int sharp = count(img, all(img), RED);
     c.setAntialiasingOn(true);
-    img = paint(c);
+    img = paintInServletMode(c, BufferedImage.TYPE_INT_ARGB);
     assertTrue(count(img, all(img), RED) < sharp);  // the line's edges blend into the background
     c.setBackground2(null);
     c.setBackground(new Color(255, 255, 255, 0));
-    assertEquals(0, paint(c).getRGB(1, 1) >>> 24);
+    assertEquals(0, paintInServletMode(c, BufferedImage.TYPE_INT_ARGB).getRGB(1, 1) >>> 24);
 
     final BufferedImage buffer = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
     final int[] hooks = new int[1];
@@ -372,7 +350,7 @@ public class GenericChartTest {
   @Test
   public void recordsDataChanges() throws InterruptedException {
     LineChart c = line(1, 3);
-    paint(c);
+    paintInServletMode(c, BufferedImage.TYPE_INT_ARGB);
     assertFalse(c.needRender);
     long t = System.currentTimeMillis();
     Thread.sleep(5);
@@ -402,7 +380,7 @@ public class GenericChartTest {
     c.setSampleCount(2);
     assertArrayEquals(new String[] {"a", "b"}, c.getSampleLabels());
     assertNull(c.getSample(0, 2));
-    assertTrue(paint(c) != null);
+    assertTrue(paintInServletMode(c, BufferedImage.TYPE_INT_ARGB) != null);
     try {
       c.getSamples(3);
       assertTrue(false);

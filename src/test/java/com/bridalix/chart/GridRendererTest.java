@@ -1,5 +1,7 @@
 package com.bridalix.chart;
 
+import static com.bridalix.chart.ChartTests.mouse;
+import static com.bridalix.chart.ChartTests.paint;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
-import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -29,18 +30,6 @@ public class GridRendererTest {
     return c;
   }
 
-  static BufferedImage paint(LineChart c) {
-    BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-    Graphics g = img.getGraphics();
-    c.paint(g);
-    g.dispose();
-    return img;
-  }
-
-  static void mouse(LineChart c, int id, int x, int y) {
-    c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1));
-  }
-
   static void drag(LineChart c, int x1, int y1, int x2, int y2) {
     mouse(c, MouseEvent.MOUSE_PRESSED, x1, y1);
     mouse(c, MouseEvent.MOUSE_DRAGGED, x2, y2);
@@ -57,13 +46,13 @@ public class GridRendererTest {
   public void zoomsToDraggedBoxAndZoomsOut() {
     LineChart c = chart();
     c.setZoomOn(true);
-    paint(c);
+    paint(c, BufferedImage.TYPE_INT_RGB);
     Rectangle b = c.getGraphBounds();
     int x1 = x(b, 2), y1 = y(b, 75), x2 = x(b, 6), y2 = y(b, 25);
 
     mouse(c, MouseEvent.MOUSE_PRESSED, x1, y1);
     mouse(c, MouseEvent.MOUSE_DRAGGED, x2, y2);
-    BufferedImage img = paint(c);
+    BufferedImage img = paint(c, BufferedImage.TYPE_INT_RGB);
     // The dashed box starts with a dash at its top left corner, in the chart foreground.
     assertEquals(Color.black.getRGB(), img.getRGB(x1, y1));
     assertEquals(Color.black.getRGB(), img.getRGB(x1 + 1, y1));
@@ -77,7 +66,7 @@ public class GridRendererTest {
     assertArrayEquals(new int[] {2, 5}, c.getVisibleSamples());
 
     // Painted zoomed: samples 2 and 6 on the graph's edges, value 50 (sample 5) halfway up.
-    img = paint(c);
+    img = paint(c, BufferedImage.TYPE_INT_RGB);
     Rectangle z = c.getGraphBounds();
     int[][][] points = ((LineChartRenderer) c.getRenderer()).samplePoints;
     assertEquals(z.x, points[0][2][0], 1);
@@ -94,7 +83,7 @@ public class GridRendererTest {
     assertEquals(100, c.getCurrentRange(0), 0);
     assertEquals(0, c.getCurrentLowerRange(0), 0);
     assertArrayEquals(new int[] {0, 11}, c.getVisibleSamples());
-    paint(c);
+    paint(c, BufferedImage.TYPE_INT_RGB);
     assertNull(c.gridRenderer.zoomOutButton);
     assertEquals(c.getGraphBounds().x + c.getGraphBounds().width, points[0][10][0], 1);
   }
@@ -105,7 +94,7 @@ public class GridRendererTest {
   public void smallBoxSelectsAndNoZoomWhenOff() {
     LineChart c = chart();
     c.setZoomOn(true);
-    paint(c);
+    paint(c, BufferedImage.TYPE_INT_RGB);
     Rectangle b = c.getGraphBounds();
     drag(c, x(b, 4), y(b, 40), x(b, 4) + 30, y(b, 40) + 3);
     assertTrue(c.isSelected(0, 4));
@@ -113,7 +102,7 @@ public class GridRendererTest {
     assertEquals(100, c.getCurrentRange(0), 0);
 
     c = chart();
-    paint(c);
+    paint(c, BufferedImage.TYPE_INT_RGB);
     drag(c, x(b, 2), y(b, 20), x(b, 6), y(b, 80));
     assertTrue(c.isSelected(0, 2));
     assertEquals(100, c.getCurrentRange(0), 0);
@@ -171,7 +160,7 @@ public class GridRendererTest {
     c.setStackedOn(true);
     c.setLowerRange(0, -50);
     c.setRange(0, 150);
-    BufferedImage img = paint(c);
+    BufferedImage img = paint(c, BufferedImage.TYPE_INT_RGB);
     Rectangle b = c.getGraphBounds();
     int zero = b.y + b.height * 3 / 4;
     assertEquals(zero, c.gridRenderer.baselineY[0], 1);
@@ -192,11 +181,11 @@ public class GridRendererTest {
     assertEquals(new Rectangle(-160, 10, 1000, 100), c.getDataBounds(g));
 
     c = chart();
-    paint(c);
+    paint(c, BufferedImage.TYPE_INT_RGB);
     int width = c.getGraphBounds().width;
     c.setSeriesRange(0, 1);
     c.setRange(1, 1000);
-    paint(c);
+    paint(c, BufferedImage.TYPE_INT_RGB);
     assertTrue(c.gridRenderer.rightScaleWidth > 0);
     assertEquals(width - c.gridRenderer.rightScaleWidth, c.getGraphBounds().width);
   }

@@ -1,12 +1,14 @@
 package com.bridalix.chart;
 
+import static com.bridalix.chart.ChartTests.count;
+import static com.bridalix.chart.ChartTests.is;
+import static com.bridalix.chart.ChartTests.paintInServletMode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
-import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
@@ -26,30 +28,6 @@ public class LineChartTest {
     c.setSampleColors(new Color[] {RED, BLUE, GREEN});
     c.setRange(0, 100);
     return c;
-  }
-
-  static BufferedImage paint(LineChart c) {
-    c.setServletModeOn(true);
-    c.setSize(400, 300);
-    BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-    Graphics g = img.getGraphics();
-    c.paint(g);
-    g.dispose();
-    return img;
-  }
-
-  static boolean is(BufferedImage img, int x, int y, Color c) {
-    return (img.getRGB(x, y) & 0xffffff) == (c.getRGB() & 0xffffff);
-  }
-
-  // Pixels of color c inside r.
-  static int count(BufferedImage img, Rectangle r, Color c) {
-    int n = 0;
-    r = r.intersection(new Rectangle(img.getWidth(), img.getHeight()));
-    for (int x = r.x; x < r.x + r.width; x++)
-      for (int y = r.y; y < r.y + r.height; y++)
-        if (is(img, x, y, c)) n++;
-    return n;
   }
 
   static int notWhite(BufferedImage img, Rectangle r) {
@@ -79,7 +57,7 @@ public class LineChartTest {
     c.setSampleLabelStyle(ChartRenderer.BELOW);
     c.setSeriesLabels(new String[] {"North", "South"});
     c.getLegend().setLegendOn(true);
-    BufferedImage img = paint(c);
+    BufferedImage img = paintInServletMode(c, BufferedImage.TYPE_INT_RGB);
     Rectangle gb = c.getGraphBounds();
     // the line of each series passes through its values (the outer samples lie on the clipped border)
     for (int i = 0; i < 2; i++)
@@ -109,7 +87,7 @@ public class LineChartTest {
     c.setSampleHighlightOn(2, true);
     c.setSampleHighlightStyle(2, 5);
     c.setSampleHighlightSize(2, 10);
-    BufferedImage img = paint(c);
+    BufferedImage img = paintInServletMode(c, BufferedImage.TYPE_INT_RGB);
     int mid = (xOf(c, 1) + xOf(c, 2)) / 2;
     assertTrue("wide line", is(img, mid, yOf(c, 20) + 2, RED) && is(img, mid, yOf(c, 20) - 2, RED));
     int dashed = count(img, new Rectangle(xOf(c, 1), yOf(c, 50), xOf(c, 3) - xOf(c, 1), 1), BLUE);
@@ -127,7 +105,7 @@ public class LineChartTest {
     LineChart c = chart(new double[][] {{20, 60, 40, 70, 30}});
     c.setLineStyle(0, 1);
     c.setLineWidth(0, 8);
-    BufferedImage img = paint(c);
+    BufferedImage img = paintInServletMode(c, BufferedImage.TYPE_INT_RGB);
     Point p = c.getSamplePoint(2, 0);
     assertTrue("line", notWhite(img, new Rectangle(p.x - 1, p.y - 1, 3, 3)) == 9);
     assertEquals("corner", 0, notWhite(img, new Rectangle(0, 0, 10, 10)));
@@ -144,7 +122,7 @@ public class LineChartTest {
     c.setSeriesLabelsOn(true);
     c.setSeriesLabelStyle(1);
     c.setSeriesLabelColor(0, BLUE);
-    BufferedImage img = paint(c);
+    BufferedImage img = paintInServletMode(c, BufferedImage.TYPE_INT_RGB);
     Point p = c.getSamplePoint(1, 0);
     assertTrue("value label", count(img, new Rectangle(p.x - 20, p.y - 10, 40, 20), GREEN) > 0);
     assertTrue("floating label", count(img, new Rectangle(p.x - 40, p.y - 40, 80, 80), BLUE) > 0);
@@ -157,10 +135,10 @@ public class LineChartTest {
   @Test
   public void connectsMissingValues() {
     LineChart c = chart(new double[][] {{50, 50, NaN, 50, 50}});
-    BufferedImage img = paint(c);
+    BufferedImage img = paintInServletMode(c, BufferedImage.TYPE_INT_RGB);
     assertTrue(!is(img, xOf(c, 2), yOf(c, 50), RED));
     c.setConnectedLinesOn(0, true);
-    img = paint(c);
+    img = paintInServletMode(c, BufferedImage.TYPE_INT_RGB);
     assertTrue(is(img, xOf(c, 2), yOf(c, 50), RED));
     assertNull(c.getSamplePoint(2, 0));
   }
@@ -171,7 +149,7 @@ public class LineChartTest {
   public void stacksSeries() {
     LineChart c = chart(new double[][] {{10, 20, 30}, {30, 30, 30}});
     c.setStackedOn(true);
-    BufferedImage img = paint(c);
+    BufferedImage img = paintInServletMode(c, BufferedImage.TYPE_INT_RGB);
     for (int j = 0; j < 3; j++)
       assertEquals(yOf(c, c.getSampleValue(0, j) + 30), c.getSamplePoint(j, 1).y, 1);
     int x = xOf(c, 1);
@@ -185,15 +163,15 @@ public class LineChartTest {
   public void interpolatesStackedMissingValues() {
     LineChart c = chart(new double[][] {{10, NaN, NaN, 40}, {20, 20, 20, 20}});
     c.setStackedOn(true);
-    paint(c);
+    paintInServletMode(c, BufferedImage.TYPE_INT_RGB);
     assertEquals(yOf(c, 20), c.getSamplePoint(1, 1).y, 1);
     c.setMissingValuesInterpolated(true);
-    paint(c);
+    paintInServletMode(c, BufferedImage.TYPE_INT_RGB);
     assertEquals(yOf(c, 40), c.getSamplePoint(1, 1).y, 1);
     assertEquals(yOf(c, 50), c.getSamplePoint(2, 1).y, 1);
     assertNull(c.getSamplePoint(1, 0));
     c.setConnectedLinesOn(0, true);
-    paint(c);
+    paintInServletMode(c, BufferedImage.TYPE_INT_RGB);
     assertEquals(20, c.getSampleValue(0, 1), 0.001);
     assertNotNull(c.getSamplePoint(1, 0));
   }
@@ -205,7 +183,7 @@ public class LineChartTest {
     LineChart c = chart(new double[][] {{50, 50, 50, 50}, {50, 50, 50, 50}});
     c.set3DModeOn(true);
     c.setDepth3D(8);
-    BufferedImage img = paint(c);
+    BufferedImage img = paintInServletMode(c, BufferedImage.TYPE_INT_RGB);
     Point p0 = c.getSamplePoint(1, 0), p1 = c.getSamplePoint(1, 1);
     assertEquals(new Point(xOf(c, 1) - 10, yOf(c, 50) + 6), p0);
     assertEquals(new Point(p0.x + 5, p0.y - 3), p1);
@@ -217,10 +195,10 @@ public class LineChartTest {
     assertEquals(1, s.getIndex());
 
     c.setLine3DLayout(1);
-    paint(c);
+    paintInServletMode(c, BufferedImage.TYPE_INT_RGB);
     assertEquals(new Point(c.getSamplePoint(1, 0).x, c.getSamplePoint(1, 0).y - 3), c.getSamplePoint(1, 1));
     c.setStackedOn(true);
-    paint(c);
+    paintInServletMode(c, BufferedImage.TYPE_INT_RGB);
     assertEquals(new Point(xOf(c, 1) - 10, yOf(c, 50) + 6), c.getSamplePoint(1, 0));
     assertEquals(yOf(c, 100) + 6, c.getSamplePoint(1, 1).y, 1);
   }

@@ -1,5 +1,9 @@
 package com.bridalix.chart;
 
+import static com.bridalix.chart.ChartTests.color;
+import static com.bridalix.chart.ChartTests.count;
+import static com.bridalix.chart.ChartTests.mouse;
+import static com.bridalix.chart.ChartTests.paint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,11 +11,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
-import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Polygon;
 import java.awt.Rectangle;
-import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 
@@ -28,14 +30,6 @@ public class PieChartTest {
     chart.setServletModeOn(true);
     chart.setSize(300, 300);
     return chart;
-  }
-
-  static BufferedImage paint(PieChart chart) {
-    BufferedImage img = new BufferedImage(chart.getWidth(), chart.getHeight(), BufferedImage.TYPE_INT_RGB);
-    Graphics g = img.getGraphics();
-    chart.paint(g);
-    g.dispose();
-    return img;
   }
 
   // index is the slice's series and centerIndex its pie; with one series centerIndex is the slice.
@@ -72,23 +66,6 @@ public class PieChartTest {
       p.ypoints[0] - (int) Math.round(Math.sin(a) * r * share));
   }
 
-  static Color color(BufferedImage img, Point p) {
-    return new Color(img.getRGB(p.x, p.y) & 0xffffff);
-  }
-
-  static int count(BufferedImage img, Color c, Rectangle r) {
-    int n = 0;
-    for (int x = Math.max(0, r.x); x < Math.min(img.getWidth(), r.x + r.width); x++)
-      for (int y = Math.max(0, r.y); y < Math.min(img.getHeight(), r.y + r.height); y++)
-        if ((img.getRGB(x, y) & 0xffffff) == (c.getRGB() & 0xffffff)) n++;
-    return n;
-  }
-
-  static void mouse(PieChart chart, int id, Point p) {
-    chart.dispatchEvent(new MouseEvent(chart, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK,
-      p.x, p.y, 1, false, MouseEvent.BUTTON1));
-  }
-
   // Job 4: one pie with a slice per sample in its color, a pie label, percents inside, outside and pointing
   // in their colors, and a 3D pie that shows its side.
   @Test
@@ -98,36 +75,36 @@ public class PieChartTest {
     chart.setPieLabelsOn(true);
     chart.setPercentLabelsOn(true);
     chart.setInsideLabelColor(-1, Color.magenta);
-    BufferedImage img = paint(chart);
+    BufferedImage img = paint(chart, BufferedImage.TYPE_INT_RGB);
     for (int j = 0; j < 4; j++) {
       Polygon p = slice(chart, 0, j);
       assertEquals("slice " + j, COLORS[j], color(img, inside(p)));
-      assertTrue("percent in slice " + j, count(img, Color.magenta, p.getBounds()) > 0);
+      assertTrue("percent in slice " + j, count(img, p.getBounds(), Color.magenta) > 0);
     }
     Rectangle top = pieBounds(chart, 4, 0);
-    assertTrue(count(img, Color.black, new Rectangle(0, top.y + top.height + 1, 300, 20)) > 0);
+    assertTrue(count(img, new Rectangle(0, top.y + top.height + 1, 300, 20), Color.black) > 0);
 
     chart.set3DModeOn(true);
     chart.setAngle(45);
     chart.setDepth(0.4);
     chart.setPercentLabelStyle(ChartRenderer.OUTSIDE);
     chart.setOutsideLabelColor(0, Color.magenta);
-    img = paint(chart);
+    img = paint(chart, BufferedImage.TYPE_INT_RGB);
     top = pieBounds(chart, 4, 0);
     assertTrue(top.height < top.width * 0.6);
     // the side wall of slice 2 (at six o'clock) below the top face, 0.4 * 45 / 90 of the width high
     Rectangle wall = new Rectangle(top.x + top.width / 2 + 5, top.y + top.height + 2, 1, top.width / 5 - 4);
-    assertEquals(wall.height, count(img, chart.getRenderer().getDarker(Color.blue), wall));
-    assertTrue(count(img, Color.magenta, new Rectangle(0, 0, 300, 300)) > 0);
+    assertEquals(wall.height, count(img, wall, chart.getRenderer().getDarker(Color.blue)));
+    assertTrue(count(img, new Rectangle(0, 0, 300, 300), Color.magenta) > 0);
     top.grow(-10, -10);
-    assertEquals(0, count(img, Color.magenta, top));
+    assertEquals(0, count(img, top, Color.magenta));
 
     chart.setPercentLabelStyle(ChartRenderer.POINTING);
     chart.setPointingLabelColor(-1, Color.magenta);
-    img = paint(chart);
+    img = paint(chart, BufferedImage.TYPE_INT_RGB);
     top = pieBounds(chart, 4, 0);
-    assertTrue(count(img, Color.magenta, new Rectangle(top.x + top.width, 0, 300, 300)) > 0);
-    assertTrue(count(img, Color.magenta, new Rectangle(0, 0, top.x, 300)) > 0);
+    assertTrue(count(img, new Rectangle(top.x + top.width, 0, 300, 300), Color.magenta) > 0);
+    assertTrue(count(img, new Rectangle(0, 0, top.x, 300), Color.magenta) > 0);
   }
 
   // Job 5: a one-series pie given more series becomes one pie per sample in a grid of cells, a slice per
@@ -139,7 +116,7 @@ public class PieChartTest {
     chart.setSampleValues(1, new double[] {2, 2, 1});
     chart.setPercentLabelsOn(true);
     chart.setInsideLabelColor(1, Color.magenta);
-    BufferedImage img = paint(chart);
+    BufferedImage img = paint(chart, BufferedImage.TYPE_INT_RGB);
     Rectangle[] pies = new Rectangle[3];
     for (int i = 0; i < 3; i++) {
       for (int s = 0; s < 2; s++) {
@@ -150,16 +127,16 @@ public class PieChartTest {
     // 2 by 2 cells: pie 1 right of pie 0, pie 2 below it
     assertTrue(pies[1].x > pies[0].x + pies[0].width && Math.abs(pies[1].y - pies[0].y) < 3);
     assertTrue(pies[2].y > pies[0].y + pies[0].height && Math.abs(pies[2].x - pies[0].x) < 3);
-    assertEquals(0, count(img, Color.magenta, pies[0]));
-    assertTrue(count(img, Color.magenta, pies[1]) > 0);
-    assertEquals(0, count(img, Color.magenta, pies[2]));
+    assertEquals(0, count(img, pies[0], Color.magenta));
+    assertTrue(count(img, pies[1], Color.magenta) > 0);
+    assertEquals(0, count(img, pies[2], Color.magenta));
   }
 
   // Job 7: a drag on the pie turns it; after a drag longer than 150 ms the release selects nothing.
   @Test
   public void draggingTurnsThePie() throws InterruptedException {
     PieChart chart = pie(1, 4, new double[] {1, 1, 1, 1});
-    BufferedImage img = paint(chart);
+    BufferedImage img = paint(chart, BufferedImage.TYPE_INT_RGB);
     Polygon p = slice(chart, 0, 0);  // 90 to 0 degrees
     assertEquals(COLORS[0], color(img, at(p, 15, 0.5)));
     mouse(chart, MouseEvent.MOUSE_PRESSED, at(p, 45, 0.9));
@@ -170,7 +147,7 @@ public class PieChartTest {
     for (int j = 0; j < 4; j++) {
       assertFalse(chart.isSelected(0, j));
     }
-    img = paint(chart);
+    img = paint(chart, BufferedImage.TYPE_INT_RGB);
     assertEquals(COLORS[1], color(img, at(p, 15, 0.5)));  // slice 1 now runs from 30 to -60
   }
 
@@ -181,7 +158,7 @@ public class PieChartTest {
     chart.setLabel("note", "Third");
     chart.setLabelPosition("note", 5, 5);
     chart.setLabelSample("note", 0, 2);
-    BufferedImage img = paint(chart);
+    BufferedImage img = paint(chart, BufferedImage.TYPE_INT_RGB);
     Point tip = ((PieChartRenderer) chart.getRenderer()).getSampleCenter(0, 2);
     assertTrue(slice(chart, 0, 2).contains(tip));
     assertEquals(Color.black, color(img, tip));
@@ -193,7 +170,7 @@ public class PieChartTest {
   public void sliceAnglesFollowTheValuesAndTheRotation() {
     PieChart chart = pie(1, 3, new double[] {1, 0, 3});
     chart.getSample(0, 1).clearValue();
-    paint(chart);
+    paint(chart, BufferedImage.TYPE_INT_RGB);
     Polygon first = slice(chart, 0, 0), missing = slice(chart, 0, 1), last = slice(chart, 0, 2);
     Point c = new Point(first.xpoints[0], first.ypoints[0]);
     int n = first.npoints - 1;
@@ -207,7 +184,7 @@ public class PieChartTest {
 
     chart.setRotationAngle(0, 390);
     assertEquals(-330, chart.getRotationAngle(0));
-    paint(chart);
+    paint(chart, BufferedImage.TYPE_INT_RGB);
     first = slice(chart, 0, 0);
     double start = Math.toDegrees(Math.atan2(c.y - first.ypoints[1], first.xpoints[1] - c.x));
     assertEquals(120, start, 1);
@@ -218,7 +195,7 @@ public class PieChartTest {
   @Test
   public void rotationStepsAndSelectOnRelease() {
     PieChart chart = pie(1, 4, new double[] {1, 1, 1, 1});
-    paint(chart);
+    paint(chart, BufferedImage.TYPE_INT_RGB);
     Polygon p = slice(chart, 0, 0);
     mouse(chart, MouseEvent.MOUSE_PRESSED, at(p, 45, 0.9));
     assertFalse(chart.isSelected(0, 0));
@@ -238,14 +215,14 @@ public class PieChartTest {
   public void detachedSliceIsHitWhereItIsDrawn() {
     PieChart chart = pie(1, 4, new double[] {1, 1, 1, 1});
     chart.setSelectionStyle(PieChartRenderer.SELECTION_STYLE_DETACHED);
-    paint(chart);
+    paint(chart, BufferedImage.TYPE_INT_RGB);
     Polygon p = slice(chart, 0, 0);
     PieChartRenderer renderer = (PieChartRenderer) chart.getRenderer();
     assertNull(renderer.checkSelection(at(p, 45, 1.1)));
     assertSame(chart.getSample(0, 0), renderer.checkSelection(at(p, 45, 0.1)));
 
     chart.select(chart.getSample(0, 0));
-    BufferedImage img = paint(chart);
+    BufferedImage img = paint(chart, BufferedImage.TYPE_INT_RGB);
     assertEquals(COLORS[0], color(img, at(p, 45, 1.1)));
     assertSame(chart.getSample(0, 0), renderer.checkSelection(at(p, 45, 1.1)));
     assertEquals(Color.white, color(img, at(p, 45, 0.1)));
