@@ -34,12 +34,7 @@ public abstract class Chart extends GenericChart {
   }
 
   public void setSampleColor2(int series, Color color) {
-    if (series >= sampleColors2.length) {
-      Color[] grown = new Color[series + 1];
-      System.arraycopy(sampleColors2, 0, grown, 0, sampleColors2.length);
-      sampleColors2 = grown;
-    }
-    sampleColors2[series] = color;
+    sampleColors2 = setColor(sampleColors2, series, color);
     changed(false);
   }
 

@@ -295,13 +295,19 @@ public abstract class GenericChart extends Canvas {
   }
 
   public void setSampleLabelColor(int sample, Color color) {
-    if (sample >= sampleLabelColors.length) {
-      Color[] c = new Color[sample + 1];
-      System.arraycopy(sampleLabelColors, 0, c, 0, sampleLabelColors.length);
-      sampleLabelColors = c;
-    }
-    sampleLabelColors[sample] = color;
+    sampleLabelColors = setColor(sampleLabelColors, sample, color);
     changed(false);
+  }
+
+  // Sets a color of an array that grows to hold the index; slots skipped over stay null.
+  static Color[] setColor(Color[] colors, int index, Color color) {
+    if (index >= colors.length) {
+      Color[] grown = new Color[index + 1];
+      System.arraycopy(colors, 0, grown, 0, colors.length);
+      colors = grown;
+    }
+    colors[index] = color;
+    return colors;
   }
 
   // The component's colors are painted too (title, legend text, the whole background), so a change repaints.
