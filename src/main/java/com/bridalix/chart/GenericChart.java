@@ -551,13 +551,14 @@ public abstract class GenericChart extends Canvas {
     }
     if (hasValue && pie != null && pie.isPercentLabelsOn() && pie.getPercentLabelStyle() == style) {
       // One series: one pie of the samples of series 0. More: one pie per sample across the series.
+      // A slice covers the share of its absolute value in the sum of them, as the renderer draws it.
       double total = 0;
       int n = getSeriesCount() == 1 ? getSampleCount() : getSeriesCount();
       for (int k = 0; k < n; k++) {
         ChartSample t = getSeriesCount() == 1 ? getSample(0, k) : getSample(k, sample);
-        if (t.hasValue()) total += t.getFloatValue();
+        if (t.hasValue()) total += Math.abs(t.getFloatValue());
       }
-      if (total != 0) parts.addElement(percentFormat.format(s.getFloatValue() * 100 / total) + "%");
+      if (total != 0) parts.addElement(percentFormat.format(Math.abs(s.getFloatValue()) * 100 / total) + "%");
     }
     String text = null;
     for (int i = 0; i < parts.size(); i++) {

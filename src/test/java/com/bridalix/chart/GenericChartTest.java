@@ -304,8 +304,8 @@ public class GenericChartTest {
     assertTrue(line.isSeriesEmpty(3));
   }
 
-  // constructLabel: series label, sample label, value (with prefix and postfix), percent of the pie's
-  // total, joined by the separator except after a line break; only the labels of the asked style.
+  // constructLabel: series label, sample label, value (with prefix and postfix), percent of the pie that
+  // the slice covers, joined by the separator except after a line break; only the labels of the asked style.
   @Test
   public void constructsLabelsInOrder() {
     LineChart c = new LineChart(2, 2);
@@ -333,6 +333,9 @@ public class GenericChartTest {
     one.setSampleValues(0, new double[] {1, 1, 2, Double.NaN});
     one.setPercentLabelsOn(true);
     one.setPercentLabelStyle(1);
+    assertEquals("50%", one.constructLabel(0, 2, 1, true, null));
+    one.setSampleValue(0, 1, -1);  // a slice of its magnitude
+    assertEquals("25%", one.constructLabel(0, 1, 1, true, null));
     assertEquals("50%", one.constructLabel(0, 2, 1, true, null));
     PieChart many = new PieChart(3, 2);
     many.setSampleValues(0, new double[] {1, 6});
