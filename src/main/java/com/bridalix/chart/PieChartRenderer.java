@@ -2051,7 +2051,7 @@ public class PieChartRenderer extends ChartRenderer {
 						chart.rotationAngles[pressedIndex] = (int) (chart.rotationAngles[pressedIndex] + (diff - (diff % 2)));
 						chart.rotationAngles[pressedIndex] -= 360;
 						chart.rotationAngles[pressedIndex] %= 360;
-						dragStartAngle = angle;
+						dragStartAngle += diff - (diff % 2);
 					}
 				}
 				long curr = System.currentTimeMillis();

@@ -190,8 +190,9 @@ public class PieChartTest {
     assertEquals(120, start, 1);
   }
 
-  // A drag turns the pie in whole 2-degree steps (7 degrees turn it 6, 1 degree not at all); a press
-  // selects nothing, and the release after a drag shorter than 150 ms selects the slice.
+  // A drag turns the pie in whole 2-degree steps (1 degree not at all, 7 degrees 6), and the remainder stays
+  // in the drag: 30 moves of one degree turn it 30. A press selects nothing, and the release after a drag
+  // shorter than 150 ms selects the slice.
   @Test
   public void rotationStepsAndSelectOnRelease() {
     PieChart chart = pie(1, 4, new double[] {1, 1, 1, 1});
@@ -199,10 +200,14 @@ public class PieChartTest {
     Polygon p = slice(chart, 0, 0);
     mouse(chart, MouseEvent.MOUSE_PRESSED, at(p, 45, 0.9));
     assertFalse(chart.isSelected(0, 0));
+    mouse(chart, MouseEvent.MOUSE_DRAGGED, at(p, 46, 0.9));
+    assertEquals(0, chart.getRotationAngle(0));
     mouse(chart, MouseEvent.MOUSE_DRAGGED, at(p, 52, 0.9));
     assertEquals(6 - 360, chart.getRotationAngle(0));
-    mouse(chart, MouseEvent.MOUSE_DRAGGED, at(p, 53, 0.9));
-    assertEquals(6 - 360, chart.getRotationAngle(0));
+    for (int degrees = 53; degrees <= 75; degrees++) {
+      mouse(chart, MouseEvent.MOUSE_DRAGGED, at(p, degrees, 0.9));
+    }
+    assertEquals(30 - 360, chart.getRotationAngle(0), 2);
     mouse(chart, MouseEvent.MOUSE_DRAGGED, at(p, 45, 0.9));
     assertEquals(0, chart.getRotationAngle(0));
     mouse(chart, MouseEvent.MOUSE_RELEASED, at(p, 45, 0.9));
