@@ -177,6 +177,13 @@ public class PieChart extends GenericChart {
       case MouseEvent.MOUSE_PRESSED:
         selectOnRelease = true;
         pieRenderer.handlePieRotation(e);
+        // Its checkSelection marks a legend hit by the sample's series -1; the release asks again, so the
+        // press leaves every sample its own series.
+        for (int i = 0; i < samples.length; i++) {
+          for (int j = 0; j < samples[i].length; j++) {
+            samples[i][j].setSeries(i);
+          }
+        }
         break;
       case MouseEvent.MOUSE_DRAGGED:
         pieRenderer.handlePieRotation(e);

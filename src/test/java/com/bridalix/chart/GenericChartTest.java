@@ -54,7 +54,8 @@ public class GenericChartTest {
   }
 
   // Job 6: a click on a line point selects it and shows its floating label; a click on a legend entry
-  // selects that series instead; a click on a pie slice selects the slice on release.
+  // selects that series instead; a click on a pie slice selects the slice on release, and shows its floating
+  // label, also after a press on its legend entry that was let go outside.
   @Test
   public void clicksSelectSamplesLegendEntriesAndSlices() {
     LineChart c = line(2, 4);
@@ -78,15 +79,27 @@ public class GenericChartTest {
     PieChart pie = new PieChart(1, 3);
     pie.setSampleValues(0, new double[] {1, 1, 2});
     pie.setSampleColors(new Color[] {RED, BLUE, GREEN});
+    pie.setValueLabelsOn(true);
+    pie.setValueLabelStyle(ChartRenderer.FLOATING);
+    pie.setSampleLabels(new String[] {"a", "b", "c"});
+    pie.getLegend().setLegendOn(true);
     BufferedImage img = paintInServletMode(pie, BufferedImage.TYPE_INT_ARGB);
     Point green = null;
     for (int x = 0; x < 400 && green == null; x += 2)
       for (int y = 0; y < 300 && green == null; y += 2)
         if (count(img, new Rectangle(x - 3, y - 3, 7, 7), GREEN) == 49) green = new Point(x, y);
+    Point entry = center(pie.legendRenderer.elementBounds[2]);
+    mouse(pie, MouseEvent.MOUSE_PRESSED, entry.x, entry.y);
+    mouse(pie, MouseEvent.MOUSE_RELEASED, 1, 1);
+    assertFalse(pie.isSelected(2, -1));
     mouse(pie, MouseEvent.MOUSE_PRESSED, green.x, green.y);
     assertFalse(pie.isSelected(0, 2));
     mouse(pie, MouseEvent.MOUSE_RELEASED, green.x, green.y);
     assertTrue(pie.isSelected(0, 2));
+    assertFalse(pie.isSelected(2, -1));
+    img = paintInServletMode(pie, BufferedImage.TYPE_INT_ARGB);
+    Rectangle slice = ((PieChartRenderer) pie.getRenderer()).getSlicePolygon(0, 2).getBounds();
+    assertTrue(count(img, slice, BOX) > 20);
   }
 
   // The legend with scrollers is painted with servlet mode off; headless, the chart has no off-screen
