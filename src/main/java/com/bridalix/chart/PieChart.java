@@ -61,7 +61,8 @@ public class PieChart extends GenericChart {
 
   public double getAngle() { return angle; }
 
-  // The 3D tilt in degrees, from 0 (seen from the side) to below 90 (seen from above: 90 has no height).
+  // The 3D tilt in degrees, from 0 (seen from above: a full circle) to below 90 (seen from the side: 90 has
+  // no height).
   public void setAngle(double angle) {
     this.angle = angle;
     changed(false);
