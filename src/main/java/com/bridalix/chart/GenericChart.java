@@ -324,7 +324,12 @@ public abstract class GenericChart extends Canvas {
   public boolean isAntialiasingOn() { return antialiasingOn; }
   public void setAntialiasingOn(boolean on) { antialiasingOn = on; changed(false); }
   public boolean is3DModeOn() { return threeDModeOn; }
-  public void set3DModeOn(boolean on) { threeDModeOn = on; changed(false); }
+  // The renderer sets its 3D depth only in 3D, and some of its 2D paths subtract it too: 2D leaves it none.
+  public void set3DModeOn(boolean on) {
+    threeDModeOn = on;
+    if (!on) renderer.depth3dPoint.setLocation(0, 0);
+    changed(false);
+  }
   public boolean isGridOutline3DOn() { return gridOutline3DOn; }
   public void setGridOutline3DOn(boolean on) { gridOutline3DOn = on; changed(false); }
   // How the lines of a label of several lines are aligned: 0 left (default), 1 right, 2 centered.

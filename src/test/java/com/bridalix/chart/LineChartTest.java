@@ -3,6 +3,7 @@ package com.bridalix.chart;
 import static com.bridalix.chart.ChartTests.count;
 import static com.bridalix.chart.ChartTests.is;
 import static com.bridalix.chart.ChartTests.paintInServletMode;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -99,7 +100,8 @@ public class LineChartTest {
   }
 
   // Job 2: a shaded line (style 1) is painted along its points, and its outline corners are found even
-  // where the stroked outline repeats its first point (no stray edges to the corner of the chart).
+  // where the stroked outline repeats its first point (no stray edges to the corner of the chart). With
+  // markers, 2D after 3D paints as 2D alone.
   @Test
   public void paintsShadedLine() {
     LineChart c = chart(new double[][] {{20, 60, 40, 70, 30}});
@@ -109,6 +111,14 @@ public class LineChartTest {
     Point p = c.getSamplePoint(2, 0);
     assertTrue("line", notWhite(img, new Rectangle(p.x - 1, p.y - 1, 3, 3)) == 9);
     assertEquals("corner", 0, notWhite(img, new Rectangle(0, 0, 10, 10)));
+
+    c.setSampleHighlightOn(0, true);
+    img = paintInServletMode(c, BufferedImage.TYPE_INT_RGB);
+    c.set3DModeOn(true);
+    paintInServletMode(c, BufferedImage.TYPE_INT_RGB);
+    c.set3DModeOn(false);
+    BufferedImage after3D = paintInServletMode(c, BufferedImage.TYPE_INT_RGB);
+    assertArrayEquals(img.getRGB(0, 0, 400, 300, null, 0, 400), after3D.getRGB(0, 0, 400, 300, null, 0, 400));
   }
 
   // Job 3: a value label on the point, a floating series label, a gap at a missing value.
