@@ -482,6 +482,12 @@ public abstract class GenericChart extends Canvas {
     return r;
   }
 
+  // An overlay is in no window and has its base chart's size, as it has its graph bounds.
+  public Dimension getSize() {
+    if (renderer != null && renderer.parentRenderer != null) return renderer.parentRenderer.chart.getSize();
+    return super.getSize();
+  }
+
   // Fixed edges of the graph, where a renderer reads them (PieChartRenderer): top and left are positions,
   // bottom and right distances from the component's edge; -1 keeps the computed edge.
   public Insets getGraphInsets() { return graphInsets; }

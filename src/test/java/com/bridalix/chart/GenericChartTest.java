@@ -190,7 +190,7 @@ public class GenericChartTest {
   }
 
   // Job 10: a line chart laid over another is painted with it, within its insets, can be switched off,
-  // and its points are selectable through the base chart.
+  // and its points are selectable through the base chart, with their floating labels by the point.
   @Test
   public void paintsAndSelectsOverlay() {
     LineChart base = line(1, 5);
@@ -199,6 +199,8 @@ public class GenericChartTest {
     overlay.setSampleColors(new Color[] {GREEN});
     overlay.setRange(0, 100);
     overlay.setServletModeOn(true);
+    overlay.setValueLabelsOn(true);
+    overlay.setValueLabelStyle(ChartRenderer.FLOATING);
     assertEquals(0, base.getRenderer().addOverlayRenderer(overlay.getRenderer()));
     overlay.setOverlayInsets(0.5, 0, 0, 0);
     BufferedImage img = paintInServletMode(base, BufferedImage.TYPE_INT_ARGB);
@@ -207,8 +209,11 @@ public class GenericChartTest {
     assertEquals(gb, overlay.getGraphBounds());
     assertTrue(pointOf(overlay, 0, 0).x >= gb.x + gb.width / 2 - 2);
 
-    click(base, pointOf(overlay, 0, 3));
+    Point o = pointOf(overlay, 0, 3);
+    click(base, o);
     assertTrue(overlay.isSelected(0, 3));
+    img = paintInServletMode(base, BufferedImage.TYPE_INT_ARGB);
+    assertTrue(count(img, new Rectangle(o.x - 40, o.y - 30, 80, 30), BOX) > 20);
     click(base, pointOf(base, 0, 3));
     assertTrue(base.isSelected(0, 3));
     assertFalse(overlay.isSelected(0, 3));
