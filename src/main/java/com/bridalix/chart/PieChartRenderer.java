@@ -108,22 +108,22 @@ public class PieChartRenderer extends ChartRenderer {
 	 * Returns a point 0.3 of the pie width out along the slice bisector, or null when that point
 	 * falls outside the graph bounds.
 	 */
-	protected Point getSampleCenter(int sampleIndex, int seriesIndex) {
+	protected Point getSampleCenter(int seriesIndex, int sampleIndex) {
 		Point p = new Point();
 		int seriesCount = getSeriesCount();
-		Point center = centers[seriesCount > 1 ? seriesIndex : 0];
+		Point center = centers[seriesCount > 1 ? sampleIndex : 0];
 		if (center == null) return null; // not yet rendered
 
 		// calculate center coordinates
-		double startAngle = startAngles[sampleIndex][seriesIndex];
-		double endAngle = endAngles[sampleIndex][seriesIndex];
+		double startAngle = startAngles[seriesIndex][sampleIndex];
+		double endAngle = endAngles[seriesIndex][sampleIndex];
 		double angle = -(startAngle + endAngle) / 2;
 		double depthScale = 1;
-		int radius = radii[seriesCount == 1 ? 0 : seriesIndex];
+		int radius = radii[seriesCount == 1 ? 0 : sampleIndex];
 		double detachedDist = 0;
 
 		// exploded
-		if (chart.isSelected(sampleIndex, seriesIndex) && (startAngle - endAngle < 360)
+		if (chart.isSelected(seriesIndex, sampleIndex) && (startAngle - endAngle < 360)
 			&& chart.getSelectionStyle() == PieChartRenderer.SELECTION_STYLE_DETACHED) {
 			detachedDist = radius * chart.getDetachedDistance() / 2;
 		}
@@ -913,8 +913,8 @@ public class PieChartRenderer extends ChartRenderer {
 				if (chart.isSliceSeperatorOn()) {
 					if (chart.getSliceSeperatorColor() != null) {
 						// if there is a separation line, stroke with its color
-						g.setColor(chart.getSliceSeperatorColor());
 						g.setPaint(darkFill);
+						g.setColor(chart.getSliceSeperatorColor());
 						g.draw(outline);
 					} else {
 						g.setPaint(darkFill);
@@ -995,8 +995,8 @@ public class PieChartRenderer extends ChartRenderer {
 			if (chart.isSliceSeperatorOn()) {
 				if (chart.getSliceSeperatorColor() != null) {
 					// if there is a separation line, stroke with its color
-					g.setColor(chart.getSliceSeperatorColor());
 					g.setPaint(darkFill);
+					g.setColor(chart.getSliceSeperatorColor());
 					g.draw(outline);
 				} else {
 					g.setPaint(darkFill);
@@ -1351,8 +1351,9 @@ public class PieChartRenderer extends ChartRenderer {
 		Rectangle[] occupiedBoxes = new Rectangle[sampleCount];
 		for (int k = 0; k < sampleCount; k++) {
 			// The starting boxes have negative size, so they intersect nothing and the first label
-			// always passes.
+			// always passes, also where the first series has no label for a sample.
 			occupiedBoxes[k] = new Rectangle(-10, -10, -10, -10);
+			firstSeriesBoxes[k] = new Rectangle(-10, -10, -10, -10);
 		}
 		
 		// draw labels outside the pie as needed
@@ -1980,8 +1981,9 @@ public class PieChartRenderer extends ChartRenderer {
 					if (angle > 90 && angle <= 180) {
 						angle = -360 + angle;
 					}
-					// the point must still fall within the slice
-					if (!((angle <= a1) && (angle > a2)) && !((a2 > a1) && ((angle <= a1) || (angle >= a2)))) {
+					// the point must still fall within the slice, also a full turn either way
+					if (!((angle <= a1) && (angle > a2)) && !(((angle - 360) <= a1) && ((angle - 360) > a2))
+						&& !(((angle + 360) <= a1) && ((angle + 360) > a2)) && !((a2 > a1) && ((angle <= a1) || (angle >= a2)))) {
 						return null;
 					}
 				}

@@ -130,6 +130,13 @@ public class PieChartTest {
     assertEquals(0, count(img, pies[0], Color.magenta));
     assertTrue(count(img, pies[1], Color.magenta) > 0);
     assertEquals(0, count(img, pies[2], Color.magenta));
+
+    // outside labels, where the first series has no value in pie 1
+    chart.getSample(0, 1).clearValue();
+    chart.setPercentLabelStyle(ChartRenderer.OUTSIDE);
+    chart.setOutsideLabelColor(1, Color.magenta);
+    img = paint(chart, BufferedImage.TYPE_INT_RGB);
+    assertTrue(count(img, new Rectangle(0, 0, 300, 300), Color.magenta) > 0);
   }
 
   // Job 7: a drag on the pie turns it; after a drag longer than 150 ms the release selects nothing.
@@ -232,5 +239,10 @@ public class PieChartTest {
     assertSame(chart.getSample(0, 0), renderer.checkSelection(at(p, 45, 1.1)));
     assertEquals(Color.white, color(img, at(p, 45, 0.1)));
     assertNull(renderer.checkSelection(at(p, 45, 0.1)));
+
+    chart.setRotationAngle(0, -90);  // slice 3 now runs from -270 to -360, a turn below where slice 0 was
+    chart.select(chart.getSample(0, 3));
+    paint(chart, BufferedImage.TYPE_INT_RGB);
+    assertSame(chart.getSample(0, 3), renderer.checkSelection(at(p, 45, 1.1)));
   }
 }
