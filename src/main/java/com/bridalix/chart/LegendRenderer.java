@@ -408,12 +408,15 @@ public class LegendRenderer extends Renderer {
                 legendArea.height + 1);
 
         // Element bounds are kept between paints and are only reallocated when the label count
-        // changes. Entries that are skipped keep their previous rectangles.
+        // changes. Entries that are skipped get empty rectangles, so that no click hits them.
         if (elementBounds == null || elementBounds.length != legendLabels.length) {
             elementBounds = new Rectangle[legendLabels.length];
             for (int i = 0; i < elementBounds.length; i++) {
                 elementBounds[i] = new Rectangle();
             }
+        }
+        for (int i = 0; i < elementBounds.length; i++) {
+            elementBounds[i].setBounds(0, 0, 0, 0);
         }
 
         FontMetrics fm = getFontMetrics(getFont("legendFont"));

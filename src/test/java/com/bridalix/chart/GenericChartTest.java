@@ -100,6 +100,11 @@ public class GenericChartTest {
     img = paintInServletMode(pie, BufferedImage.TYPE_INT_ARGB);
     Rectangle slice = ((PieChartRenderer) pie.getRenderer()).getSlicePolygon(0, 2).getBounds();
     assertTrue(count(img, slice, BOX) > 20);
+
+    // an entry whose label is cleared is not shown, and a click where it was hits no entry
+    pie.setSampleLabels(new String[] {"a", "b", ""});
+    paintInServletMode(pie, BufferedImage.TYPE_INT_ARGB);
+    assertEquals(-1, pie.legendRenderer.getSelectedElement(entry, pie.getLegend()));
   }
 
   // The legend with scrollers is painted with servlet mode off; headless, the chart has no off-screen
