@@ -397,6 +397,7 @@ public abstract class ChartRenderer extends Renderer {
       // chart.renderOffScreen is called on every call, even when the repaint above was skipped.
       Graphics imgGraphics = offScreenImage.getGraphics();
       if (externalGraphicsOn && externalGraphics != null) {
+        imgGraphics.dispose();
         imgGraphics = externalGraphics;
       }
       if (imgGraphics != null) {

@@ -118,7 +118,7 @@ public class LineChartRenderer extends ChartRenderer
             {
               r.selectedSampleIndex = sample.getIndex();
               r.selectedSeriesIndex = sample.getSeries();
-              r.lastPoint.x = lastPoint.x;
+              r.lastPoint.x = clicked.x;
               r.lastPoint.y = -1;
             }
           }
@@ -2613,9 +2613,9 @@ public class LineChartRenderer extends ChartRenderer
             }
           }
           // Font precedence: the sample label font over the value label font, the series label
-          // font only when neither applies. The metrics variable is reused for this font.
-          valueFontMetrics = getFontMetrics(font);
-          int labelheight = valueFontMetrics.getAscent();
+          // font only when neither applies.
+          FontMetrics floatFontMetrics = getFontMetrics(font);
+          int labelheight = floatFontMetrics.getAscent();
           // default colors
           if (textcolor == null)
           {
@@ -2686,7 +2686,7 @@ public class LineChartRenderer extends ChartRenderer
               svalue += valuestring;
             }
           }
-          Dimension horlength = getLabelSize(svalue, valueFontMetrics);
+          Dimension horlength = getLabelSize(svalue, floatFontMetrics);
           Dimension floatsize = getAngledLabelSize(horlength,
             angle);
           // place the string at correct distance up or below
@@ -3412,10 +3412,12 @@ public class LineChartRenderer extends ChartRenderer
     else
     {
       // regular 2D draw
+      g.setColor(color);
       if (markerstyle == 7)
       {
         g.setColor(bgcolor);
         g.fillPolygon(rx, ry, 4);
+        g.setColor(color);
       }
       else if (markerstyle == 8)
       {
@@ -3423,7 +3425,6 @@ public class LineChartRenderer extends ChartRenderer
         g.fillPolygon(rx, ry, 4);
         g.setColor(getDarker(color));
       }
-      g.setColor(color);
       g.drawPolygon(rx, ry, 4); // border
       if (isselected)
       {
