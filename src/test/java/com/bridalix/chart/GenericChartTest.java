@@ -53,7 +53,7 @@ public class GenericChartTest {
     return new Point((int) r.getCenterX(), (int) r.getCenterY());
   }
 
-  // Job 6: a click on a line point selects it and shows its floating label; a click on a legend entry
+  // A click on a line point selects it and shows its floating label; a click on a legend entry
   // selects that series instead; a click on a pie slice selects the slice on release, and shows its floating
   // label, also after a press on its legend entry that was let go outside.
   @Test
@@ -114,7 +114,7 @@ public class GenericChartTest {
     paint(c, BufferedImage.TYPE_INT_RGB);
   }
 
-  // Job 8: legend positions, columns and reverse order; a legend larger than its area gets scrollers whose
+  // Legend positions, columns and reverse order; a legend larger than its area gets scrollers whose
   // down arrow scrolls it.
   @Test
   public void placesLegendAndScrollsIt() {
@@ -165,7 +165,7 @@ public class GenericChartTest {
     assertTrue(big.mouseSelectionOn);
   }
 
-  // Job 9: a free label painted at its position in its color; one pointing at a sample gets a box; one
+  // A free label painted at its position in its color; one pointing at a sample gets a box; one
   // with a URL is drawn in blue.
   @Test
   public void paintsFreeLabels() {
@@ -194,7 +194,7 @@ public class GenericChartTest {
     assertTrue(turned.height > turned.width);
   }
 
-  // Job 10: a line chart laid over another is painted with it, within its insets, can be switched off,
+  // A line chart laid over another is painted with it, within its insets, can be switched off,
   // and its points are selectable through the base chart, with their floating labels by the point.
   @Test
   public void paintsAndSelectsOverlay() {
@@ -228,7 +228,7 @@ public class GenericChartTest {
     assertEquals(0, count(img, all(img), GREEN));
   }
 
-  // Job 12: servlet mode with a background gradient and a translucent background; a window's off-screen
+  // Servlet mode with a background gradient and a translucent background; a window's off-screen
   // buffer is repainted only when needed while renderOffScreen runs on each paint; external graphics.
   @Test
   public void paintsInEachMode() {

@@ -39,7 +39,7 @@ public class GridRendererTest {
   static int x(Rectangle b, int sample) { return (int) Math.round(b.x + b.width * sample / 10.0); }
   static int y(Rectangle b, double value) { return (int) Math.round(b.y + b.height - value / 100 * b.height); }
 
-  // Job 11: with zoom on, a box dragged over the graph is shown while dragged and zooms the graph to it:
+  // With zoom on, a box dragged over the graph is shown while dragged and zooms the graph to it:
   // the current ranges to its top and bottom, the samples to those at its edges, spread over the whole
   // graph; the zoom-out button gives back the full range.
   @Test

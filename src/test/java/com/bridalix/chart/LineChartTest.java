@@ -47,7 +47,7 @@ public class LineChartTest {
     return (int) Math.round(gb.x + (double) gb.width * sample / (c.getSampleCount() - 1));
   }
 
-  // Job 1: title, grid with its scale, a line per series at its values, sample labels with ticks, legend.
+  // Title, grid with its scale, a line per series at its values, sample labels with ticks, legend.
   @Test
   public void paintsLineChart() {
     LineChart c = chart(new double[][] {{20, 40, 60, 40, 20}, {80, 70, 90, 75, 85}});
@@ -76,7 +76,7 @@ public class LineChartTest {
     assertTrue("legend", count(img, right, RED) > 0 && count(img, right, BLUE) > 0);
   }
 
-  // Job 2: line width, dash stroke, an area between two series, markers on a series without its line.
+  // Line width, dash stroke, an area between two series, markers on a series without its line.
   @Test
   public void paintsLineStyles() {
     LineChart c = chart(new double[][] {{20, 20, 20, 20, 20}, {50, 50, 50, 50, 50}, {80, 80, 80, 80, 80}});
@@ -99,7 +99,7 @@ public class LineChartTest {
     assertTrue("no line", !is(img, mid, p.y, GREEN));
   }
 
-  // Job 2: a shaded line (style 1) is painted along its points, and its outline corners are found even
+  // A shaded line (style 1) is painted along its points, and its outline corners are found even
   // where the stroked outline repeats its first point (no stray edges to the corner of the chart). With
   // markers, 2D after 3D paints as 2D alone.
   @Test
@@ -121,7 +121,7 @@ public class LineChartTest {
     assertArrayEquals(img.getRGB(0, 0, 400, 300, null, 0, 400), after3D.getRGB(0, 0, 400, 300, null, 0, 400));
   }
 
-  // Job 3: a value label on the point, a floating series label, a gap at a missing value.
+  // A value label on the point, a floating series label, a gap at a missing value.
   @Test
   public void paintsValueLabelsAndGap() {
     LineChart c = chart(new double[][] {{30, 60, NaN, 50, 40}});

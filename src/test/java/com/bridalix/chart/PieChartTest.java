@@ -66,7 +66,7 @@ public class PieChartTest {
       p.ypoints[0] - (int) Math.round(Math.sin(a) * r * share));
   }
 
-  // Job 4: one pie with a slice per sample in its color, a pie label, percents inside, outside and pointing
+  // One pie with a slice per sample in its color, a pie label, percents inside, outside and pointing
   // in their colors, and a 3D pie that shows its side.
   @Test
   public void onePieHasASlicePerSampleWithItsLabels() {
@@ -107,7 +107,7 @@ public class PieChartTest {
     assertTrue(count(img, new Rectangle(0, 0, top.x, 300), Color.magenta) > 0);
   }
 
-  // Job 5: a one-series pie given more series becomes one pie per sample in a grid of cells, a slice per
+  // A one-series pie given more series becomes one pie per sample in a grid of cells, a slice per
   // series in the series colors; a pie's own inside label color shows in that pie only.
   @Test
   public void severalSeriesGiveAPiePerSample() {
@@ -139,7 +139,7 @@ public class PieChartTest {
     assertTrue(count(img, new Rectangle(0, 0, 300, 300), Color.magenta) > 0);
   }
 
-  // Job 7: a drag on the pie turns it; after a drag longer than 150 ms the release selects nothing.
+  // A drag on the pie turns it; after a drag longer than 150 ms the release selects nothing.
   @Test
   public void draggingTurnsThePie() throws InterruptedException {
     PieChart chart = pie(1, 4, new double[] {1, 1, 1, 1});
