@@ -1,3 +1,4 @@
+import com.bridalix.chart.ChartRenderer;
 import com.bridalix.chart.GenericChart;
 import com.bridalix.chart.LineChart;
 import com.bridalix.chart.PieChart;
@@ -26,7 +27,7 @@ public class ChartDemo {
     line.setRange(0, 80);
     line.setSampleLabels(new String[] {"Jan", "Feb", "Mar", "Apr", "May", "Jun"});
     line.setSampleLabelsOn(true);
-    line.setSampleLabelStyle(2);  // below the graph
+    line.setSampleLabelStyle(ChartRenderer.BELOW);
     line.setSeriesLabels(new String[] {"Bergen", "Galway", "Madrid"});
     line.getLegend().setLegendOn(true);
     for (int i = 0; i < 3; i++) {
@@ -40,9 +41,9 @@ public class ChartDemo {
     pie.setSampleValues(0, new double[] {35, 20, 15, 18, 12});
     pie.setSampleLabels(new String[] {"Apples", "Pears", "Plums", "Cherries", "Figs"});
     pie.setSampleLabelsOn(true);
-    pie.setSampleLabelStyle(1);  // outside the pie
+    pie.setSampleLabelStyle(ChartRenderer.OUTSIDE);
     pie.setPercentLabelsOn(true);
-    pie.setPercentLabelStyle(0);  // inside the slice
+    pie.setPercentLabelStyle(ChartRenderer.INSIDE);
     pie.set3DModeOn(true);
     pie.getLegend().setLegendOn(true);
 

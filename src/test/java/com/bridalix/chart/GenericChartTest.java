@@ -338,9 +338,9 @@ public class GenericChartTest {
     c.setValueLabelsOn(true);
     c.setSampleLabelsOn(true);
     c.setSeriesLabelsOn(true);
-    c.setValueLabelStyle(3);
-    c.setSampleLabelStyle(4);
-    c.setSeriesLabelStyle(3);
+    c.setValueLabelStyle(ChartRenderer.FLOATING);
+    c.setSampleLabelStyle(ChartRenderer.BELOW_AND_FLOATING);
+    c.setSeriesLabelStyle(ChartRenderer.FLOATING);
     c.setLabel("valueLabelPrefix", "$");
     c.setLabel("valueLabelPostfix_1", "k");
     assertEquals("B:Feb:$12.5k", c.constructLabel(1, 1, 3, true, null));
@@ -348,14 +348,14 @@ public class GenericChartTest {
     assertEquals("A:Jan", c.constructLabel(0, 0, 3, true, null));  // no value
     c.setSeriesLabels(new String[] {"A", "B\n"});
     assertEquals("B\nFeb:$12.5k", c.constructLabel(1, 1, 3, true, null));
-    c.setSeriesLabelStyle(0);
+    c.setSeriesLabelStyle(ChartRenderer.INSIDE);
     assertEquals("B\n", c.constructLabel(1, 1, 0, true, null));
     assertNull(c.constructLabel(1, 1, 5, true, null));
 
     PieChart one = new PieChart(1, 4);
     one.setSampleValues(0, new double[] {1, 1, 2, Double.NaN});
     one.setPercentLabelsOn(true);
-    one.setPercentLabelStyle(1);
+    one.setPercentLabelStyle(ChartRenderer.OUTSIDE);
     assertEquals("50%", one.constructLabel(0, 2, 1, true, null));
     one.setSampleValue(0, 1, -1);  // a slice of its magnitude
     assertEquals("25%", one.constructLabel(0, 1, 1, true, null));
@@ -365,9 +365,9 @@ public class GenericChartTest {
     many.setSampleValues(1, new double[] {3, 1});
     many.setSampleValues(2, new double[] {6, 1});
     many.setPercentLabelsOn(true);
-    many.setPercentLabelStyle(1);
+    many.setPercentLabelStyle(ChartRenderer.OUTSIDE);
     many.setValueLabelsOn(true);
-    many.setValueLabelStyle(1);
+    many.setValueLabelStyle(ChartRenderer.OUTSIDE);
     assertEquals("3:30%", many.constructLabel(1, 0, 1, true, null));
     assertEquals("1:12.5%", many.constructLabel(1, 1, 1, true, null));  // 1 of 6 + 1 + 1
   }

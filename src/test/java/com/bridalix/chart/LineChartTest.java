@@ -126,11 +126,11 @@ public class LineChartTest {
   public void paintsValueLabelsAndGap() {
     LineChart c = chart(new double[][] {{30, 60, NaN, 50, 40}});
     c.setValueLabelsOn(true);
-    c.setValueLabelStyle(0);
+    c.setValueLabelStyle(ChartRenderer.INSIDE);
     c.setValueLabelColor(0, GREEN);
     c.setSeriesLabels(new String[] {"Rain"});
     c.setSeriesLabelsOn(true);
-    c.setSeriesLabelStyle(1);
+    c.setSeriesLabelStyle(ChartRenderer.OUTSIDE);
     c.setSeriesLabelColor(0, BLUE);
     BufferedImage img = paintInServletMode(c, BufferedImage.TYPE_INT_RGB);
     Point p = c.getSamplePoint(1, 0);
