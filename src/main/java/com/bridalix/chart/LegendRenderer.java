@@ -117,7 +117,7 @@ public class LegendRenderer extends Renderer {
             int extraRows = 0;
 
             if (columns == 0) {
-                if (position == 1 || position == 0) {
+                if (position == Legend.RIGHT || position == Legend.LEFT) {
                     columns = 1;
                     // With columns set to 0, left (0) and right (1) legends stack in one column
                     // and others lie in one row. At least one row or column is kept, so the size
@@ -226,7 +226,7 @@ public class LegendRenderer extends Renderer {
             // Each branch places the legend and takes its space, plus a margin, out of
             // graphBounds.
             switch (position) {
-                case 0:
+                case Legend.LEFT:
                     legendBounds.x = 6;
                     legendBounds.y = size.height / 2 - legendBounds.height / 2;
                     graphBounds.x += legendBounds.width + 10;
@@ -245,7 +245,7 @@ public class LegendRenderer extends Renderer {
                         legendBounds.y = Math.max(legendBounds.y, 10);
                     }
                     break;
-                case 2:
+                case Legend.TOP:
                     legendBounds.x = size.width / 2 - legendBounds.width / 2;
                     legendBounds.y = 6;
                     if (chart.isTitleOn()) {
@@ -262,7 +262,7 @@ public class LegendRenderer extends Renderer {
 
                     legendBounds.x = Math.max(legendBounds.x, 10);
                     break;
-                case 3:
+                case Legend.BOTTOM:
                     legendBounds.x = size.width / 2 - legendBounds.width / 2;
                     legendBounds.y = size.height - legendBounds.height - 5;
                     graphBounds.height -= legendBounds.height + 2;
@@ -311,7 +311,7 @@ public class LegendRenderer extends Renderer {
         Rectangle graphBounds = chart.getTotalGraphBounds();
 
         switch (legend.getLegendPosition()) {
-            case 0:
+            case Legend.LEFT:
                 // Leaves 15 px between the legend and the graph for scroller space.
                 legendArea.width = graphBounds.x - 15; // scroller space
                 legendArea.x = legendBounds.x;
@@ -329,7 +329,7 @@ public class LegendRenderer extends Renderer {
                     legendArea.x += 9;
                 }
                 break;
-            case 2:
+            case Legend.TOP:
                 legendArea.width = size.width - legendBounds.x - 9;
                 legendArea.height = graphBounds.y - 13;
                 if (chart.getGraphInsets().top != -1 && chart.isTitleOn()) {
@@ -346,7 +346,7 @@ public class LegendRenderer extends Renderer {
                     legendArea.height = Math.min(legendBounds.height, legendArea.height - 9);
                 }
                 break;
-            case 3:
+            case Legend.BOTTOM:
                 // Keeps a bottom legend at least 6 px below the graph. This changes legendBounds
                 // itself, not only the painting area.
                 legendBounds.y = Math.max(
@@ -440,7 +440,7 @@ public class LegendRenderer extends Renderer {
         int extraRows = 0;
 
         if (columns == 0) {
-            if (position == 1 || position == 0) {
+            if (position == Legend.RIGHT || position == Legend.LEFT) {
                 columns = 1;
                 rows = entries;
             } else {
@@ -671,7 +671,7 @@ public class LegendRenderer extends Renderer {
 
             // Left legends get the vertical scroller on their left, in the 9 px that
             // computeLegendArea shifts them by.
-            if (legend.getLegendPosition() == 0) {
+            if (legend.getLegendPosition() == Legend.LEFT) {
                 x = legendArea.x - 13;
             }
 
