@@ -591,7 +591,7 @@ public abstract class ChartRenderer extends Renderer {
         // A stale sample index beyond the current sample count paints nothing.
         if (selectedSampleIndex >= chart.getSampleCount()) return false;
         paintFloatingLabel(g, chart.constructLabel(selectedSeriesIndex,
-          selectedSampleIndex, 3, true, null), bounds, selectedSampleIndex,
+          selectedSampleIndex, FLOATING, true, null), bounds, selectedSampleIndex,
           selectedSeriesIndex, font, fm);
         return true;
       }
@@ -602,13 +602,13 @@ public abstract class ChartRenderer extends Renderer {
         // Display all values along the sample index.
         for (int i = 0, sc = chart.getSampleCount(); i < sc; i++) {
           paintFloatingLabel(g,
-            chart.constructLabel(selectedSeriesIndex, i, 3, true, null),
+            chart.constructLabel(selectedSeriesIndex, i, FLOATING, true, null),
             bounds, i, selectedSeriesIndex, font, fm);
         }
       }
       else
       if (chart.isFloatingOnLegendOn() && selectedSeriesIndex == -1) {
-        paintFloatingLabel(g, chart.constructLabel(0, selectedSampleIndex, 3, true, null),
+        paintFloatingLabel(g, chart.constructLabel(0, selectedSampleIndex, FLOATING, true, null),
           bounds, selectedSampleIndex, 0, font, fm);
       }
     }

@@ -543,7 +543,8 @@ public abstract class GenericChart extends Canvas {
     if (isSeriesLabelsOn() && getSeriesLabelStyle() == style && !(pie != null && getSeriesCount() == 1)) {
       parts.addElement(getSeriesLabel(series));
     }
-    if (isSampleLabelsOn() && (getSampleLabelStyle() == style || (style == 3 && getSampleLabelStyle() == 4))) {
+    if (isSampleLabelsOn() && (getSampleLabelStyle() == style
+      || (style == ChartRenderer.FLOATING && getSampleLabelStyle() == ChartRenderer.BELOW_AND_FLOATING))) {
       parts.addElement(getSampleLabel(sample));
     }
     ChartSample s = getSample(series, sample);
