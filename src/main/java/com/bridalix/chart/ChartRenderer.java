@@ -170,10 +170,10 @@ public abstract class ChartRenderer extends Renderer {
     // Check the overlays, topmost first.
     if (overlayRenderers != null) {
       for (int i = overlayRenderers.size() - 1; i>=0; i--) {
-        ChartRenderer gc = (ChartRenderer) overlayRenderers.elementAt(i);
-        if (gc != null && selected == null) {
-          selected = gc.checkSelection(p);
-          if (selected != null) selectedChart = gc.chart;
+        ChartRenderer overlay = (ChartRenderer) overlayRenderers.elementAt(i);
+        if (overlay != null && selected == null) {
+          selected = overlay.checkSelection(p);
+          if (selected != null) selectedChart = overlay.chart;
         }
       }
     }
@@ -630,11 +630,11 @@ public abstract class ChartRenderer extends Renderer {
     int labelHeight = fm.getHeight();
     Color floatingLabelFontColor = c;
     Color floatingLabelBackgroundColor = new Color(255, 255, 231);
-    int d2 = fm.getDescent() * 2;
+    int twoDescents = fm.getDescent() * 2;
     g.setColor(floatingLabelBackgroundColor);
-    g.fillRect(left - 2, top - labelHeight + d2 - 2, dim.width + 5, dim.height);
+    g.fillRect(left - 2, top - labelHeight + twoDescents - 2, dim.width + 5, dim.height);
     g.setColor(floatingLabelFontColor);
-    g.drawRect(left - 3, top - labelHeight + d2 - 3, dim.width + 5, dim.height + 1);
+    g.drawRect(left - 3, top - labelHeight + twoDescents - 3, dim.width + 5, dim.height + 1);
     g.setColor(Color.black);
     paintLabel(g, text, left, top, dim, chart.getMultilineLabelAlignment(), 0, false);
   }
