@@ -235,8 +235,8 @@ public abstract class ChartRenderer extends Renderer {
         if (!overlay.chart.is3DModeOn() && chart.isSeriesEmpty((int) overlayIndexOffset))
           overlayIndexOffset += 0.5;
       }
-      double xd = (double) (overlayIndexOffset * depth3dPoint.x / n);
-      double yd = (double) (overlayIndexOffset * depth3dPoint.y / n);
+      double xd = overlayIndexOffset * depth3dPoint.x / n;
+      double yd = overlayIndexOffset * depth3dPoint.y / n;
       bounds.x += (int) Math.round(xd);
       bounds.y += (int) Math.round(yd);
       dataBounds.x += (int) Math.round(xd);
