@@ -170,10 +170,10 @@ public abstract class ChartRenderer extends Renderer {
     // Check the overlays, topmost first.
     if (overlayRenderers != null) {
       for (int i = overlayRenderers.size() - 1; i>=0; i--) {
-        ChartRenderer gc = (ChartRenderer) overlayRenderers.elementAt(i);
-        if (gc != null && selected == null) {
-          selected = gc.checkSelection(p);
-          if (selected != null) selectedChart = gc.chart;
+        ChartRenderer overlay = (ChartRenderer) overlayRenderers.elementAt(i);
+        if (overlay != null && selected == null) {
+          selected = overlay.checkSelection(p);
+          if (selected != null) selectedChart = overlay.chart;
         }
       }
     }
@@ -235,8 +235,8 @@ public abstract class ChartRenderer extends Renderer {
         if (!overlay.chart.is3DModeOn() && chart.isSeriesEmpty((int) overlayIndexOffset))
           overlayIndexOffset += 0.5;
       }
-      double xd = (double) (overlayIndexOffset * depth3dPoint.x / n);
-      double yd = (double) (overlayIndexOffset * depth3dPoint.y / n);
+      double xd = overlayIndexOffset * depth3dPoint.x / n;
+      double yd = overlayIndexOffset * depth3dPoint.y / n;
       bounds.x += (int) Math.round(xd);
       bounds.y += (int) Math.round(yd);
       dataBounds.x += (int) Math.round(xd);
@@ -591,7 +591,7 @@ public abstract class ChartRenderer extends Renderer {
         // A stale sample index beyond the current sample count paints nothing.
         if (selectedSampleIndex >= chart.getSampleCount()) return false;
         paintFloatingLabel(g, chart.constructLabel(selectedSeriesIndex,
-          selectedSampleIndex, 3, true, null), bounds, selectedSampleIndex,
+          selectedSampleIndex, FLOATING, true, null), bounds, selectedSampleIndex,
           selectedSeriesIndex, font, fm);
         return true;
       }
@@ -602,13 +602,13 @@ public abstract class ChartRenderer extends Renderer {
         // Display all values along the sample index.
         for (int i = 0, sc = chart.getSampleCount(); i < sc; i++) {
           paintFloatingLabel(g,
-            chart.constructLabel(selectedSeriesIndex, i, 3, true, null),
+            chart.constructLabel(selectedSeriesIndex, i, FLOATING, true, null),
             bounds, i, selectedSeriesIndex, font, fm);
         }
       }
       else
       if (chart.isFloatingOnLegendOn() && selectedSeriesIndex == -1) {
-        paintFloatingLabel(g, chart.constructLabel(0, selectedSampleIndex, 3, true, null),
+        paintFloatingLabel(g, chart.constructLabel(0, selectedSampleIndex, FLOATING, true, null),
           bounds, selectedSampleIndex, 0, font, fm);
       }
     }
@@ -630,11 +630,11 @@ public abstract class ChartRenderer extends Renderer {
     int labelHeight = fm.getHeight();
     Color floatingLabelFontColor = c;
     Color floatingLabelBackgroundColor = new Color(255, 255, 231);
-    int d2 = fm.getDescent() * 2;
+    int twoDescents = fm.getDescent() * 2;
     g.setColor(floatingLabelBackgroundColor);
-    g.fillRect(left - 2, top - labelHeight + d2 - 2, dim.width + 5, dim.height);
+    g.fillRect(left - 2, top - labelHeight + twoDescents - 2, dim.width + 5, dim.height);
     g.setColor(floatingLabelFontColor);
-    g.drawRect(left - 3, top - labelHeight + d2 - 3, dim.width + 5, dim.height + 1);
+    g.drawRect(left - 3, top - labelHeight + twoDescents - 3, dim.width + 5, dim.height + 1);
     g.setColor(Color.black);
     paintLabel(g, text, left, top, dim, chart.getMultilineLabelAlignment(), 0, false);
   }
