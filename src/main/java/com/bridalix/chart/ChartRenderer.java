@@ -300,7 +300,7 @@ public abstract class ChartRenderer extends Renderer {
       try {
         offScreenImage = chart.createImage(Math.max(1, size.width), Math.max(1, size.height));  // w,h must be > 0
       } catch (Throwable e) {
-        Renderer.fifo_clear();
+        Renderer.clearCaches();
       }
       // Force a full repaint.
       chart.needRender = true;

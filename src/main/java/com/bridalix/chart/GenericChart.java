@@ -49,7 +49,7 @@ public abstract class GenericChart extends Canvas {
 
   // Mouse state.
   boolean mouseSelectionOn = true;
-  Cursor new_cursor;
+  Cursor nextCursor;
   boolean[] legendSelection = new boolean[0];
 
   // Free labels.
@@ -676,9 +676,9 @@ public abstract class GenericChart extends Canvas {
     // A press starts a selection unless the legend scrollers take it.
     if (e.getID() == MouseEvent.MOUSE_PRESSED) mouseSelectionOn = true;
     if (isLegendOn()) legendRenderer.handleLegendScrollers(e);
-    Cursor cursor = new_cursor != null ? new_cursor : Cursor.getDefaultCursor();
+    Cursor cursor = nextCursor != null ? nextCursor : Cursor.getDefaultCursor();
     if (getCursor() != cursor) setCursor(cursor);
-    new_cursor = null;
+    nextCursor = null;
     if (mouseSelectionOn) handleSelection(e);
     if (e.getID() == MouseEvent.MOUSE_RELEASED) mouseSelectionOn = true;
   }

@@ -828,7 +828,7 @@ public class LegendRenderer extends Renderer {
                 mousePosX >= (legendArea.x + legendArea.width - 8);
 
         if (verticalDragBox || horizontalDragBox) {
-            chart.new_cursor = HAND_CURSOR;
+            chart.nextCursor = HAND_CURSOR;
         }
 
         switch (event.getID()) {
@@ -950,7 +950,7 @@ public class LegendRenderer extends Renderer {
 
             case MouseEvent.MOUSE_DRAGGED:
                 if (verticalScrollerDragging) {
-                    chart.new_cursor = HAND_CURSOR;
+                    chart.nextCursor = HAND_CURSOR;
                     int length = legendArea.height - 18;
                     int dragBoxLength = Math.max(legendArea.height * length / legendBounds.height, 8);
                     // Converts the mouse movement in pixels into a fraction of the free track
@@ -964,7 +964,7 @@ public class LegendRenderer extends Renderer {
                     );
                     dragStart = mousePosY;
                 } else if (horizontalScrollerDragging) {
-                    chart.new_cursor = HAND_CURSOR;
+                    chart.nextCursor = HAND_CURSOR;
                     int length = legendArea.width - 18;
                     int dragBoxLength = Math.max(legendArea.width * length / legendBounds.width, 8);
                     double delta = (double) (mousePosX - dragStart) / (length - dragBoxLength);

@@ -179,7 +179,7 @@ public abstract class Renderer {
   }
 
   // Frees the shared caches; ChartRenderer.render calls it when memory runs short.
-  static void fifo_clear() {
+  static void clearCaches() {
     metricsCache.clear();
   }
 }
