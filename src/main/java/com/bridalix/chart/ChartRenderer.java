@@ -140,9 +140,9 @@ public abstract class ChartRenderer extends Renderer {
       Class keyClass = Class.forName("java.awt.RenderingHints$Key");
       Class objectClass = Class.forName("java.lang.Object");
       Method hintMethod = graphics2DClass.getMethod("setRenderingHint", new Class[] {keyClass, objectClass});
-      Field keyAAFiled = renderingHintsClass.getField("KEY_ANTIALIASING");
+      Field keyAAField = renderingHintsClass.getField("KEY_ANTIALIASING");
       Field valueAAOnField = renderingHintsClass.getField("VALUE_ANTIALIAS_ON");
-      hintMethod.invoke(g, new Object[] {keyAAFiled.get(null), valueAAOnField.get(null)});
+      hintMethod.invoke(g, new Object[] {keyAAField.get(null), valueAAOnField.get(null)});
     } catch (NoSuchFieldException e) {
     } catch (NoSuchMethodException e) {
     } catch (ClassNotFoundException e) {
