@@ -1585,10 +1585,10 @@ public class LineChartRenderer extends ChartRenderer
     Rectangle bounds, Rectangle percentagerect,
     boolean isselected)
   {
-    Point2D.Float pp1 = new Point2D.Float();
-    Point2D.Float pp2 = new Point2D.Float();
-    Point2D.Float p1m = new Point2D.Float();
-    Point2D.Float p2m = new Point2D.Float();
+    Point2D.Float prevend1 = new Point2D.Float();
+    Point2D.Float prevend2 = new Point2D.Float();
+    Point2D.Float prevstart1 = new Point2D.Float();
+    Point2D.Float prevstart2 = new Point2D.Float();
     Color color = chart.getSampleColor(series);
     Color color2 = chart.getSampleColor2(series);
     if (isselected)
@@ -1677,8 +1677,8 @@ public class LineChartRenderer extends ChartRenderer
           if (!is_next_valid)
           {
             // last sample, no need to take corner
-            p1mod = pp1;
-            p4mod = pp2;
+            p1mod = prevend1;
+            p4mod = prevend2;
           }
           else
           {
@@ -1687,7 +1687,7 @@ public class LineChartRenderer extends ChartRenderer
             double dx, dy, r, linelength, interpcx, interpcy;
             // get radius for circle sector
             r = (linewidth / (2 * Math.tan(
-              Math.acos(p1.distance(pp1) / (double) linewidth))));
+              Math.acos(p1.distance(prevend1) / linewidth))));
             linelength = p2.distance(p1);
             dx = p2.x - p1.x;
             dy = p2.y - p1.y;
@@ -1696,7 +1696,7 @@ public class LineChartRenderer extends ChartRenderer
             if (!new Double(interpcx).isNaN() && !new Double(interpcy).isNaN())
             {
               // interpolate position (on both sides)
-              if (p1.x < pp1.x)
+              if (p1.x < prevend1.x)
               {
                 p1mod.x = p1.x + (float) interpcx;
                 p1mod.y = p1.y + (float) interpcy;
@@ -1709,14 +1709,14 @@ public class LineChartRenderer extends ChartRenderer
             }
             // sector radius
             r = (linewidth / (2 * Math.tan(
-              Math.acos(p4.distance(pp2) / (double) linewidth))));
+              Math.acos(p4.distance(prevend2) / linewidth))));
             linelength = p3.distance(p4);
             dx = p3.x - p4.x;
             dy = p3.y - p4.y;
             interpcx = r * dx / linelength;
             interpcy = r * dy / linelength;
             // interpolate position (on both sides)
-            if (p4.x < pp2.x)
+            if (p4.x < prevend2.x)
             {
               p4mod.x = p4.x + (float) interpcx;
               p4mod.y = p4.y + (float) interpcy;
@@ -1728,27 +1728,27 @@ public class LineChartRenderer extends ChartRenderer
             }
           }
           // shaded line start corner
-          float dx2 = (pp2.x - pp1.x) / 3.0f;
-          float dy2 = (pp1.y - pp2.y) / 3.0f;
+          float dx2 = (prevend2.x - prevend1.x) / 3.0f;
+          float dy2 = (prevend1.y - prevend2.y) / 3.0f;
           if (color2 != null)
           {
-            GradientPaint gp = new GradientPaint(pp1.x, pp1.y, color2,
-              pp2.x - dx2, pp2.y + dy2,
+            GradientPaint gp = new GradientPaint(prevend1.x, prevend1.y, color2,
+              prevend2.x - dx2, prevend2.y + dy2,
               color, true /* cyclic*/);
             g2.setPaint(gp);
           }
           else
           {
-            GradientPaint gp = new GradientPaint(pp1.x, pp1.y,
+            GradientPaint gp = new GradientPaint(prevend1.x, prevend1.y,
               getDarker(getDarker(color)),
-              pp2.x - dx2, pp2.y + dy2,
+              prevend2.x - dx2, prevend2.y + dy2,
               color, true /* cyclic*/);
             g2.setPaint(gp);
           }
           // fill side
           GeneralPath side = new GeneralPath();
-          side.moveTo(p1m.x, p1m.y);
-          side.lineTo(p2m.x, p2m.y);
+          side.moveTo(prevstart1.x, prevstart1.y);
+          side.lineTo(prevstart2.x, prevstart2.y);
           side.lineTo(p4mod.x, p4mod.y);
           side.lineTo(p1mod.x, p1mod.y);
           side.closePath();
@@ -1758,10 +1758,10 @@ public class LineChartRenderer extends ChartRenderer
             (int) p4mod.x, (int) p4mod.y + 1);
         } // corner
         // remember overlapping points
-        p1m = p1mod;
-        p2m = p4mod;
-        pp1 = p2;
-        pp2 = p3;
+        prevstart1 = p1mod;
+        prevstart2 = p4mod;
+        prevend1 = p2;
+        prevend2 = p3;
       }
     }
   }
@@ -1774,10 +1774,10 @@ public class LineChartRenderer extends ChartRenderer
     Rectangle bounds, Rectangle percentagerect,
     boolean isselected)
   {
-    Point2D.Float pp1 = new Point2D.Float();
-    Point2D.Float pp2 = new Point2D.Float();
-    Point2D.Float p1m = new Point2D.Float();
-    Point2D.Float p2m = new Point2D.Float();
+    Point2D.Float prevend1 = new Point2D.Float();
+    Point2D.Float prevend2 = new Point2D.Float();
+    Point2D.Float prevstart1 = new Point2D.Float();
+    Point2D.Float prevstart2 = new Point2D.Float();
     Color color = chart.getSampleColor(series);
     Color color2 = chart.getSampleColor2(series);
     if (isselected)
@@ -1849,8 +1849,8 @@ public class LineChartRenderer extends ChartRenderer
         if (i == samples.length - 1)
         {
           // last sample, no need to take corner
-          p1mod = pp1;
-          p4mod = pp2;
+          p1mod = prevend1;
+          p4mod = prevend2;
         }
         else
         {
@@ -1859,14 +1859,14 @@ public class LineChartRenderer extends ChartRenderer
           double dx, dy, r, linelength, interpcx, interpcy;
           // get radius for circle sector
           r = (linewidth / (2 * Math.tan(
-            Math.acos(p1.distance(pp1) / (double) linewidth))));
+            Math.acos(p1.distance(prevend1) / linewidth))));
           linelength = p2.distance(p1);
           dx = p2.x - p1.x;
           dy = p2.y - p1.y;
           interpcx = r * dx / linelength;
           interpcy = r * dy / linelength;
           // interpolate position (on both sides)
-          if (p1.x < pp1.x)
+          if (p1.x < prevend1.x)
           {
             p1mod.x = p1.x + (float) interpcx;
             p1mod.y = p1.y + (float) interpcy;
@@ -1878,14 +1878,14 @@ public class LineChartRenderer extends ChartRenderer
           }
           // sector radius
           r = (linewidth / (2 * Math.tan(
-            Math.acos(p4.distance(pp2) / (double) linewidth))));
+            Math.acos(p4.distance(prevend2) / linewidth))));
           linelength = p3.distance(p4);
           dx = p3.x - p4.x;
           dy = p3.y - p4.y;
           interpcx = r * dx / linelength;
           interpcy = r * dy / linelength;
           // interpolate position (on both sides)
-          if (p4.x < pp2.x)
+          if (p4.x < prevend2.x)
           {
             p4mod.x = p4.x + (float) interpcx;
             p4mod.y = p4.y + (float) interpcy;
@@ -1897,27 +1897,27 @@ public class LineChartRenderer extends ChartRenderer
           }
         }
         // shaded line start corner
-        float dx = (pp2.x - pp1.x) / 3.0f;
-        float dy = (pp1.y - pp2.y) / 3.0f;
+        float dx = (prevend2.x - prevend1.x) / 3.0f;
+        float dy = (prevend1.y - prevend2.y) / 3.0f;
         if (color2 != null)
         {
-          GradientPaint gp = new GradientPaint(pp1.x, pp1.y, color2,
-            pp2.x - dx, pp2.y + dy,
+          GradientPaint gp = new GradientPaint(prevend1.x, prevend1.y, color2,
+            prevend2.x - dx, prevend2.y + dy,
             color, true /* cyclic*/);
           g2.setPaint(gp);
         }
         else
         {
-          GradientPaint gp = new GradientPaint(pp1.x, pp1.y,
+          GradientPaint gp = new GradientPaint(prevend1.x, prevend1.y,
             getDarker(getDarker(color)),
-            pp2.x - dx, pp2.y + dy,
+            prevend2.x - dx, prevend2.y + dy,
             color, true /* cyclic*/);
           g2.setPaint(gp);
         }
         // fill side
         GeneralPath side = new GeneralPath();
-        side.moveTo(p1m.x, p1m.y);
-        side.lineTo(p2m.x, p2m.y);
+        side.moveTo(prevstart1.x, prevstart1.y);
+        side.lineTo(prevstart2.x, prevstart2.y);
         side.lineTo(p4mod.x, p4mod.y);
         side.lineTo(p1mod.x, p1mod.y);
         side.closePath();
@@ -1927,10 +1927,10 @@ public class LineChartRenderer extends ChartRenderer
           (int) p4mod.x, (int) p4mod.y + 1);
       }
       // remember overlapping points
-      p1m = p1mod;
-      p2m = p4mod;
-      pp1 = p2;
-      pp2 = p3;
+      prevstart1 = p1mod;
+      prevstart2 = p4mod;
+      prevend1 = p2;
+      prevend2 = p3;
     }
   }
 
