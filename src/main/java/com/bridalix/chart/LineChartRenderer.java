@@ -2216,18 +2216,18 @@ public class LineChartRenderer extends ChartRenderer
     float[] ry = new float[4];
     // draw side 3D depth face of the line
     int seriescount = stacked ? 1 : Math.max(1, getSeriesCount());
-    float gridsize = (float) chart.getLine3DDepth(series);
+    float depth3dratio = (float) chart.getLine3DDepth(series);
     float dx = depth3dPoint.x;
     float dy = depth3dPoint.y;
     if (chart.getLine3DLayout() == 0 &&
       !stacked)
     {
       // combined layout, 3d factors depend on the series count
-      dx = dx / (float) seriescount;
-      dy = dy / (float) seriescount;
+      dx = dx / seriescount;
+      dy = dy / seriescount;
     }
-    float dx2 = dx * gridsize;
-    float dy2 = dy * gridsize;
+    float dx2 = dx * depth3dratio;
+    float dy2 = dy * depth3dratio;
     rx[0] = (float) x1;
     ry[0] = (float) y1;
     rx[1] = rx[0] + dx2;
@@ -2244,13 +2244,13 @@ public class LineChartRenderer extends ChartRenderer
       side.lineTo(rx[1], ry[1]);
       side.lineTo(rx[2], ry[2]);
       side.lineTo(rx[3], ry[3]);
-      // Despite its name this is the negative slope in screen coordinates, positive when the
+      // The slope as seen on screen: the negative slope in screen coordinates, positive when the
       // segment rises on screen. Example: (0, 100) to (10, 90) gives 1. A vertical segment keeps
       // 0.
-      double sin = 0.0;
+      double slope = 0.0;
       if (x2 - x1 != 0)
       {
-        sin = (y1 - y2) / (x2 - x1);
+        slope = (y1 - y2) / (x2 - x1);
       }
       Color color2 = chart.getSampleColor2(series);
       // Stacked faces are one step darker than the given color, and a selected series one step
@@ -2270,12 +2270,12 @@ public class LineChartRenderer extends ChartRenderer
       if (color2 == null)
       {
         // fill single color
-        g.setColor(sin > 0.69 ? getDarker(color) : color);
+        g.setColor(slope > 0.69 ? getDarker(color) : color);
       }
       else
       {
         GradientPaint gp;
-        if (sin > 0.69)
+        if (slope > 0.69)
         {
           // darker front (facing directly front)
           gp = new GradientPaint(percentagerect.x, 0, getDarker(color),
@@ -2299,7 +2299,7 @@ public class LineChartRenderer extends ChartRenderer
       else
       {
         // draw front or back face
-        if (sin > 0.69)
+        if (slope > 0.69)
         {
           if (drawpart == BACK_FACE)
           {
