@@ -2483,8 +2483,8 @@ public class LineChartRenderer extends ChartRenderer
         else
         {
           // regular non-float or non-stacked label
-          ChartSample s2 = chart.getSample(i, j);
-          if (s2 == null || s2.value == null || s2.value.isNaN())
+          ChartSample sample = chart.getSample(i, j);
+          if (sample == null || sample.value == null || sample.value.isNaN())
           {
             continue;
           }
@@ -2503,8 +2503,8 @@ public class LineChartRenderer extends ChartRenderer
           nextvalue = s[j + 1].getFloatValue();
         }
         // calculate slopes for value label placement
-        double slopel = (value - prevvalue) / dx;
-        double slopep = (nextvalue - value) / dx;
+        double prevslope = (value - prevvalue) / dx;
+        double nextslope = (nextvalue - value) / dx;
         Dimension totalsize = new Dimension(); // size of the value label
         // draw the value label on top of the point with no floating/box
         int labelx = Integer.MIN_VALUE, labelbase = Integer.MIN_VALUE;
@@ -2549,7 +2549,7 @@ public class LineChartRenderer extends ChartRenderer
           if (display3dOn && !stacked)
           {
             labeloffsetx -= depth3dPoint.x;
-            if (slopel >= slopep)
+            if (prevslope >= nextslope)
             {
               labeloffsety += (double) depth3dPoint.y / seriescount;
               labeloffsetx += (double) depth3dPoint.x / seriescount;
@@ -2697,7 +2697,7 @@ public class LineChartRenderer extends ChartRenderer
           }
           int yoffset = labelbase;
           // 3D labels go lower
-          if (display3dOn && slopel >= slopep)
+          if (display3dOn && prevslope >= nextslope)
           {
             yoffset += (double) depth3dPoint.y / seriescount;
           }
@@ -2715,11 +2715,11 @@ public class LineChartRenderer extends ChartRenderer
             belowoffset -= floatsize.height;
           }
           // place the label below point if point is highlighted
-          boolean ishighighted = false;
+          boolean ishighlighted = false;
           int hsize = 0;
           try
           {
-            ishighighted = chart.isSampleHighlightOn(i, j);
+            ishighlighted = chart.isSampleHighlightOn(i, j);
             hsize = chart.getSampleHighlightSize(i);
           }
           catch (IndexOutOfBoundsException ex)
@@ -2731,7 +2731,7 @@ public class LineChartRenderer extends ChartRenderer
           }
           // A highlighted point, or a value label drawn on the point, pushes both offsets apart by
           // half the marker size, or by about half the value label height when that is larger.
-          if (ishighighted ||
+          if (ishighlighted ||
             (valueLabelStyle == 0 && isvalues))
           {
             // compensate for sample highlight
@@ -2753,8 +2753,8 @@ public class LineChartRenderer extends ChartRenderer
           // screen; at a peak it takes belowoffset, the smaller y. An inverted range 0, whose
           // lower bound is not below its upper bound, swaps the sides. Range 0 is used for every
           // series.
-          if (slopel < slopep && chart.getRange(0) >= chart.getLowerRange(0) ||
-            slopel >= slopep && chart.getLowerRange(0) >= chart.getRange(0))
+          if (prevslope < nextslope && chart.getRange(0) >= chart.getLowerRange(0) ||
+            prevslope >= nextslope && chart.getLowerRange(0) >= chart.getRange(0))
           {
             labelpy = yoffset;
           }
