@@ -2406,12 +2406,12 @@ public class LineChartRenderer extends ChartRenderer
       boolean isseries = chart.isSeriesLabelsOn();
       // Value label style 0 draws the value at its point; style 1 for value, sample or series
       // labels makes one combined floating label.
-      boolean isnovfloat = (valueLabelStyle == 0 &&
+      boolean isnovfloat = (valueLabelStyle == INSIDE &&
         isvalues);
       boolean isfloat = (
-        (valueLabelStyle == 1 && isvalues) ||
-        (sampleLabelStyle == 1 && issamples) ||
-        (seriesLabelStyle == 1 && isseries));
+        (valueLabelStyle == OUTSIDE && isvalues) ||
+        (sampleLabelStyle == OUTSIDE && issamples) ||
+        (seriesLabelStyle == OUTSIDE && isseries));
       // Stacked floating labels show column totals once: the first pass jumps i to the last series
       // so the labels sit on the topmost stacked line, and the loop increment then ends the series
       // loop.
@@ -2578,7 +2578,7 @@ public class LineChartRenderer extends ChartRenderer
           int angle = 0;
           Color textcolor = null;
           Font font = null;
-          if (valueLabelStyle == 1 &&
+          if (valueLabelStyle == OUTSIDE &&
             isvalues)
           {
             // value label is enabled and set to float
@@ -2586,7 +2586,7 @@ public class LineChartRenderer extends ChartRenderer
             textcolor = chart.getValueLabelColor(i);
             font = valueLabelFont;
           }
-          if (sampleLabelStyle == 1 &&
+          if (sampleLabelStyle == OUTSIDE &&
             issamples)
           {
             // sample label is enabled and set to float
@@ -2598,7 +2598,7 @@ public class LineChartRenderer extends ChartRenderer
             }
             font = sampleLabelFont;
           }
-          if (seriesLabelStyle == 1 &&
+          if (seriesLabelStyle == OUTSIDE &&
             isseries)
           {
             // series label is enabled and set to float
@@ -2626,12 +2626,12 @@ public class LineChartRenderer extends ChartRenderer
           String svalue = "";
           boolean drawsamplelabel = false;
           // sample labels goes before
-          if (issamples && sampleLabelStyle == 1)
+          if (issamples && sampleLabelStyle == OUTSIDE)
           {
             drawsamplelabel = true;
           }
 
-          if (isseries && seriesLabelStyle == 1)
+          if (isseries && seriesLabelStyle == OUTSIDE)
           {
             // add series name before (if not empty)
             String seriestitle = chart.getSeriesLabel(i);
@@ -2642,7 +2642,7 @@ public class LineChartRenderer extends ChartRenderer
               {
                 // don't add ":" after a line break
                 if ( (drawsamplelabel && chart.getSampleLabel(j) != null) ||
-                  (isvalues && valueLabelStyle == 1))
+                  (isvalues && valueLabelStyle == OUTSIDE))
                 {
                   svalue += ":";
                 }
@@ -2664,7 +2664,7 @@ public class LineChartRenderer extends ChartRenderer
             if (samplelabel != null &&
               !samplelabel.endsWith("\n") &&
               valuestring != null && isvalues &&
-              valueLabelStyle == 1)
+              valueLabelStyle == OUTSIDE)
             {
               // separate sample label from the value
               samplelabel += ":";
@@ -2675,7 +2675,7 @@ public class LineChartRenderer extends ChartRenderer
             }
           }
           if (isvalues &&
-            valueLabelStyle == 1)
+            valueLabelStyle == OUTSIDE)
           {
             if (svalue == null)
             {
@@ -2732,7 +2732,7 @@ public class LineChartRenderer extends ChartRenderer
           // A highlighted point, or a value label drawn on the point, pushes both offsets apart by
           // half the marker size, or by about half the value label height when that is larger.
           if (ishighlighted ||
-            (valueLabelStyle == 0 && isvalues))
+            (valueLabelStyle == INSIDE && isvalues))
           {
             // compensate for sample highlight
             if (hsize >= totalsize.height)
@@ -2868,8 +2868,8 @@ public class LineChartRenderer extends ChartRenderer
       Dimension horlength = getLabelSize(s, fm);
       totalsize = getAngledLabelSize(horlength, angle);
       if (chart.isSampleLabelsOn() &&
-        (chart.getSampleLabelStyle() == 2 ||
-        (chart.getSampleLabelStyle() == 4)))
+        (chart.getSampleLabelStyle() == BELOW ||
+        (chart.getSampleLabelStyle() == BELOW_AND_FLOATING)))
       {
         // Below labels are styles 2 and 4, as in isAnyBelowLabelsOn. Ticks are 3 pixels long.
         int TICKSIZE = 3;
@@ -3449,12 +3449,12 @@ public class LineChartRenderer extends ChartRenderer
     // Style 3 counts as floating for all three label kinds, and sample style 4 as well; sample
     // style 4 also counts as a below label.
     return (chart.isValueLabelsOn(series) &&
-      valueLabelStyle == 3) |
+      valueLabelStyle == FLOATING) |
       (chart.isSampleLabelsOn() &&
-      (sampleLabelStyle == 3 ||
-      sampleLabelStyle == 4)) |
+      (sampleLabelStyle == FLOATING ||
+      sampleLabelStyle == BELOW_AND_FLOATING)) |
       (chart.isSeriesLabelsOn() &&
-      seriesLabelStyle == 3);
+      seriesLabelStyle == FLOATING);
   }
 
   // returns true if any of the below labels (samples) are enabled
@@ -3462,7 +3462,7 @@ public class LineChartRenderer extends ChartRenderer
   {
     int sampleLabelStyle = chart.getSampleLabelStyle();
     return chart.isSampleLabelsOn() &&
-      (sampleLabelStyle == 2 ||
-      sampleLabelStyle == 4);
+      (sampleLabelStyle == BELOW ||
+      sampleLabelStyle == BELOW_AND_FLOATING);
   }
 }
