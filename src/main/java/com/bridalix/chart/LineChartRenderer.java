@@ -1950,10 +1950,10 @@ public class LineChartRenderer extends ChartRenderer
     int acount = Math.min(getSampleCount(),
       Math.min(samplePoints[s1].length,
       samplePoints[s2].length));
-    ChartSample c1[] = chart.getSamples(s1);
-    ChartSample c2[] = chart.getSamples(s2);
-    if (c1 == null || c1.length == 0 ||
-      c2 == null || c2.length == 0)
+    ChartSample samples1[] = chart.getSamples(s1);
+    ChartSample samples2[] = chart.getSamples(s2);
+    if (samples1 == null || samples1.length == 0 ||
+      samples2 == null || samples2.length == 0)
     {
       // can't paint areas, samples are missing
       return;
@@ -2010,16 +2010,16 @@ public class LineChartRenderer extends ChartRenderer
     ddy2 *= chart.getLine3DDepth(s2);
     // calculate area polygon
     Polygon poly = new Polygon();
-    int dexsam = (display3dOn) ? depth3dPoint.x : 0;
+    int depthx = (display3dOn) ? depth3dPoint.x : 0;
     g2.setPaint(gpdark);
     // record sample points. must record sample points (left and right),
     // series line and possibly highlight point in one single polygon
     for (int i = 0; i < acount; i++)
     {
-      if (c1[i] != null && c1[i].hasValue())
+      if (samples1[i] != null && samples1[i].hasValue())
       {
         int x = getSamplePoint3DX(samplePoints[s1][i][0], s1) -
-          dexsam;
+          depthx;
         int y = getSamplePoint3DY(samplePoints[s1][i][1], s1);
         // always shorten line to make room for sample point highlight
         int symsize = (chart.isSampleHighlightOn(s1)) ?
@@ -2040,7 +2040,7 @@ public class LineChartRenderer extends ChartRenderer
           if (i < acount - 1)
           {
             int x2 = getSamplePoint3DX(samplePoints[s1][i + 1][0], s1) -
-              dexsam;
+              depthx;
             int y2 = getSamplePoint3DY(samplePoints[s1][i + 1][1], s1);
             paint3DSegment(g2, s1, x + symsize / 2, y,
               x2 - symsize / 2, y2, 0, color, true,
@@ -2054,10 +2054,10 @@ public class LineChartRenderer extends ChartRenderer
     }
     for (int i = acount - 1; i >= 0; i--)
     {
-      if (c2[i] != null && c2[i].hasValue())
+      if (samples2[i] != null && samples2[i].hasValue())
       {
         int x = getSamplePoint3DX(samplePoints[s2][i][0], s2) -
-          dexsam;
+          depthx;
         int y = getSamplePoint3DY(samplePoints[s2][i][1], s2);
         // always shorten line to make room for sample point highlight
         int symsize = (chart.isSampleHighlightOn(s2)) ?
@@ -2078,7 +2078,7 @@ public class LineChartRenderer extends ChartRenderer
           if (i < acount - 1)
           {
             int x2 = getSamplePoint3DX(samplePoints[s2][i + 1][0], s2) -
-              dexsam;
+              depthx;
             int y2 = getSamplePoint3DY(samplePoints[s2][i + 1][1], s2);
             paint3DSegment(g2, s2, x + symsize / 2, y,
               x2 - symsize / 2, y2, 0, color, true,
@@ -2100,17 +2100,17 @@ public class LineChartRenderer extends ChartRenderer
     if (display3dOn)
     {
       // draw the end face of the area between the two lines
-      p1x = getSamplePoint3DX(samplePoints[s1][acount - 1][0], s1) - dexsam;
+      p1x = getSamplePoint3DX(samplePoints[s1][acount - 1][0], s1) - depthx;
       p1y = getSamplePoint3DY(samplePoints[s1][acount - 1][1], s1);
-      p2x = getSamplePoint3DX(samplePoints[s2][acount - 1][0], s2) - dexsam;
+      p2x = getSamplePoint3DX(samplePoints[s2][acount - 1][0], s2) - depthx;
       p2y = getSamplePoint3DY(samplePoints[s2][acount - 1][1], s2);
-      Polygon bottom = new Polygon();
-      bottom.addPoint(p1x, p1y);
-      bottom.addPoint(p1x + ddx, p1y + ddy);
-      bottom.addPoint(p2x + ddx2, p2y + ddy2);
-      bottom.addPoint(p2x, p2y);
+      Polygon endface = new Polygon();
+      endface.addPoint(p1x, p1y);
+      endface.addPoint(p1x + ddx, p1y + ddy);
+      endface.addPoint(p2x + ddx2, p2y + ddy2);
+      endface.addPoint(p2x, p2y);
       g2.setColor(getDarker(color));
-      g2.fillPolygon(bottom);
+      g2.fillPolygon(endface);
       // paint the sample highlights flat
       display3dOn = false;
       for (int i = 0; i < acount && i < samplePoints[s1].length; i++)
