@@ -3065,7 +3065,7 @@ public class LineChartRenderer extends ChartRenderer
         // get sample point shape
         symstyle = chart.getSampleHighlightStyle(series);
       }
-      int size2 = 7;
+      int markersize = 7;
       // draw sample point
       if (sample == -1)
       {
@@ -3074,15 +3074,15 @@ public class LineChartRenderer extends ChartRenderer
         {
           case 0:
           case 1:
-            size2 = 6;
+            markersize = 6;
             break;
           case 2:
-            size2 = 7;
+            markersize = 7;
             break;
           case 3:
           case 4:
           case 5:
-            size2 = 5;
+            markersize = 5;
             break;
           default:
             break;
@@ -3091,7 +3091,7 @@ public class LineChartRenderer extends ChartRenderer
       else if (series >= 0)
       {
         // use user selected size
-        size2 = chart.getSampleHighlightSize(series);
+        markersize = chart.getSampleHighlightSize(series);
       }
       g.setColor(color);
       // Styles 0 to 2 are ovals, 3 to 5 squares, 6 to 8 diamonds; other values draw nothing.
@@ -3100,17 +3100,17 @@ public class LineChartRenderer extends ChartRenderer
         case 0:
         case 1:
         case 2:
-          paintOvalMarker(g, series, px, py, size2, symstyle, color, isselected);
+          paintOvalMarker(g, series, px, py, markersize, symstyle, color, isselected);
           break;
         case 3:
         case 4:
         case 5:
-          paintRectMarker(g, series, px, py, size2, symstyle, color, isselected);
+          paintRectMarker(g, series, px, py, markersize, symstyle, color, isselected);
           break;
         case 6:
         case 7:
         case 8:
-          paintPolygonMarker(g, series, px, py, size2, symstyle, color,
+          paintPolygonMarker(g, series, px, py, markersize, symstyle, color,
             isselected);
           break;
         default:
@@ -3149,14 +3149,14 @@ public class LineChartRenderer extends ChartRenderer
       int px2 = spx + dx;
       int py2 = spy + dy;
       // draw rail tie to connect front and back wall ovals
-      Polygon s = new Polygon();
+      Polygon tie = new Polygon();
       // The band's half-width is 0.35 of the marker size, truncated. Example: size 10 gives 3.
       int oy = (int) (0.35 * symsize);
       int ox = oy;
-      s.addPoint(spx - ox, spy - oy);
-      s.addPoint(spx + ox, spy + oy);
-      s.addPoint(px2 + ox, py2 + oy);
-      s.addPoint(px2 - ox, py2 - oy);
+      tie.addPoint(spx - ox, spy - oy);
+      tie.addPoint(spx + ox, spy + oy);
+      tie.addPoint(px2 + ox, py2 + oy);
+      tie.addPoint(px2 - ox, py2 - oy);
       Color fillcolor = color;
       Color edgecolor = getDarker(color);
       if (isselected)
@@ -3175,7 +3175,7 @@ public class LineChartRenderer extends ChartRenderer
       g.setColor(fillcolor);
       g.fillOval(px2 - symsize / 2 + 1, py2 - symsize / 2 + 1,
         symsize - 2, symsize - 2);
-      g.fillPolygon(s); // parallel line
+      g.fillPolygon(tie); // parallel line
       // then front wall circle
       g.setColor(edgecolor);
       g.fillOval(spx - symsize / 2, spy - symsize / 2, symsize, symsize);
