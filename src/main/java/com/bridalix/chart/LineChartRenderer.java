@@ -2440,11 +2440,11 @@ public class LineChartRenderer extends ChartRenderer
         valuepostfix = getLabel("valueLabelPostfix");
       }
       ChartSample[] s = chart.getSamples(i);
-      int[] sv = chart.getVisibleSamples();
+      int[] visible = chart.getVisibleSamples();
       // Labels are painted for the visible samples plus one on the left; right-to-left scrolling
       // paints them all.
-      int firstsample = Math.max(sv[0] - 1, 0);
-      int lastsample = Math.min(firstsample + sv[1] + 1, samplecount);
+      int firstsample = Math.max(visible[0] - 1, 0);
+      int lastsample = Math.min(firstsample + visible[1] + 1, samplecount);
       if (chart.isRightToLeftScrollingOn())
       {
         // force paint whole range
@@ -2527,8 +2527,8 @@ public class LineChartRenderer extends ChartRenderer
           {
             svalue += valuepostfix;
           }
-          Dimension horlength = getLabelSize(svalue, valueFontMetrics);
-          totalsize = getAngledLabelSize(horlength, valueLabelAngle);
+          Dimension labelsize = getLabelSize(svalue, valueFontMetrics);
+          totalsize = getAngledLabelSize(labelsize, valueLabelAngle);
           Color labelcolor = chart.getValueLabelColor(i);
           if (labelcolor == null)
           {
@@ -2566,7 +2566,7 @@ public class LineChartRenderer extends ChartRenderer
             g.setColor(labelcolor);
             // correct drawing font
             g.setFont(valueLabelFont);
-            paintLabel(g, svalue, labeloffsetx, labeloffsety, horlength,
+            paintLabel(g, svalue, labeloffsetx, labeloffsety, labelsize,
               chart.
               getMultilineLabelAlignment(),
               valueLabelAngle, false);
@@ -2686,8 +2686,8 @@ public class LineChartRenderer extends ChartRenderer
               svalue += valuestring;
             }
           }
-          Dimension horlength = getLabelSize(svalue, floatFontMetrics);
-          Dimension floatsize = getAngledLabelSize(horlength,
+          Dimension labelsize = getLabelSize(svalue, floatFontMetrics);
+          Dimension floatsize = getAngledLabelSize(labelsize,
             angle);
           // place the string at correct distance up or below
           int labelpx = Math.round(labelx - floatsize.width / 2) + 1;
@@ -2791,7 +2791,7 @@ public class LineChartRenderer extends ChartRenderer
             g.setColor(textcolor);
             g.setFont(font);
             // custom multi-line label alignment
-            paintLabel(g, svalue, labelpx, labelpy, horlength,
+            paintLabel(g, svalue, labelpx, labelpy, labelsize,
               chart.getMultilineLabelAlignment(), angle, false);
           }
         } // float label
@@ -2812,11 +2812,11 @@ public class LineChartRenderer extends ChartRenderer
     {
       return;
     }
-    int[] sv = chart.getVisibleSamples();
+    int[] visible = chart.getVisibleSamples();
     // Only visible samples get a label, trimmed of null labels at both ends; right-to-left
     // scrolling paints all.
-    int firstsample = Math.max(sv[0], 0);
-    int lastsample = Math.min(sv[0] + sv[1], getSampleCount());
+    int firstsample = Math.max(visible[0], 0);
+    int lastsample = Math.min(visible[0] + visible[1], getSampleCount());
     // skip empty labels at both ends
     while (firstsample < getSampleCount() && firstsample < samplelabels.length
       && samplelabels[firstsample] == null)
@@ -2865,8 +2865,8 @@ public class LineChartRenderer extends ChartRenderer
     for (int i = firstsample; i < maxsam && i < samplelabels.length; i++)
     {
       String s = samplelabels[i];
-      Dimension horlength = getLabelSize(s, fm);
-      totalsize = getAngledLabelSize(horlength, angle);
+      Dimension labelsize = getLabelSize(s, fm);
+      totalsize = getAngledLabelSize(labelsize, angle);
       if (chart.isSampleLabelsOn() &&
         (chart.getSampleLabelStyle() == BELOW ||
         (chart.getSampleLabelStyle() == BELOW_AND_FLOATING)))
@@ -2961,7 +2961,7 @@ public class LineChartRenderer extends ChartRenderer
               anchory + TICKSIZE);
             g.setColor(labelcol);
             // default label is never multi-line, offset 0
-            paintLabel(g, s, startx, starty, horlength, 0, angle, false);
+            paintLabel(g, s, startx, starty, labelsize, 0, angle, false);
             if (chart.isAutoLabelSpacingOn())
             {
               nextpos = startx + totalsize.width;
