@@ -2406,7 +2406,7 @@ public class LineChartRenderer extends ChartRenderer
       boolean isseries = chart.isSeriesLabelsOn();
       // Value label style 0 draws the value at its point; style 1 for value, sample or series
       // labels makes one combined floating label.
-      boolean isnovfloat = (valueLabelStyle == INSIDE &&
+      boolean isvalueatpoint = (valueLabelStyle == INSIDE &&
         isvalues);
       boolean isfloat = (
         (valueLabelStyle == OUTSIDE && isvalues) ||
@@ -2516,7 +2516,7 @@ public class LineChartRenderer extends ChartRenderer
           labelx = samplePoints[i][j][0];
           labelbase = samplePoints[i][j][1] - 1;
         }
-        if (isnovfloat)
+        if (isvalueatpoint)
         {
           String svalue = chart.formatSeriesNumber(i, value);
           if (valueprefix != null)
