@@ -1732,18 +1732,16 @@ public class LineChartRenderer extends ChartRenderer
           float dy2 = (prevend1.y - prevend2.y) / 3.0f;
           if (color2 != null)
           {
-            GradientPaint gp = new GradientPaint(prevend1.x, prevend1.y, color2,
+            g2.setPaint(new GradientPaint(prevend1.x, prevend1.y, color2,
               prevend2.x - dx2, prevend2.y + dy2,
-              color, true /* cyclic*/);
-            g2.setPaint(gp);
+              color, true /* cyclic*/));
           }
           else
           {
-            GradientPaint gp = new GradientPaint(prevend1.x, prevend1.y,
+            g2.setPaint(new GradientPaint(prevend1.x, prevend1.y,
               getDarker(getDarker(color)),
               prevend2.x - dx2, prevend2.y + dy2,
-              color, true /* cyclic*/);
-            g2.setPaint(gp);
+              color, true /* cyclic*/));
           }
           // fill side
           GeneralPath side = new GeneralPath();
@@ -1901,18 +1899,16 @@ public class LineChartRenderer extends ChartRenderer
         float dy = (prevend1.y - prevend2.y) / 3.0f;
         if (color2 != null)
         {
-          GradientPaint gp = new GradientPaint(prevend1.x, prevend1.y, color2,
+          g2.setPaint(new GradientPaint(prevend1.x, prevend1.y, color2,
             prevend2.x - dx, prevend2.y + dy,
-            color, true /* cyclic*/);
-          g2.setPaint(gp);
+            color, true /* cyclic*/));
         }
         else
         {
-          GradientPaint gp = new GradientPaint(prevend1.x, prevend1.y,
+          g2.setPaint(new GradientPaint(prevend1.x, prevend1.y,
             getDarker(getDarker(color)),
             prevend2.x - dx, prevend2.y + dy,
-            color, true /* cyclic*/);
-          g2.setPaint(gp);
+            color, true /* cyclic*/));
         }
         // fill side
         GeneralPath side = new GeneralPath();
