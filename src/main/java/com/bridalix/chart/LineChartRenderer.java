@@ -1585,10 +1585,10 @@ public class LineChartRenderer extends ChartRenderer
     Rectangle bounds, Rectangle percentagerect,
     boolean isselected)
   {
-    Point2D.Float pp1 = new Point2D.Float();
-    Point2D.Float pp2 = new Point2D.Float();
-    Point2D.Float p1m = new Point2D.Float();
-    Point2D.Float p2m = new Point2D.Float();
+    Point2D.Float prevend1 = new Point2D.Float();
+    Point2D.Float prevend2 = new Point2D.Float();
+    Point2D.Float prevstart1 = new Point2D.Float();
+    Point2D.Float prevstart2 = new Point2D.Float();
     Color color = chart.getSampleColor(series);
     Color color2 = chart.getSampleColor2(series);
     if (isselected)
@@ -1677,8 +1677,8 @@ public class LineChartRenderer extends ChartRenderer
           if (!is_next_valid)
           {
             // last sample, no need to take corner
-            p1mod = pp1;
-            p4mod = pp2;
+            p1mod = prevend1;
+            p4mod = prevend2;
           }
           else
           {
@@ -1687,7 +1687,7 @@ public class LineChartRenderer extends ChartRenderer
             double dx, dy, r, linelength, interpcx, interpcy;
             // get radius for circle sector
             r = (linewidth / (2 * Math.tan(
-              Math.acos(p1.distance(pp1) / (double) linewidth))));
+              Math.acos(p1.distance(prevend1) / linewidth))));
             linelength = p2.distance(p1);
             dx = p2.x - p1.x;
             dy = p2.y - p1.y;
@@ -1696,7 +1696,7 @@ public class LineChartRenderer extends ChartRenderer
             if (!new Double(interpcx).isNaN() && !new Double(interpcy).isNaN())
             {
               // interpolate position (on both sides)
-              if (p1.x < pp1.x)
+              if (p1.x < prevend1.x)
               {
                 p1mod.x = p1.x + (float) interpcx;
                 p1mod.y = p1.y + (float) interpcy;
@@ -1709,14 +1709,14 @@ public class LineChartRenderer extends ChartRenderer
             }
             // sector radius
             r = (linewidth / (2 * Math.tan(
-              Math.acos(p4.distance(pp2) / (double) linewidth))));
+              Math.acos(p4.distance(prevend2) / linewidth))));
             linelength = p3.distance(p4);
             dx = p3.x - p4.x;
             dy = p3.y - p4.y;
             interpcx = r * dx / linelength;
             interpcy = r * dy / linelength;
             // interpolate position (on both sides)
-            if (p4.x < pp2.x)
+            if (p4.x < prevend2.x)
             {
               p4mod.x = p4.x + (float) interpcx;
               p4mod.y = p4.y + (float) interpcy;
@@ -1728,27 +1728,25 @@ public class LineChartRenderer extends ChartRenderer
             }
           }
           // shaded line start corner
-          float dx2 = (pp2.x - pp1.x) / 3.0f;
-          float dy2 = (pp1.y - pp2.y) / 3.0f;
+          float dx2 = (prevend2.x - prevend1.x) / 3.0f;
+          float dy2 = (prevend1.y - prevend2.y) / 3.0f;
           if (color2 != null)
           {
-            GradientPaint gp = new GradientPaint(pp1.x, pp1.y, color2,
-              pp2.x - dx2, pp2.y + dy2,
-              color, true /* cyclic*/);
-            g2.setPaint(gp);
+            g2.setPaint(new GradientPaint(prevend1.x, prevend1.y, color2,
+              prevend2.x - dx2, prevend2.y + dy2,
+              color, true /* cyclic*/));
           }
           else
           {
-            GradientPaint gp = new GradientPaint(pp1.x, pp1.y,
+            g2.setPaint(new GradientPaint(prevend1.x, prevend1.y,
               getDarker(getDarker(color)),
-              pp2.x - dx2, pp2.y + dy2,
-              color, true /* cyclic*/);
-            g2.setPaint(gp);
+              prevend2.x - dx2, prevend2.y + dy2,
+              color, true /* cyclic*/));
           }
           // fill side
           GeneralPath side = new GeneralPath();
-          side.moveTo(p1m.x, p1m.y);
-          side.lineTo(p2m.x, p2m.y);
+          side.moveTo(prevstart1.x, prevstart1.y);
+          side.lineTo(prevstart2.x, prevstart2.y);
           side.lineTo(p4mod.x, p4mod.y);
           side.lineTo(p1mod.x, p1mod.y);
           side.closePath();
@@ -1758,10 +1756,10 @@ public class LineChartRenderer extends ChartRenderer
             (int) p4mod.x, (int) p4mod.y + 1);
         } // corner
         // remember overlapping points
-        p1m = p1mod;
-        p2m = p4mod;
-        pp1 = p2;
-        pp2 = p3;
+        prevstart1 = p1mod;
+        prevstart2 = p4mod;
+        prevend1 = p2;
+        prevend2 = p3;
       }
     }
   }
@@ -1774,10 +1772,10 @@ public class LineChartRenderer extends ChartRenderer
     Rectangle bounds, Rectangle percentagerect,
     boolean isselected)
   {
-    Point2D.Float pp1 = new Point2D.Float();
-    Point2D.Float pp2 = new Point2D.Float();
-    Point2D.Float p1m = new Point2D.Float();
-    Point2D.Float p2m = new Point2D.Float();
+    Point2D.Float prevend1 = new Point2D.Float();
+    Point2D.Float prevend2 = new Point2D.Float();
+    Point2D.Float prevstart1 = new Point2D.Float();
+    Point2D.Float prevstart2 = new Point2D.Float();
     Color color = chart.getSampleColor(series);
     Color color2 = chart.getSampleColor2(series);
     if (isselected)
@@ -1849,8 +1847,8 @@ public class LineChartRenderer extends ChartRenderer
         if (i == samples.length - 1)
         {
           // last sample, no need to take corner
-          p1mod = pp1;
-          p4mod = pp2;
+          p1mod = prevend1;
+          p4mod = prevend2;
         }
         else
         {
@@ -1859,14 +1857,14 @@ public class LineChartRenderer extends ChartRenderer
           double dx, dy, r, linelength, interpcx, interpcy;
           // get radius for circle sector
           r = (linewidth / (2 * Math.tan(
-            Math.acos(p1.distance(pp1) / (double) linewidth))));
+            Math.acos(p1.distance(prevend1) / linewidth))));
           linelength = p2.distance(p1);
           dx = p2.x - p1.x;
           dy = p2.y - p1.y;
           interpcx = r * dx / linelength;
           interpcy = r * dy / linelength;
           // interpolate position (on both sides)
-          if (p1.x < pp1.x)
+          if (p1.x < prevend1.x)
           {
             p1mod.x = p1.x + (float) interpcx;
             p1mod.y = p1.y + (float) interpcy;
@@ -1878,14 +1876,14 @@ public class LineChartRenderer extends ChartRenderer
           }
           // sector radius
           r = (linewidth / (2 * Math.tan(
-            Math.acos(p4.distance(pp2) / (double) linewidth))));
+            Math.acos(p4.distance(prevend2) / linewidth))));
           linelength = p3.distance(p4);
           dx = p3.x - p4.x;
           dy = p3.y - p4.y;
           interpcx = r * dx / linelength;
           interpcy = r * dy / linelength;
           // interpolate position (on both sides)
-          if (p4.x < pp2.x)
+          if (p4.x < prevend2.x)
           {
             p4mod.x = p4.x + (float) interpcx;
             p4mod.y = p4.y + (float) interpcy;
@@ -1897,27 +1895,25 @@ public class LineChartRenderer extends ChartRenderer
           }
         }
         // shaded line start corner
-        float dx = (pp2.x - pp1.x) / 3.0f;
-        float dy = (pp1.y - pp2.y) / 3.0f;
+        float dx = (prevend2.x - prevend1.x) / 3.0f;
+        float dy = (prevend1.y - prevend2.y) / 3.0f;
         if (color2 != null)
         {
-          GradientPaint gp = new GradientPaint(pp1.x, pp1.y, color2,
-            pp2.x - dx, pp2.y + dy,
-            color, true /* cyclic*/);
-          g2.setPaint(gp);
+          g2.setPaint(new GradientPaint(prevend1.x, prevend1.y, color2,
+            prevend2.x - dx, prevend2.y + dy,
+            color, true /* cyclic*/));
         }
         else
         {
-          GradientPaint gp = new GradientPaint(pp1.x, pp1.y,
+          g2.setPaint(new GradientPaint(prevend1.x, prevend1.y,
             getDarker(getDarker(color)),
-            pp2.x - dx, pp2.y + dy,
-            color, true /* cyclic*/);
-          g2.setPaint(gp);
+            prevend2.x - dx, prevend2.y + dy,
+            color, true /* cyclic*/));
         }
         // fill side
         GeneralPath side = new GeneralPath();
-        side.moveTo(p1m.x, p1m.y);
-        side.lineTo(p2m.x, p2m.y);
+        side.moveTo(prevstart1.x, prevstart1.y);
+        side.lineTo(prevstart2.x, prevstart2.y);
         side.lineTo(p4mod.x, p4mod.y);
         side.lineTo(p1mod.x, p1mod.y);
         side.closePath();
@@ -1927,10 +1923,10 @@ public class LineChartRenderer extends ChartRenderer
           (int) p4mod.x, (int) p4mod.y + 1);
       }
       // remember overlapping points
-      p1m = p1mod;
-      p2m = p4mod;
-      pp1 = p2;
-      pp2 = p3;
+      prevstart1 = p1mod;
+      prevstart2 = p4mod;
+      prevend1 = p2;
+      prevend2 = p3;
     }
   }
 
@@ -1950,10 +1946,10 @@ public class LineChartRenderer extends ChartRenderer
     int acount = Math.min(getSampleCount(),
       Math.min(samplePoints[s1].length,
       samplePoints[s2].length));
-    ChartSample c1[] = chart.getSamples(s1);
-    ChartSample c2[] = chart.getSamples(s2);
-    if (c1 == null || c1.length == 0 ||
-      c2 == null || c2.length == 0)
+    ChartSample samples1[] = chart.getSamples(s1);
+    ChartSample samples2[] = chart.getSamples(s2);
+    if (samples1 == null || samples1.length == 0 ||
+      samples2 == null || samples2.length == 0)
     {
       // can't paint areas, samples are missing
       return;
@@ -2010,16 +2006,16 @@ public class LineChartRenderer extends ChartRenderer
     ddy2 *= chart.getLine3DDepth(s2);
     // calculate area polygon
     Polygon poly = new Polygon();
-    int dexsam = (display3dOn) ? depth3dPoint.x : 0;
+    int depthx = (display3dOn) ? depth3dPoint.x : 0;
     g2.setPaint(gpdark);
     // record sample points. must record sample points (left and right),
     // series line and possibly highlight point in one single polygon
     for (int i = 0; i < acount; i++)
     {
-      if (c1[i] != null && c1[i].hasValue())
+      if (samples1[i] != null && samples1[i].hasValue())
       {
         int x = getSamplePoint3DX(samplePoints[s1][i][0], s1) -
-          dexsam;
+          depthx;
         int y = getSamplePoint3DY(samplePoints[s1][i][1], s1);
         // always shorten line to make room for sample point highlight
         int symsize = (chart.isSampleHighlightOn(s1)) ?
@@ -2040,7 +2036,7 @@ public class LineChartRenderer extends ChartRenderer
           if (i < acount - 1)
           {
             int x2 = getSamplePoint3DX(samplePoints[s1][i + 1][0], s1) -
-              dexsam;
+              depthx;
             int y2 = getSamplePoint3DY(samplePoints[s1][i + 1][1], s1);
             paint3DSegment(g2, s1, x + symsize / 2, y,
               x2 - symsize / 2, y2, 0, color, true,
@@ -2054,10 +2050,10 @@ public class LineChartRenderer extends ChartRenderer
     }
     for (int i = acount - 1; i >= 0; i--)
     {
-      if (c2[i] != null && c2[i].hasValue())
+      if (samples2[i] != null && samples2[i].hasValue())
       {
         int x = getSamplePoint3DX(samplePoints[s2][i][0], s2) -
-          dexsam;
+          depthx;
         int y = getSamplePoint3DY(samplePoints[s2][i][1], s2);
         // always shorten line to make room for sample point highlight
         int symsize = (chart.isSampleHighlightOn(s2)) ?
@@ -2078,7 +2074,7 @@ public class LineChartRenderer extends ChartRenderer
           if (i < acount - 1)
           {
             int x2 = getSamplePoint3DX(samplePoints[s2][i + 1][0], s2) -
-              dexsam;
+              depthx;
             int y2 = getSamplePoint3DY(samplePoints[s2][i + 1][1], s2);
             paint3DSegment(g2, s2, x + symsize / 2, y,
               x2 - symsize / 2, y2, 0, color, true,
@@ -2100,17 +2096,17 @@ public class LineChartRenderer extends ChartRenderer
     if (display3dOn)
     {
       // draw the end face of the area between the two lines
-      p1x = getSamplePoint3DX(samplePoints[s1][acount - 1][0], s1) - dexsam;
+      p1x = getSamplePoint3DX(samplePoints[s1][acount - 1][0], s1) - depthx;
       p1y = getSamplePoint3DY(samplePoints[s1][acount - 1][1], s1);
-      p2x = getSamplePoint3DX(samplePoints[s2][acount - 1][0], s2) - dexsam;
+      p2x = getSamplePoint3DX(samplePoints[s2][acount - 1][0], s2) - depthx;
       p2y = getSamplePoint3DY(samplePoints[s2][acount - 1][1], s2);
-      Polygon bottom = new Polygon();
-      bottom.addPoint(p1x, p1y);
-      bottom.addPoint(p1x + ddx, p1y + ddy);
-      bottom.addPoint(p2x + ddx2, p2y + ddy2);
-      bottom.addPoint(p2x, p2y);
+      Polygon endface = new Polygon();
+      endface.addPoint(p1x, p1y);
+      endface.addPoint(p1x + ddx, p1y + ddy);
+      endface.addPoint(p2x + ddx2, p2y + ddy2);
+      endface.addPoint(p2x, p2y);
       g2.setColor(getDarker(color));
-      g2.fillPolygon(bottom);
+      g2.fillPolygon(endface);
       // paint the sample highlights flat
       display3dOn = false;
       for (int i = 0; i < acount && i < samplePoints[s1].length; i++)
@@ -2216,18 +2212,18 @@ public class LineChartRenderer extends ChartRenderer
     float[] ry = new float[4];
     // draw side 3D depth face of the line
     int seriescount = stacked ? 1 : Math.max(1, getSeriesCount());
-    float gridsize = (float) chart.getLine3DDepth(series);
+    float depth3dratio = (float) chart.getLine3DDepth(series);
     float dx = depth3dPoint.x;
     float dy = depth3dPoint.y;
     if (chart.getLine3DLayout() == 0 &&
       !stacked)
     {
       // combined layout, 3d factors depend on the series count
-      dx = dx / (float) seriescount;
-      dy = dy / (float) seriescount;
+      dx = dx / seriescount;
+      dy = dy / seriescount;
     }
-    float dx2 = dx * gridsize;
-    float dy2 = dy * gridsize;
+    float dx2 = dx * depth3dratio;
+    float dy2 = dy * depth3dratio;
     rx[0] = (float) x1;
     ry[0] = (float) y1;
     rx[1] = rx[0] + dx2;
@@ -2244,13 +2240,13 @@ public class LineChartRenderer extends ChartRenderer
       side.lineTo(rx[1], ry[1]);
       side.lineTo(rx[2], ry[2]);
       side.lineTo(rx[3], ry[3]);
-      // Despite its name this is the negative slope in screen coordinates, positive when the
+      // The slope as seen on screen: the negative slope in screen coordinates, positive when the
       // segment rises on screen. Example: (0, 100) to (10, 90) gives 1. A vertical segment keeps
       // 0.
-      double sin = 0.0;
+      double slope = 0.0;
       if (x2 - x1 != 0)
       {
-        sin = (y1 - y2) / (x2 - x1);
+        slope = (y1 - y2) / (x2 - x1);
       }
       Color color2 = chart.getSampleColor2(series);
       // Stacked faces are one step darker than the given color, and a selected series one step
@@ -2270,12 +2266,12 @@ public class LineChartRenderer extends ChartRenderer
       if (color2 == null)
       {
         // fill single color
-        g.setColor(sin > 0.69 ? getDarker(color) : color);
+        g.setColor(slope > 0.69 ? getDarker(color) : color);
       }
       else
       {
         GradientPaint gp;
-        if (sin > 0.69)
+        if (slope > 0.69)
         {
           // darker front (facing directly front)
           gp = new GradientPaint(percentagerect.x, 0, getDarker(color),
@@ -2299,7 +2295,7 @@ public class LineChartRenderer extends ChartRenderer
       else
       {
         // draw front or back face
-        if (sin > 0.69)
+        if (slope > 0.69)
         {
           if (drawpart == BACK_FACE)
           {
@@ -2406,12 +2402,12 @@ public class LineChartRenderer extends ChartRenderer
       boolean isseries = chart.isSeriesLabelsOn();
       // Value label style 0 draws the value at its point; style 1 for value, sample or series
       // labels makes one combined floating label.
-      boolean isnovfloat = (valueLabelStyle == 0 &&
+      boolean isvalueatpoint = (valueLabelStyle == INSIDE &&
         isvalues);
       boolean isfloat = (
-        (valueLabelStyle == 1 && isvalues) ||
-        (sampleLabelStyle == 1 && issamples) ||
-        (seriesLabelStyle == 1 && isseries));
+        (valueLabelStyle == OUTSIDE && isvalues) ||
+        (sampleLabelStyle == OUTSIDE && issamples) ||
+        (seriesLabelStyle == OUTSIDE && isseries));
       // Stacked floating labels show column totals once: the first pass jumps i to the last series
       // so the labels sit on the topmost stacked line, and the loop increment then ends the series
       // loop.
@@ -2440,11 +2436,11 @@ public class LineChartRenderer extends ChartRenderer
         valuepostfix = getLabel("valueLabelPostfix");
       }
       ChartSample[] s = chart.getSamples(i);
-      int[] sv = chart.getVisibleSamples();
+      int[] visible = chart.getVisibleSamples();
       // Labels are painted for the visible samples plus one on the left; right-to-left scrolling
       // paints them all.
-      int firstsample = Math.max(sv[0] - 1, 0);
-      int lastsample = Math.min(firstsample + sv[1] + 1, samplecount);
+      int firstsample = Math.max(visible[0] - 1, 0);
+      int lastsample = Math.min(firstsample + visible[1] + 1, samplecount);
       if (chart.isRightToLeftScrollingOn())
       {
         // force paint whole range
@@ -2483,8 +2479,8 @@ public class LineChartRenderer extends ChartRenderer
         else
         {
           // regular non-float or non-stacked label
-          ChartSample s2 = chart.getSample(i, j);
-          if (s2 == null || s2.value == null || s2.value.isNaN())
+          ChartSample sample = chart.getSample(i, j);
+          if (sample == null || sample.value == null || sample.value.isNaN())
           {
             continue;
           }
@@ -2503,8 +2499,8 @@ public class LineChartRenderer extends ChartRenderer
           nextvalue = s[j + 1].getFloatValue();
         }
         // calculate slopes for value label placement
-        double slopel = (value - prevvalue) / dx;
-        double slopep = (nextvalue - value) / dx;
+        double prevslope = (value - prevvalue) / dx;
+        double nextslope = (nextvalue - value) / dx;
         Dimension totalsize = new Dimension(); // size of the value label
         // draw the value label on top of the point with no floating/box
         int labelx = Integer.MIN_VALUE, labelbase = Integer.MIN_VALUE;
@@ -2516,7 +2512,7 @@ public class LineChartRenderer extends ChartRenderer
           labelx = samplePoints[i][j][0];
           labelbase = samplePoints[i][j][1] - 1;
         }
-        if (isnovfloat)
+        if (isvalueatpoint)
         {
           String svalue = chart.formatSeriesNumber(i, value);
           if (valueprefix != null)
@@ -2527,8 +2523,8 @@ public class LineChartRenderer extends ChartRenderer
           {
             svalue += valuepostfix;
           }
-          Dimension horlength = getLabelSize(svalue, valueFontMetrics);
-          totalsize = getAngledLabelSize(horlength, valueLabelAngle);
+          Dimension labelsize = getLabelSize(svalue, valueFontMetrics);
+          totalsize = getAngledLabelSize(labelsize, valueLabelAngle);
           Color labelcolor = chart.getValueLabelColor(i);
           if (labelcolor == null)
           {
@@ -2549,7 +2545,7 @@ public class LineChartRenderer extends ChartRenderer
           if (display3dOn && !stacked)
           {
             labeloffsetx -= depth3dPoint.x;
-            if (slopel >= slopep)
+            if (prevslope >= nextslope)
             {
               labeloffsety += (double) depth3dPoint.y / seriescount;
               labeloffsetx += (double) depth3dPoint.x / seriescount;
@@ -2566,7 +2562,7 @@ public class LineChartRenderer extends ChartRenderer
             g.setColor(labelcolor);
             // correct drawing font
             g.setFont(valueLabelFont);
-            paintLabel(g, svalue, labeloffsetx, labeloffsety, horlength,
+            paintLabel(g, svalue, labeloffsetx, labeloffsety, labelsize,
               chart.
               getMultilineLabelAlignment(),
               valueLabelAngle, false);
@@ -2578,7 +2574,7 @@ public class LineChartRenderer extends ChartRenderer
           int angle = 0;
           Color textcolor = null;
           Font font = null;
-          if (valueLabelStyle == 1 &&
+          if (valueLabelStyle == OUTSIDE &&
             isvalues)
           {
             // value label is enabled and set to float
@@ -2586,7 +2582,7 @@ public class LineChartRenderer extends ChartRenderer
             textcolor = chart.getValueLabelColor(i);
             font = valueLabelFont;
           }
-          if (sampleLabelStyle == 1 &&
+          if (sampleLabelStyle == OUTSIDE &&
             issamples)
           {
             // sample label is enabled and set to float
@@ -2598,7 +2594,7 @@ public class LineChartRenderer extends ChartRenderer
             }
             font = sampleLabelFont;
           }
-          if (seriesLabelStyle == 1 &&
+          if (seriesLabelStyle == OUTSIDE &&
             isseries)
           {
             // series label is enabled and set to float
@@ -2626,12 +2622,12 @@ public class LineChartRenderer extends ChartRenderer
           String svalue = "";
           boolean drawsamplelabel = false;
           // sample labels goes before
-          if (issamples && sampleLabelStyle == 1)
+          if (issamples && sampleLabelStyle == OUTSIDE)
           {
             drawsamplelabel = true;
           }
 
-          if (isseries && seriesLabelStyle == 1)
+          if (isseries && seriesLabelStyle == OUTSIDE)
           {
             // add series name before (if not empty)
             String seriestitle = chart.getSeriesLabel(i);
@@ -2642,7 +2638,7 @@ public class LineChartRenderer extends ChartRenderer
               {
                 // don't add ":" after a line break
                 if ( (drawsamplelabel && chart.getSampleLabel(j) != null) ||
-                  (isvalues && valueLabelStyle == 1))
+                  (isvalues && valueLabelStyle == OUTSIDE))
                 {
                   svalue += ":";
                 }
@@ -2664,7 +2660,7 @@ public class LineChartRenderer extends ChartRenderer
             if (samplelabel != null &&
               !samplelabel.endsWith("\n") &&
               valuestring != null && isvalues &&
-              valueLabelStyle == 1)
+              valueLabelStyle == OUTSIDE)
             {
               // separate sample label from the value
               samplelabel += ":";
@@ -2675,7 +2671,7 @@ public class LineChartRenderer extends ChartRenderer
             }
           }
           if (isvalues &&
-            valueLabelStyle == 1)
+            valueLabelStyle == OUTSIDE)
           {
             if (svalue == null)
             {
@@ -2686,8 +2682,8 @@ public class LineChartRenderer extends ChartRenderer
               svalue += valuestring;
             }
           }
-          Dimension horlength = getLabelSize(svalue, floatFontMetrics);
-          Dimension floatsize = getAngledLabelSize(horlength,
+          Dimension labelsize = getLabelSize(svalue, floatFontMetrics);
+          Dimension floatsize = getAngledLabelSize(labelsize,
             angle);
           // place the string at correct distance up or below
           int labelpx = Math.round(labelx - floatsize.width / 2) + 1;
@@ -2697,7 +2693,7 @@ public class LineChartRenderer extends ChartRenderer
           }
           int yoffset = labelbase;
           // 3D labels go lower
-          if (display3dOn && slopel >= slopep)
+          if (display3dOn && prevslope >= nextslope)
           {
             yoffset += (double) depth3dPoint.y / seriescount;
           }
@@ -2715,11 +2711,11 @@ public class LineChartRenderer extends ChartRenderer
             belowoffset -= floatsize.height;
           }
           // place the label below point if point is highlighted
-          boolean ishighighted = false;
+          boolean ishighlighted = false;
           int hsize = 0;
           try
           {
-            ishighighted = chart.isSampleHighlightOn(i, j);
+            ishighlighted = chart.isSampleHighlightOn(i, j);
             hsize = chart.getSampleHighlightSize(i);
           }
           catch (IndexOutOfBoundsException ex)
@@ -2731,8 +2727,8 @@ public class LineChartRenderer extends ChartRenderer
           }
           // A highlighted point, or a value label drawn on the point, pushes both offsets apart by
           // half the marker size, or by about half the value label height when that is larger.
-          if (ishighighted ||
-            (valueLabelStyle == 0 && isvalues))
+          if (ishighlighted ||
+            (valueLabelStyle == INSIDE && isvalues))
           {
             // compensate for sample highlight
             if (hsize >= totalsize.height)
@@ -2753,8 +2749,8 @@ public class LineChartRenderer extends ChartRenderer
           // screen; at a peak it takes belowoffset, the smaller y. An inverted range 0, whose
           // lower bound is not below its upper bound, swaps the sides. Range 0 is used for every
           // series.
-          if (slopel < slopep && chart.getRange(0) >= chart.getLowerRange(0) ||
-            slopel >= slopep && chart.getLowerRange(0) >= chart.getRange(0))
+          if (prevslope < nextslope && chart.getRange(0) >= chart.getLowerRange(0) ||
+            prevslope >= nextslope && chart.getLowerRange(0) >= chart.getRange(0))
           {
             labelpy = yoffset;
           }
@@ -2791,7 +2787,7 @@ public class LineChartRenderer extends ChartRenderer
             g.setColor(textcolor);
             g.setFont(font);
             // custom multi-line label alignment
-            paintLabel(g, svalue, labelpx, labelpy, horlength,
+            paintLabel(g, svalue, labelpx, labelpy, labelsize,
               chart.getMultilineLabelAlignment(), angle, false);
           }
         } // float label
@@ -2812,11 +2808,11 @@ public class LineChartRenderer extends ChartRenderer
     {
       return;
     }
-    int[] sv = chart.getVisibleSamples();
+    int[] visible = chart.getVisibleSamples();
     // Only visible samples get a label, trimmed of null labels at both ends; right-to-left
     // scrolling paints all.
-    int firstsample = Math.max(sv[0], 0);
-    int lastsample = Math.min(sv[0] + sv[1], getSampleCount());
+    int firstsample = Math.max(visible[0], 0);
+    int lastsample = Math.min(visible[0] + visible[1], getSampleCount());
     // skip empty labels at both ends
     while (firstsample < getSampleCount() && firstsample < samplelabels.length
       && samplelabels[firstsample] == null)
@@ -2865,11 +2861,11 @@ public class LineChartRenderer extends ChartRenderer
     for (int i = firstsample; i < maxsam && i < samplelabels.length; i++)
     {
       String s = samplelabels[i];
-      Dimension horlength = getLabelSize(s, fm);
-      totalsize = getAngledLabelSize(horlength, angle);
+      Dimension labelsize = getLabelSize(s, fm);
+      totalsize = getAngledLabelSize(labelsize, angle);
       if (chart.isSampleLabelsOn() &&
-        (chart.getSampleLabelStyle() == 2 ||
-        (chart.getSampleLabelStyle() == 4)))
+        (chart.getSampleLabelStyle() == BELOW ||
+        (chart.getSampleLabelStyle() == BELOW_AND_FLOATING)))
       {
         // Below labels are styles 2 and 4, as in isAnyBelowLabelsOn. Ticks are 3 pixels long.
         int TICKSIZE = 3;
@@ -2961,7 +2957,7 @@ public class LineChartRenderer extends ChartRenderer
               anchory + TICKSIZE);
             g.setColor(labelcol);
             // default label is never multi-line, offset 0
-            paintLabel(g, s, startx, starty, horlength, 0, angle, false);
+            paintLabel(g, s, startx, starty, labelsize, 0, angle, false);
             if (chart.isAutoLabelSpacingOn())
             {
               nextpos = startx + totalsize.width;
@@ -3065,7 +3061,7 @@ public class LineChartRenderer extends ChartRenderer
         // get sample point shape
         symstyle = chart.getSampleHighlightStyle(series);
       }
-      int size2 = 7;
+      int markersize = 7;
       // draw sample point
       if (sample == -1)
       {
@@ -3074,15 +3070,15 @@ public class LineChartRenderer extends ChartRenderer
         {
           case 0:
           case 1:
-            size2 = 6;
+            markersize = 6;
             break;
           case 2:
-            size2 = 7;
+            markersize = 7;
             break;
           case 3:
           case 4:
           case 5:
-            size2 = 5;
+            markersize = 5;
             break;
           default:
             break;
@@ -3091,7 +3087,7 @@ public class LineChartRenderer extends ChartRenderer
       else if (series >= 0)
       {
         // use user selected size
-        size2 = chart.getSampleHighlightSize(series);
+        markersize = chart.getSampleHighlightSize(series);
       }
       g.setColor(color);
       // Styles 0 to 2 are ovals, 3 to 5 squares, 6 to 8 diamonds; other values draw nothing.
@@ -3100,17 +3096,17 @@ public class LineChartRenderer extends ChartRenderer
         case 0:
         case 1:
         case 2:
-          paintOvalMarker(g, series, px, py, size2, symstyle, color, isselected);
+          paintOvalMarker(g, series, px, py, markersize, symstyle, color, isselected);
           break;
         case 3:
         case 4:
         case 5:
-          paintRectMarker(g, series, px, py, size2, symstyle, color, isselected);
+          paintRectMarker(g, series, px, py, markersize, symstyle, color, isselected);
           break;
         case 6:
         case 7:
         case 8:
-          paintPolygonMarker(g, series, px, py, size2, symstyle, color,
+          paintPolygonMarker(g, series, px, py, markersize, symstyle, color,
             isselected);
           break;
         default:
@@ -3149,14 +3145,14 @@ public class LineChartRenderer extends ChartRenderer
       int px2 = spx + dx;
       int py2 = spy + dy;
       // draw rail tie to connect front and back wall ovals
-      Polygon s = new Polygon();
+      Polygon tie = new Polygon();
       // The band's half-width is 0.35 of the marker size, truncated. Example: size 10 gives 3.
       int oy = (int) (0.35 * symsize);
       int ox = oy;
-      s.addPoint(spx - ox, spy - oy);
-      s.addPoint(spx + ox, spy + oy);
-      s.addPoint(px2 + ox, py2 + oy);
-      s.addPoint(px2 - ox, py2 - oy);
+      tie.addPoint(spx - ox, spy - oy);
+      tie.addPoint(spx + ox, spy + oy);
+      tie.addPoint(px2 + ox, py2 + oy);
+      tie.addPoint(px2 - ox, py2 - oy);
       Color fillcolor = color;
       Color edgecolor = getDarker(color);
       if (isselected)
@@ -3175,7 +3171,7 @@ public class LineChartRenderer extends ChartRenderer
       g.setColor(fillcolor);
       g.fillOval(px2 - symsize / 2 + 1, py2 - symsize / 2 + 1,
         symsize - 2, symsize - 2);
-      g.fillPolygon(s); // parallel line
+      g.fillPolygon(tie); // parallel line
       // then front wall circle
       g.setColor(edgecolor);
       g.fillOval(spx - symsize / 2, spy - symsize / 2, symsize, symsize);
@@ -3449,12 +3445,12 @@ public class LineChartRenderer extends ChartRenderer
     // Style 3 counts as floating for all three label kinds, and sample style 4 as well; sample
     // style 4 also counts as a below label.
     return (chart.isValueLabelsOn(series) &&
-      valueLabelStyle == 3) |
+      valueLabelStyle == FLOATING) |
       (chart.isSampleLabelsOn() &&
-      (sampleLabelStyle == 3 ||
-      sampleLabelStyle == 4)) |
+      (sampleLabelStyle == FLOATING ||
+      sampleLabelStyle == BELOW_AND_FLOATING)) |
       (chart.isSeriesLabelsOn() &&
-      seriesLabelStyle == 3);
+      seriesLabelStyle == FLOATING);
   }
 
   // returns true if any of the below labels (samples) are enabled
@@ -3462,7 +3458,7 @@ public class LineChartRenderer extends ChartRenderer
   {
     int sampleLabelStyle = chart.getSampleLabelStyle();
     return chart.isSampleLabelsOn() &&
-      (sampleLabelStyle == 2 ||
-      sampleLabelStyle == 4);
+      (sampleLabelStyle == BELOW ||
+      sampleLabelStyle == BELOW_AND_FLOATING);
   }
 }
