@@ -235,28 +235,28 @@ public class LineChartRenderer extends ChartRenderer
     }
     boolean samplesrighttoleft = chart.isRightToLeftScrollingOn();
     // last sample with a value for each series
-    int highestsam[] = new int[seriescount];
-    // highestsam holds, per series, the index of the last sample with a value; it stays 0 for a
+    int lastvalid[] = new int[seriescount];
+    // lastvalid holds, per series, the index of the last sample with a value; it stays 0 for a
     // series without values or when getSamples rejects the index.
     if (chart.isRightToLeftScrollingOn())
     {
       // find last samples of each series
-      for (int i = 0; i < highestsam.length; i++)
+      for (int i = 0; i < lastvalid.length; i++)
       {
-        ChartSample samples2[] = null;
+        ChartSample seriessamples[] = null;
         try
         {
-          samples2 = chart.getSamples(i);
+          seriessamples = chart.getSamples(i);
         }
         catch (IllegalArgumentException illegalargumentexception)
         {}
-        if (samples2 != null)
+        if (seriessamples != null)
         {
-          for (int k = samples2.length - 1; k >= 0; k--)
+          for (int k = seriessamples.length - 1; k >= 0; k--)
           {
-            if (samples2[k] != null && samples2[k].hasValue())
+            if (seriessamples[k] != null && seriessamples[k].hasValue())
             {
-              highestsam[i] = Math.max(highestsam[i], k);
+              lastvalid[i] = Math.max(lastvalid[i], k);
               break;
             }
           }
@@ -285,26 +285,26 @@ public class LineChartRenderer extends ChartRenderer
       sampleXs = tmpsampleXs;
     }
     // calculate sample positions
-    double dx2 = percentagerect.x;
+    double samplex = percentagerect.x;
     if (samplesrighttoleft)
     {
       // start position is at the right end of the graph bounds
-      int s = 0;
-      String sl[] = chart.getSampleLabels();
-      if (sl != null)
+      int lastlabel = 0;
+      String labels[] = chart.getSampleLabels();
+      if (labels != null)
       {
         // find the last label
-        for (int l = sl.length - 1; l >= 0; l--)
-          if (sl[l] != null)
+        for (int l = labels.length - 1; l >= 0; l--)
+          if (labels[l] != null)
           {
-            s = Math.max(s, l);
+            lastlabel = Math.max(lastlabel, l);
             break;
           }
       }
       // Right-to-left scrolling starts far enough left that the last labelled sample lands on the
       // right edge. Example: x 50, width 400, dx 100, last label at index 3: start 150, samples at
       // 150, 250, 350 and 450.
-      dx2 += percentagerect.width - dx * s;
+      samplex += percentagerect.width - dx * lastlabel;
     }
 
     // calculate sampleXs (shared by all series)
@@ -319,11 +319,11 @@ public class LineChartRenderer extends ChartRenderer
       {
         // Round half away from zero, since a plain int cast truncates toward zero. Example: 12.5
         // becomes 13 and -12.5 becomes -13.
-        if (dx2 >= 0)
-          sampleXs[i] = (int) (dx2 + .5);
+        if (samplex >= 0)
+          sampleXs[i] = (int) (samplex + .5);
         else
-          sampleXs[i] = (int) (dx2 - .5);
-        dx2 += dx;
+          sampleXs[i] = (int) (samplex - .5);
+        samplex += dx;
       }
     }
 
@@ -331,13 +331,13 @@ public class LineChartRenderer extends ChartRenderer
     {
 
       // line 3D offset on x axis
-      double dx3 = (double) depth3dPoint.x / seriescount * i;
+      double depthoffsetx = (double) depth3dPoint.x / seriescount * i;
       // start position depends chart writing direction
-      double dx4 = percentagerect.x;
+      double seriesx = percentagerect.x;
       if (samplesrighttoleft)
       {
         // Same right alignment per series, using that series' last sample with a value.
-        dx4 += percentagerect.width - dx * highestsam[i];
+        seriesx += percentagerect.width - dx * lastvalid[i];
       }
       double lastvalue = Double.NaN;
       for (int j = 0; j < samplecount && samplePoints[i] != null && j < samplePoints[i].length; j++)
@@ -345,22 +345,22 @@ public class LineChartRenderer extends ChartRenderer
         if (samplecount == 1)
         {
           // center one sample between borders
-          dx2 = percentagerect.x + (percentagerect.width / 2);
+          samplex = percentagerect.x + (percentagerect.width / 2);
         }
-        else if (dx4 >= 0)
+        else if (seriesx >= 0)
         {
-          dx2 = (int) (dx4 + .5);
+          samplex = (int) (seriesx + .5);
         }
         else
         {
-          dx2 = (int) (dx4 - .5);
+          samplex = (int) (seriesx - .5);
         }
         try
         {
-          samplePoints[i][j][0] = (int) dx2;
+          samplePoints[i][j][0] = (int) samplex;
           if (display3dOn && chart.getLine3DLayout() == 0 && !stacked)
           {
-            samplePoints[i][j][0] = (int) (samplePoints[i][j][0] + dx3);
+            samplePoints[i][j][0] = (int) (samplePoints[i][j][0] + depthoffsetx);
           }
         }
         catch (Exception ex)
@@ -506,7 +506,7 @@ public class LineChartRenderer extends ChartRenderer
         catch (Exception ex)
         {}
         // calculate next x position
-        dx4 += dx;
+        seriesx += dx;
       }
     }
     chart.needChartCalculation = false;
