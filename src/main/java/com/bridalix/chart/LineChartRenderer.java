@@ -1187,8 +1187,8 @@ public class LineChartRenderer extends ChartRenderer
     }
     int previousx = Integer.MIN_VALUE;
     int previousy = Integer.MIN_VALUE;
-    int zerox = Integer.MIN_VALUE;
-    int zeroy = Integer.MIN_VALUE;
+    int nextx = Integer.MIN_VALUE;
+    int nexty = Integer.MIN_VALUE;
     // draw the line
     if (color2 == null || color == color2)
     {
@@ -1272,8 +1272,8 @@ public class LineChartRenderer extends ChartRenderer
       {
         try
         {
-          zerox = samplePoints[series][i + 1][0];
-          zeroy = samplePoints[series][i + 1][1];
+          nextx = samplePoints[series][i + 1][0];
+          nexty = samplePoints[series][i + 1][1];
         }
         catch (IndexOutOfBoundsException ex)
         {}
@@ -1297,7 +1297,7 @@ public class LineChartRenderer extends ChartRenderer
             // shorten the line a bit
             int symsize = chart.getSampleHighlightSize(series);
             previousx += symsize / 2;
-            zerox -= symsize / 2;
+            nextx -= symsize / 2;
           }
         }
         // draw line segment
@@ -1309,13 +1309,13 @@ public class LineChartRenderer extends ChartRenderer
           int clipleft = bounds.x -
             (display3dOn ? depth3dPoint.x * 2 : 0);
           int clipright = bounds.x + bounds.width;
-          visible |= (zerox >= clipleft & zerox <= clipright);
+          visible |= (nextx >= clipleft & nextx <= clipright);
           visible |= (previousx >= clipleft & previousx <= clipright);
-          visible |= (previousx <= clipleft & zerox >= clipright);
+          visible |= (previousx <= clipleft & nextx >= clipright);
           if (visible)
           {
             g.setStroke(linestroke);
-            g.drawLine(previousx, previousy, zerox, zeroy);
+            g.drawLine(previousx, previousy, nextx, nexty);
             g.setStroke(pointstroke);
           }
         }
