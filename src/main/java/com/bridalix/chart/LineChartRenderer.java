@@ -883,15 +883,15 @@ public class LineChartRenderer extends ChartRenderer
       }
     }
     // offset of each series line inside the 3D depth
-    double[] dx2a = new double[seriescount];
-    double[] dy2a = new double[seriescount];
+    double[] insetx = new double[seriescount];
+    double[] insety = new double[seriescount];
     for (int i = 0; i < seriescount; i++)
     {
       // Centres each line inside the depth. Example: x depth 20 and depth ratio 0.6 leave 0.4 * 20
       // * 0.5 = 4 pixels on each side.
       double depth3dratio = chart.getLine3DDepth(i);
-      dx2a[i] = (1.0 - depth3dratio) * dx * 0.5;
-      dy2a[i] = (1.0 - depth3dratio) * dy * 0.5;
+      insetx[i] = (1.0 - depth3dratio) * dx * 0.5;
+      insety[i] = (1.0 - depth3dratio) * dy * 0.5;
     }
     // go through all samples
     int[] sv = chart.getVisibleSamples();
@@ -932,7 +932,7 @@ public class LineChartRenderer extends ChartRenderer
       {
         if (this_is_valid[i] && !previous_is_valid[i])
         {
-          paintSideFace(g, i, j, boundingrect, dx, dy, dx2a, dy2a);
+          paintSideFace(g, i, j, boundingrect, dx, dy, insetx, insety);
         }
       }
       // A run of values ends here. An isolated valid sample gets only the start face.
@@ -940,7 +940,7 @@ public class LineChartRenderer extends ChartRenderer
       {
         if ( (previous_is_valid[i] && this_is_valid[i]) && !next_is_valid[i])
         {
-          paintSideFace(g, i, j, boundingrect, dx, dy, dx2a, dy2a);
+          paintSideFace(g, i, j, boundingrect, dx, dy, insetx, insety);
         }
       }
 
@@ -957,10 +957,10 @@ public class LineChartRenderer extends ChartRenderer
           {
             if (this_is_valid[i] && next_is_valid[i])
             {
-              first_x[i] = samplePoints[i][j][0] - depth3dPoint.x + dx2a[i];
-              first_y[i] = samplePoints[i][j][1] + dy2a[i];
-              next_x[i] = samplePoints[i][j + 1][0] - depth3dPoint.x + dx2a[i];
-              next_y[i] = samplePoints[i][j + 1][1] + dy2a[i];
+              first_x[i] = samplePoints[i][j][0] - depth3dPoint.x + insetx[i];
+              first_y[i] = samplePoints[i][j][1] + insety[i];
+              next_x[i] = samplePoints[i][j + 1][0] - depth3dPoint.x + insetx[i];
+              next_y[i] = samplePoints[i][j + 1][1] + insety[i];
               // draw 3D Line
               if (chart.isSeriesLineOn(i))
               {
@@ -989,10 +989,10 @@ public class LineChartRenderer extends ChartRenderer
           {
             if (this_is_valid[i] && next_is_valid[i])
             {
-              first_x[i] = samplePoints[i][j][0] - depth3dPoint.x + dx2a[i];
-              first_y[i] = samplePoints[i][j][1] + dy2a[i];
-              next_x[i] = samplePoints[i][j + 1][0] - depth3dPoint.x + dx2a[i];
-              next_y[i] = samplePoints[i][j + 1][1] + dy2a[i];
+              first_x[i] = samplePoints[i][j][0] - depth3dPoint.x + insetx[i];
+              first_y[i] = samplePoints[i][j][1] + insety[i];
+              next_x[i] = samplePoints[i][j + 1][0] - depth3dPoint.x + insetx[i];
+              next_y[i] = samplePoints[i][j + 1][1] + insety[i];
               // draw 3D Line
               if (chart.isSeriesLineOn(i))
               {
@@ -1035,7 +1035,7 @@ public class LineChartRenderer extends ChartRenderer
   // paints a 3D line side face
   private void paintSideFace(Graphics2D g, int series, int sampleno,
     Rectangle boundingrect,
-    double dx, double dy, double[] dx2a, double[] dy2a)
+    double dx, double dy, double[] insetx, double[] insety)
   {
     GeneralPath side = new GeneralPath();
     try
@@ -1043,25 +1043,25 @@ public class LineChartRenderer extends ChartRenderer
       // Quad from the line's front point to its back point, down to the parent series line, or for
       // series 0 to the graph bottom shifted by the depth.
       double x = samplePoints[series][sampleno][0] - dx +
-        dx2a[series],
-        y = samplePoints[series][sampleno][1] + dy2a[series];
+        insetx[series],
+        y = samplePoints[series][sampleno][1] + insety[series];
       // bottom of the side face: parent line or bottom of the graph
-      double yt;
+      double bottomy;
       if (series > 0)
       {
-        yt = samplePoints[series - 1][sampleno][1];
+        bottomy = samplePoints[series - 1][sampleno][1];
       }
       else
       {
-        yt = boundingrect.y + boundingrect.height - dy;
+        bottomy = boundingrect.y + boundingrect.height - dy;
       }
-      yt += dy2a[series];
+      bottomy += insety[series];
       side.moveTo( (float) x, (float) y);
-      side.lineTo( (float) (x + dx - dx2a[series] * 2),
-        (float) (y + dy - dy2a[series] * 2));
-      side.lineTo( (float) (x + dx - dx2a[series] * 2),
-        (float) (yt + dy - dy2a[series] * 2));
-      side.lineTo( (float) x, (float) yt);
+      side.lineTo( (float) (x + dx - insetx[series] * 2),
+        (float) (y + dy - insety[series] * 2));
+      side.lineTo( (float) (x + dx - insetx[series] * 2),
+        (float) (bottomy + dy - insety[series] * 2));
+      side.lineTo( (float) x, (float) bottomy);
       side.closePath();
       Color c = getDarker(chart.getSampleColor(series));
       g.setPaint(c);
