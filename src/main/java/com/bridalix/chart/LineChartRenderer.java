@@ -1372,8 +1372,8 @@ public class LineChartRenderer extends ChartRenderer
     }
     double depth3dratio = chart.getLine3DDepth(series);
     // offset of the line inside the 3D depth
-    int dx2 = (int) ( (1.0 - depth3dratio) * dx * 0.5);
-    int dy2 = (int) ( (1.0 - depth3dratio) * dy * 0.5);
+    int insetx = (int) ( (1.0 - depth3dratio) * dx * 0.5);
+    int insety = (int) ( (1.0 - depth3dratio) * dy * 0.5);
     double linedepthx = dx * depth3dratio;
     double linedepthy = dy * depth3dratio;
     int previousx = Integer.MIN_VALUE;
@@ -1403,8 +1403,8 @@ public class LineChartRenderer extends ChartRenderer
       {
         try
         {
-          previousx = samplePoints[series][i][0] - depth3dPoint.x + dx2;
-          previousy = samplePoints[series][i][1] + dy2;
+          previousx = samplePoints[series][i][0] - depth3dPoint.x + insetx;
+          previousy = samplePoints[series][i][1] + insety;
         }
         catch (IndexOutOfBoundsException ex)
         {}
@@ -1425,8 +1425,8 @@ public class LineChartRenderer extends ChartRenderer
       {
         try
         {
-          nextx = samplePoints[series][i + 1][0] - depth3dPoint.x + dx2;
-          nexty = samplePoints[series][i + 1][1] + dy2;
+          nextx = samplePoints[series][i + 1][0] - depth3dPoint.x + insetx;
+          nexty = samplePoints[series][i + 1][1] + insety;
         }
         catch (IndexOutOfBoundsException ex)
         {}
@@ -1497,8 +1497,8 @@ public class LineChartRenderer extends ChartRenderer
     double dx = display3dOn ? depth3dPoint.x : 0.0;
     double dy = display3dOn ? depth3dPoint.y : 0.0;
     double depth3dratio = chart.getLine3DDepth(series);
-    double dy2 = (1.0 - depth3dratio) * dy * 0.5;
-    double dx2 = (1.0 - depth3dratio) * dx * 0.5;
+    double insety = (1.0 - depth3dratio) * dy * 0.5;
+    double insetx = (1.0 - depth3dratio) * dx * 0.5;
     double x = 0.0;
     double y = 0.0;
     double basey = 0.0;
@@ -1533,12 +1533,12 @@ public class LineChartRenderer extends ChartRenderer
       {
         try
         {
-          x = samplePoints[series][j][0] - dx + dx2;
-          y = samplePoints[series][j][1] + dy2;
+          x = samplePoints[series][j][0] - dx + insetx;
+          y = samplePoints[series][j][1] + insety;
           // The base is the parent series line, or for series 0 the baseline of its range offset
           // by the y depth.
           basey = (series > 0 ? samplePoints[series - 1][j][1] :
-            gridRenderer.baselineY[chart.getSeriesRange(series)] - dy) + dy2;
+            gridRenderer.baselineY[chart.getSeriesRange(series)] - dy) + insety;
         }
         catch (IndexOutOfBoundsException ex)
         {}
