@@ -732,7 +732,7 @@ public class LineChartRenderer extends ChartRenderer
         }
       }
       // generate areas first
-      boolean islaststart = true;
+      boolean repaintselected = true;
       for (int i = 0; aseries != null && i < aseries.length; i++)
       {
         int range = chart.getSeriesRange(i);
@@ -755,7 +755,7 @@ public class LineChartRenderer extends ChartRenderer
             if (aseries[i][0] == lastSelectedLine ||
               aseries[i][1] == lastSelectedLine)
             {
-              islaststart = false;
+              repaintselected = false;
             }
           }
         }
@@ -777,7 +777,7 @@ public class LineChartRenderer extends ChartRenderer
         }
       }
       // draw last (selected) series again (on top of others)
-      if (!display3dOn && islaststart && lastSelectedLine >= 0)
+      if (!display3dOn && repaintselected && lastSelectedLine >= 0)
       {
         // lastSelectedLine is set by paintLine for a selected series and reset by
         // checkDataIntegrity when the series no longer exists.
