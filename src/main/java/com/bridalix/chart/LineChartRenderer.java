@@ -1063,8 +1063,7 @@ public class LineChartRenderer extends ChartRenderer
         (float) (bottomy + dy - insety[series] * 2));
       side.lineTo( (float) x, (float) bottomy);
       side.closePath();
-      Color c = getDarker(chart.getSampleColor(series));
-      g.setPaint(c);
+      g.setPaint(getDarker(chart.getSampleColor(series)));
       g.fill(side);
       if (chart.isOutlineOn(series))
       {
@@ -1107,7 +1106,6 @@ public class LineChartRenderer extends ChartRenderer
       // cached sample coordinates not available
       return;
     }
-    Graphics g2 = sgraphics;
     if (display3dOn)
     {
       // exclude any drawing completely left and below bounds
@@ -1124,12 +1122,12 @@ public class LineChartRenderer extends ChartRenderer
         bounds.y + bounds.height - depth3dPoint.y);
       backWall.addPoint(bounds.x - depth3dPoint.x + 1,
         bounds.y + bounds.height - depth3dPoint.y);
-      g2.setClip(backWall);
+      sgraphics.setClip(backWall);
     }
     else
     {
       // 2D lines are clipped 1 pixel inside the top and left edges of the graph.
-      g2.setClip(bounds.x + 1,
+      sgraphics.setClip(bounds.x + 1,
         bounds.y + 1,
         bounds.width - 1,
         bounds.height - 1);
