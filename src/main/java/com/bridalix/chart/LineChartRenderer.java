@@ -894,11 +894,11 @@ public class LineChartRenderer extends ChartRenderer
       insety[i] = (1.0 - depth3dratio) * dy * 0.5;
     }
     // go through all samples
-    int[] sv = chart.getVisibleSamples();
+    int[] visible = chart.getVisibleSamples();
     // Only the visible window is drawn, widened by 2 samples before and up to 5 after;
     // right-to-left scrolling draws all samples.
-    int firstsample = Math.max(sv[0] - 2, 0);
-    int lastsample = Math.min(firstsample + sv[1] + 5, samplecount);
+    int firstsample = Math.max(visible[0] - 2, 0);
+    int lastsample = Math.min(firstsample + visible[1] + 5, samplecount);
     if (chart.isRightToLeftScrollingOn())
       // must draw all samples
     {
@@ -1378,9 +1378,9 @@ public class LineChartRenderer extends ChartRenderer
     int previousy = Integer.MIN_VALUE;
     int nextx = Integer.MIN_VALUE;
     int nexty = Integer.MIN_VALUE;
-    int[] sv = chart.getVisibleSamples();
-    int firstsample = Math.max(sv[0] - 2, 0);
-    int lastsample = Math.min(firstsample + sv[1] + 5, chart.getSampleCount());
+    int[] visible = chart.getVisibleSamples();
+    int firstsample = Math.max(visible[0] - 2, 0);
+    int lastsample = Math.min(firstsample + visible[1] + 5, chart.getSampleCount());
     if (chart.isRightToLeftScrollingOn())
     {
       // must draw all samples
@@ -1500,9 +1500,9 @@ public class LineChartRenderer extends ChartRenderer
     double x = 0.0;
     double y = 0.0;
     double basey = 0.0;
-    int[] sv = chart.getVisibleSamples();
-    int firstsample = Math.max(sv[0] - 2, 0);
-    int lastsample = Math.min(firstsample + sv[1] + 5, chart.getSampleCount());
+    int[] visible = chart.getVisibleSamples();
+    int firstsample = Math.max(visible[0] - 2, 0);
+    int lastsample = Math.min(firstsample + visible[1] + 5, chart.getSampleCount());
     if (chart.isRightToLeftScrollingOn())
     {
       // must draw all samples
