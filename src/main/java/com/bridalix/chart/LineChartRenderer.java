@@ -235,28 +235,28 @@ public class LineChartRenderer extends ChartRenderer
     }
     boolean samplesrighttoleft = chart.isRightToLeftScrollingOn();
     // last sample with a value for each series
-    int highestsam[] = new int[seriescount];
-    // highestsam holds, per series, the index of the last sample with a value; it stays 0 for a
+    int lastvalid[] = new int[seriescount];
+    // lastvalid holds, per series, the index of the last sample with a value; it stays 0 for a
     // series without values or when getSamples rejects the index.
     if (chart.isRightToLeftScrollingOn())
     {
       // find last samples of each series
-      for (int i = 0; i < highestsam.length; i++)
+      for (int i = 0; i < lastvalid.length; i++)
       {
-        ChartSample samples2[] = null;
+        ChartSample seriessamples[] = null;
         try
         {
-          samples2 = chart.getSamples(i);
+          seriessamples = chart.getSamples(i);
         }
         catch (IllegalArgumentException illegalargumentexception)
         {}
-        if (samples2 != null)
+        if (seriessamples != null)
         {
-          for (int k = samples2.length - 1; k >= 0; k--)
+          for (int k = seriessamples.length - 1; k >= 0; k--)
           {
-            if (samples2[k] != null && samples2[k].hasValue())
+            if (seriessamples[k] != null && seriessamples[k].hasValue())
             {
-              highestsam[i] = Math.max(highestsam[i], k);
+              lastvalid[i] = Math.max(lastvalid[i], k);
               break;
             }
           }
@@ -285,26 +285,26 @@ public class LineChartRenderer extends ChartRenderer
       sampleXs = tmpsampleXs;
     }
     // calculate sample positions
-    double dx2 = percentagerect.x;
+    double samplex = percentagerect.x;
     if (samplesrighttoleft)
     {
       // start position is at the right end of the graph bounds
-      int s = 0;
-      String sl[] = chart.getSampleLabels();
-      if (sl != null)
+      int lastlabel = 0;
+      String labels[] = chart.getSampleLabels();
+      if (labels != null)
       {
         // find the last label
-        for (int l = sl.length - 1; l >= 0; l--)
-          if (sl[l] != null)
+        for (int l = labels.length - 1; l >= 0; l--)
+          if (labels[l] != null)
           {
-            s = Math.max(s, l);
+            lastlabel = Math.max(lastlabel, l);
             break;
           }
       }
       // Right-to-left scrolling starts far enough left that the last labelled sample lands on the
       // right edge. Example: x 50, width 400, dx 100, last label at index 3: start 150, samples at
       // 150, 250, 350 and 450.
-      dx2 += percentagerect.width - dx * s;
+      samplex += percentagerect.width - dx * lastlabel;
     }
 
     // calculate sampleXs (shared by all series)
@@ -319,11 +319,11 @@ public class LineChartRenderer extends ChartRenderer
       {
         // Round half away from zero, since a plain int cast truncates toward zero. Example: 12.5
         // becomes 13 and -12.5 becomes -13.
-        if (dx2 >= 0)
-          sampleXs[i] = (int) (dx2 + .5);
+        if (samplex >= 0)
+          sampleXs[i] = (int) (samplex + .5);
         else
-          sampleXs[i] = (int) (dx2 - .5);
-        dx2 += dx;
+          sampleXs[i] = (int) (samplex - .5);
+        samplex += dx;
       }
     }
 
@@ -331,13 +331,13 @@ public class LineChartRenderer extends ChartRenderer
     {
 
       // line 3D offset on x axis
-      double dx3 = (double) depth3dPoint.x / seriescount * i;
+      double depthoffsetx = (double) depth3dPoint.x / seriescount * i;
       // start position depends chart writing direction
-      double dx4 = percentagerect.x;
+      double seriesx = percentagerect.x;
       if (samplesrighttoleft)
       {
         // Same right alignment per series, using that series' last sample with a value.
-        dx4 += percentagerect.width - dx * highestsam[i];
+        seriesx += percentagerect.width - dx * lastvalid[i];
       }
       double lastvalue = Double.NaN;
       for (int j = 0; j < samplecount && samplePoints[i] != null && j < samplePoints[i].length; j++)
@@ -345,22 +345,22 @@ public class LineChartRenderer extends ChartRenderer
         if (samplecount == 1)
         {
           // center one sample between borders
-          dx2 = percentagerect.x + (percentagerect.width / 2);
+          samplex = percentagerect.x + (percentagerect.width / 2);
         }
-        else if (dx4 >= 0)
+        else if (seriesx >= 0)
         {
-          dx2 = (int) (dx4 + .5);
+          samplex = (int) (seriesx + .5);
         }
         else
         {
-          dx2 = (int) (dx4 - .5);
+          samplex = (int) (seriesx - .5);
         }
         try
         {
-          samplePoints[i][j][0] = (int) dx2;
+          samplePoints[i][j][0] = (int) samplex;
           if (display3dOn && chart.getLine3DLayout() == 0 && !stacked)
           {
-            samplePoints[i][j][0] = (int) (samplePoints[i][j][0] + dx3);
+            samplePoints[i][j][0] = (int) (samplePoints[i][j][0] + depthoffsetx);
           }
         }
         catch (Exception ex)
@@ -506,7 +506,7 @@ public class LineChartRenderer extends ChartRenderer
         catch (Exception ex)
         {}
         // calculate next x position
-        dx4 += dx;
+        seriesx += dx;
       }
     }
     chart.needChartCalculation = false;
@@ -732,7 +732,7 @@ public class LineChartRenderer extends ChartRenderer
         }
       }
       // generate areas first
-      boolean islaststart = true;
+      boolean repaintselected = true;
       for (int i = 0; aseries != null && i < aseries.length; i++)
       {
         int range = chart.getSeriesRange(i);
@@ -755,7 +755,7 @@ public class LineChartRenderer extends ChartRenderer
             if (aseries[i][0] == lastSelectedLine ||
               aseries[i][1] == lastSelectedLine)
             {
-              islaststart = false;
+              repaintselected = false;
             }
           }
         }
@@ -777,7 +777,7 @@ public class LineChartRenderer extends ChartRenderer
         }
       }
       // draw last (selected) series again (on top of others)
-      if (!display3dOn && islaststart && lastSelectedLine >= 0)
+      if (!display3dOn && repaintselected && lastSelectedLine >= 0)
       {
         // lastSelectedLine is set by paintLine for a selected series and reset by
         // checkDataIntegrity when the series no longer exists.
@@ -883,22 +883,22 @@ public class LineChartRenderer extends ChartRenderer
       }
     }
     // offset of each series line inside the 3D depth
-    double[] dx2a = new double[seriescount];
-    double[] dy2a = new double[seriescount];
+    double[] insetx = new double[seriescount];
+    double[] insety = new double[seriescount];
     for (int i = 0; i < seriescount; i++)
     {
       // Centres each line inside the depth. Example: x depth 20 and depth ratio 0.6 leave 0.4 * 20
       // * 0.5 = 4 pixels on each side.
       double depth3dratio = chart.getLine3DDepth(i);
-      dx2a[i] = (1.0 - depth3dratio) * dx * 0.5;
-      dy2a[i] = (1.0 - depth3dratio) * dy * 0.5;
+      insetx[i] = (1.0 - depth3dratio) * dx * 0.5;
+      insety[i] = (1.0 - depth3dratio) * dy * 0.5;
     }
     // go through all samples
-    int[] sv = chart.getVisibleSamples();
+    int[] visible = chart.getVisibleSamples();
     // Only the visible window is drawn, widened by 2 samples before and up to 5 after;
     // right-to-left scrolling draws all samples.
-    int firstsample = Math.max(sv[0] - 2, 0);
-    int lastsample = Math.min(firstsample + sv[1] + 5, samplecount);
+    int firstsample = Math.max(visible[0] - 2, 0);
+    int lastsample = Math.min(firstsample + visible[1] + 5, samplecount);
     if (chart.isRightToLeftScrollingOn())
       // must draw all samples
     {
@@ -932,7 +932,7 @@ public class LineChartRenderer extends ChartRenderer
       {
         if (this_is_valid[i] && !previous_is_valid[i])
         {
-          paintSideFace(g, i, j, boundingrect, dx, dy, dx2a, dy2a);
+          paintSideFace(g, i, j, boundingrect, dx, dy, insetx, insety);
         }
       }
       // A run of values ends here. An isolated valid sample gets only the start face.
@@ -940,7 +940,7 @@ public class LineChartRenderer extends ChartRenderer
       {
         if ( (previous_is_valid[i] && this_is_valid[i]) && !next_is_valid[i])
         {
-          paintSideFace(g, i, j, boundingrect, dx, dy, dx2a, dy2a);
+          paintSideFace(g, i, j, boundingrect, dx, dy, insetx, insety);
         }
       }
 
@@ -957,10 +957,10 @@ public class LineChartRenderer extends ChartRenderer
           {
             if (this_is_valid[i] && next_is_valid[i])
             {
-              first_x[i] = samplePoints[i][j][0] - depth3dPoint.x + dx2a[i];
-              first_y[i] = samplePoints[i][j][1] + dy2a[i];
-              next_x[i] = samplePoints[i][j + 1][0] - depth3dPoint.x + dx2a[i];
-              next_y[i] = samplePoints[i][j + 1][1] + dy2a[i];
+              first_x[i] = samplePoints[i][j][0] - depth3dPoint.x + insetx[i];
+              first_y[i] = samplePoints[i][j][1] + insety[i];
+              next_x[i] = samplePoints[i][j + 1][0] - depth3dPoint.x + insetx[i];
+              next_y[i] = samplePoints[i][j + 1][1] + insety[i];
               // draw 3D Line
               if (chart.isSeriesLineOn(i))
               {
@@ -989,10 +989,10 @@ public class LineChartRenderer extends ChartRenderer
           {
             if (this_is_valid[i] && next_is_valid[i])
             {
-              first_x[i] = samplePoints[i][j][0] - depth3dPoint.x + dx2a[i];
-              first_y[i] = samplePoints[i][j][1] + dy2a[i];
-              next_x[i] = samplePoints[i][j + 1][0] - depth3dPoint.x + dx2a[i];
-              next_y[i] = samplePoints[i][j + 1][1] + dy2a[i];
+              first_x[i] = samplePoints[i][j][0] - depth3dPoint.x + insetx[i];
+              first_y[i] = samplePoints[i][j][1] + insety[i];
+              next_x[i] = samplePoints[i][j + 1][0] - depth3dPoint.x + insetx[i];
+              next_y[i] = samplePoints[i][j + 1][1] + insety[i];
               // draw 3D Line
               if (chart.isSeriesLineOn(i))
               {
@@ -1035,7 +1035,7 @@ public class LineChartRenderer extends ChartRenderer
   // paints a 3D line side face
   private void paintSideFace(Graphics2D g, int series, int sampleno,
     Rectangle boundingrect,
-    double dx, double dy, double[] dx2a, double[] dy2a)
+    double dx, double dy, double[] insetx, double[] insety)
   {
     GeneralPath side = new GeneralPath();
     try
@@ -1043,28 +1043,27 @@ public class LineChartRenderer extends ChartRenderer
       // Quad from the line's front point to its back point, down to the parent series line, or for
       // series 0 to the graph bottom shifted by the depth.
       double x = samplePoints[series][sampleno][0] - dx +
-        dx2a[series],
-        y = samplePoints[series][sampleno][1] + dy2a[series];
+        insetx[series],
+        y = samplePoints[series][sampleno][1] + insety[series];
       // bottom of the side face: parent line or bottom of the graph
-      double yt;
+      double bottomy;
       if (series > 0)
       {
-        yt = samplePoints[series - 1][sampleno][1];
+        bottomy = samplePoints[series - 1][sampleno][1];
       }
       else
       {
-        yt = boundingrect.y + boundingrect.height - dy;
+        bottomy = boundingrect.y + boundingrect.height - dy;
       }
-      yt += dy2a[series];
+      bottomy += insety[series];
       side.moveTo( (float) x, (float) y);
-      side.lineTo( (float) (x + dx - dx2a[series] * 2),
-        (float) (y + dy - dy2a[series] * 2));
-      side.lineTo( (float) (x + dx - dx2a[series] * 2),
-        (float) (yt + dy - dy2a[series] * 2));
-      side.lineTo( (float) x, (float) yt);
+      side.lineTo( (float) (x + dx - insetx[series] * 2),
+        (float) (y + dy - insety[series] * 2));
+      side.lineTo( (float) (x + dx - insetx[series] * 2),
+        (float) (bottomy + dy - insety[series] * 2));
+      side.lineTo( (float) x, (float) bottomy);
       side.closePath();
-      Color c = getDarker(chart.getSampleColor(series));
-      g.setPaint(c);
+      g.setPaint(getDarker(chart.getSampleColor(series)));
       g.fill(side);
       if (chart.isOutlineOn(series))
       {
@@ -1107,7 +1106,6 @@ public class LineChartRenderer extends ChartRenderer
       // cached sample coordinates not available
       return;
     }
-    Graphics g2 = sgraphics;
     if (display3dOn)
     {
       // exclude any drawing completely left and below bounds
@@ -1124,12 +1122,12 @@ public class LineChartRenderer extends ChartRenderer
         bounds.y + bounds.height - depth3dPoint.y);
       backWall.addPoint(bounds.x - depth3dPoint.x + 1,
         bounds.y + bounds.height - depth3dPoint.y);
-      g2.setClip(backWall);
+      sgraphics.setClip(backWall);
     }
     else
     {
       // 2D lines are clipped 1 pixel inside the top and left edges of the graph.
-      g2.setClip(bounds.x + 1,
+      sgraphics.setClip(bounds.x + 1,
         bounds.y + 1,
         bounds.width - 1,
         bounds.height - 1);
@@ -1187,8 +1185,8 @@ public class LineChartRenderer extends ChartRenderer
     }
     int previousx = Integer.MIN_VALUE;
     int previousy = Integer.MIN_VALUE;
-    int zerox = Integer.MIN_VALUE;
-    int zeroy = Integer.MIN_VALUE;
+    int nextx = Integer.MIN_VALUE;
+    int nexty = Integer.MIN_VALUE;
     // draw the line
     if (color2 == null || color == color2)
     {
@@ -1272,8 +1270,8 @@ public class LineChartRenderer extends ChartRenderer
       {
         try
         {
-          zerox = samplePoints[series][i + 1][0];
-          zeroy = samplePoints[series][i + 1][1];
+          nextx = samplePoints[series][i + 1][0];
+          nexty = samplePoints[series][i + 1][1];
         }
         catch (IndexOutOfBoundsException ex)
         {}
@@ -1297,7 +1295,7 @@ public class LineChartRenderer extends ChartRenderer
             // shorten the line a bit
             int symsize = chart.getSampleHighlightSize(series);
             previousx += symsize / 2;
-            zerox -= symsize / 2;
+            nextx -= symsize / 2;
           }
         }
         // draw line segment
@@ -1309,13 +1307,13 @@ public class LineChartRenderer extends ChartRenderer
           int clipleft = bounds.x -
             (display3dOn ? depth3dPoint.x * 2 : 0);
           int clipright = bounds.x + bounds.width;
-          visible |= (zerox >= clipleft & zerox <= clipright);
+          visible |= (nextx >= clipleft & nextx <= clipright);
           visible |= (previousx >= clipleft & previousx <= clipright);
-          visible |= (previousx <= clipleft & zerox >= clipright);
+          visible |= (previousx <= clipleft & nextx >= clipright);
           if (visible)
           {
             g.setStroke(linestroke);
-            g.drawLine(previousx, previousy, zerox, zeroy);
+            g.drawLine(previousx, previousy, nextx, nexty);
             g.setStroke(pointstroke);
           }
         }
@@ -1372,17 +1370,17 @@ public class LineChartRenderer extends ChartRenderer
     }
     double depth3dratio = chart.getLine3DDepth(series);
     // offset of the line inside the 3D depth
-    int dx2 = (int) ( (1.0 - depth3dratio) * dx * 0.5);
-    int dy2 = (int) ( (1.0 - depth3dratio) * dy * 0.5);
+    int insetx = (int) ( (1.0 - depth3dratio) * dx * 0.5);
+    int insety = (int) ( (1.0 - depth3dratio) * dy * 0.5);
     double linedepthx = dx * depth3dratio;
     double linedepthy = dy * depth3dratio;
     int previousx = Integer.MIN_VALUE;
     int previousy = Integer.MIN_VALUE;
     int nextx = Integer.MIN_VALUE;
     int nexty = Integer.MIN_VALUE;
-    int[] sv = chart.getVisibleSamples();
-    int firstsample = Math.max(sv[0] - 2, 0);
-    int lastsample = Math.min(firstsample + sv[1] + 5, chart.getSampleCount());
+    int[] visible = chart.getVisibleSamples();
+    int firstsample = Math.max(visible[0] - 2, 0);
+    int lastsample = Math.min(firstsample + visible[1] + 5, chart.getSampleCount());
     if (chart.isRightToLeftScrollingOn())
     {
       // must draw all samples
@@ -1403,8 +1401,8 @@ public class LineChartRenderer extends ChartRenderer
       {
         try
         {
-          previousx = samplePoints[series][i][0] - depth3dPoint.x + dx2;
-          previousy = samplePoints[series][i][1] + dy2;
+          previousx = samplePoints[series][i][0] - depth3dPoint.x + insetx;
+          previousy = samplePoints[series][i][1] + insety;
         }
         catch (IndexOutOfBoundsException ex)
         {}
@@ -1425,8 +1423,8 @@ public class LineChartRenderer extends ChartRenderer
       {
         try
         {
-          nextx = samplePoints[series][i + 1][0] - depth3dPoint.x + dx2;
-          nexty = samplePoints[series][i + 1][1] + dy2;
+          nextx = samplePoints[series][i + 1][0] - depth3dPoint.x + insetx;
+          nexty = samplePoints[series][i + 1][1] + insety;
         }
         catch (IndexOutOfBoundsException ex)
         {}
@@ -1497,14 +1495,14 @@ public class LineChartRenderer extends ChartRenderer
     double dx = display3dOn ? depth3dPoint.x : 0.0;
     double dy = display3dOn ? depth3dPoint.y : 0.0;
     double depth3dratio = chart.getLine3DDepth(series);
-    double dy2 = (1.0 - depth3dratio) * dy * 0.5;
-    double dx2 = (1.0 - depth3dratio) * dx * 0.5;
+    double insety = (1.0 - depth3dratio) * dy * 0.5;
+    double insetx = (1.0 - depth3dratio) * dx * 0.5;
     double x = 0.0;
     double y = 0.0;
     double basey = 0.0;
-    int[] sv = chart.getVisibleSamples();
-    int firstsample = Math.max(sv[0] - 2, 0);
-    int lastsample = Math.min(firstsample + sv[1] + 5, chart.getSampleCount());
+    int[] visible = chart.getVisibleSamples();
+    int firstsample = Math.max(visible[0] - 2, 0);
+    int lastsample = Math.min(firstsample + visible[1] + 5, chart.getSampleCount());
     if (chart.isRightToLeftScrollingOn())
     {
       // must draw all samples
@@ -1533,12 +1531,12 @@ public class LineChartRenderer extends ChartRenderer
       {
         try
         {
-          x = samplePoints[series][j][0] - dx + dx2;
-          y = samplePoints[series][j][1] + dy2;
+          x = samplePoints[series][j][0] - dx + insetx;
+          y = samplePoints[series][j][1] + insety;
           // The base is the parent series line, or for series 0 the baseline of its range offset
           // by the y depth.
           basey = (series > 0 ? samplePoints[series - 1][j][1] :
-            gridRenderer.baselineY[chart.getSeriesRange(series)] - dy) + dy2;
+            gridRenderer.baselineY[chart.getSeriesRange(series)] - dy) + insety;
         }
         catch (IndexOutOfBoundsException ex)
         {}
