@@ -510,7 +510,6 @@ public class LineChartRenderer extends ChartRenderer
       }
     }
     chart.needChartCalculation = false;
-    return;
   }
 
   // does a sanity check for the renderer data
@@ -519,14 +518,12 @@ public class LineChartRenderer extends ChartRenderer
     // check selected line
     if (lastSelectedLine >= chart.getSeriesCount())
       lastSelectedLine = -1;
-    return;
   }
 
   protected void renderData(Graphics g, Rectangle boundingrect,
     Rectangle percentagerect)
   {
     paintLines( (Graphics2D) g, boundingrect, percentagerect);
-    return;
   }
 
   // returns the center coordinates of the given sample/series or null if
@@ -690,7 +687,6 @@ public class LineChartRenderer extends ChartRenderer
     boundingrect.height = dim.height - top - bottom;
     // inform grid renderer about current ranges and scale
     gridRenderer.calculateBounds(chart.getGrid(), boundingrect);
-    return;
   }
 
   // paints each line of the chart
@@ -792,7 +788,6 @@ public class LineChartRenderer extends ChartRenderer
         paintValueLabels(g2d, boundingrect, percentagerect);
       }
     }
-    return;
   }
 
   // paints 3D stacked line sides and back face for multiple series
@@ -1168,7 +1163,6 @@ public class LineChartRenderer extends ChartRenderer
     // The clip is reset to a large fixed rectangle rather than restored; callers see that clip
     // afterwards.
     sgraphics.setClip(0, 0, 32767, 32767);
-    return;
   }
 
   protected void paintSimpleLine(Graphics2D g, ChartSample[] samples,
@@ -2335,7 +2329,6 @@ public class LineChartRenderer extends ChartRenderer
         g.draw(side);
       }
     }
-    return;
   }
 
   // checks if given point is visible at the given bounds
@@ -2792,7 +2785,6 @@ public class LineChartRenderer extends ChartRenderer
         labelx += dx;
       }
     }
-    return;
   }
 
   // paints sample labels below the graph
@@ -2964,7 +2956,6 @@ public class LineChartRenderer extends ChartRenderer
         }
       }
     }
-    return;
   }
 
   // paints the sample float tag
@@ -3004,7 +2995,6 @@ public class LineChartRenderer extends ChartRenderer
       py = lastPoint.y - d.height + fm.getAscent() - 3;
     }
     paintFloatingBox(g, s, px, py, d, getDarker(chart.getSampleColor(series)), fm);
-    return;
   }
 
   // paints sample highlight for given sample in given color
@@ -3113,7 +3103,6 @@ public class LineChartRenderer extends ChartRenderer
     }
     // use same clip for 3D and 2D
     g.setClip(currentclip);
-    return;
   }
 
   // paints an oval sample marker in given color
