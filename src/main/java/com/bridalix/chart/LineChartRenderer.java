@@ -2181,15 +2181,15 @@ public class LineChartRenderer extends ChartRenderer
 
   // paints a copy of a line in 3D
   protected void paint3DLine(Graphics g, int x1, int y1, int x2, int y2,
-    int zeroy, Color color, boolean isSelected,
+    int zeroy, Color color, boolean visible,
     boolean paintpoint, boolean invisible)
   {
     // paint front face, then back face
-    paint3DSegment( (Graphics2D) g, 0, x1, y1, x2, y2, zeroy, color, isSelected,
+    paint3DSegment( (Graphics2D) g, 0, x1, y1, x2, y2, zeroy, color, visible,
       paintpoint, FRONT_FACE,
       invisible);
     // Depth ratio and colors come from series 0.
-    paint3DSegment( (Graphics2D) g, 0, x1, y1, x2, y2, zeroy, color, isSelected,
+    paint3DSegment( (Graphics2D) g, 0, x1, y1, x2, y2, zeroy, color, visible,
       paintpoint, BACK_FACE,
       invisible);
   }
@@ -2197,7 +2197,7 @@ public class LineChartRenderer extends ChartRenderer
   // paints 3D segment (front or back face)
   private void paint3DSegment(Graphics2D g, int series,
     double x1, double y1, double x2, double y2, double zeroy,
-    Color color, boolean isSelected, boolean paintpoint,
+    Color color, boolean visible, boolean paintpoint,
     int drawpart, boolean invisible)
   {
     float[] rx = new float[4];
@@ -2225,7 +2225,7 @@ public class LineChartRenderer extends ChartRenderer
     rx[2] = rx[3] + dx2;
     ry[2] = ry[3] + dy2;
     Rectangle percentagerect = chart.getDataBounds(chart.getGraphBounds());
-    if (isSelected)
+    if (visible)
     {
       GeneralPath side = new GeneralPath();
       side.moveTo(rx[0], ry[0]);
