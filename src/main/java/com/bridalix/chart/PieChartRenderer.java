@@ -390,19 +390,19 @@ public class PieChartRenderer extends ChartRenderer {
 			}
 			FontMetrics fontMetrics = getFontMetrics(font);
 			for (int j = 0; j < seriesCount; j++) {
-				for (int m1 = 0; m1 < sampleCount; m1++) {
+				for (int k = 0; k < sampleCount; k++) {
 					ChartSample sam = null;
 					if (seriesCount == 1) {
-						sam = chart.getSample(0, m1);
+						sam = chart.getSample(0, k);
 					} else {
-						sam = chart.getSample(j, m1);
+						sam = chart.getSample(j, k);
 					}
 					if (sam == null || sam.value == null || sam.value.isNaN()) {
 						continue; // skip if there's no value or it's NaN
 					}
-					String label = chart.constructLabel(j, m1, 1, true, null);
+					String label = chart.constructLabel(j, k, 1, true, null);
 					if (pointingOn) {
-						label = chart.constructLabel(j, m1, 5, true, null);
+						label = chart.constructLabel(j, k, 5, true, null);
 					}
 					Dimension dimension = getLabelSize(label, fontMetrics);
 					maxLabelXSize = Math.max(maxLabelXSize, dimension.width);
@@ -546,10 +546,10 @@ public class PieChartRenderer extends ChartRenderer {
 		centers[index].y = centerY;
 		radii[index] = radius;
 		double total = 0;
-		for (int i3 = 0; i3 < values.length; i3++) {
+		for (int j = 0; j < values.length; j++) {
 			// Absolute values are summed, so a negative value gets a slice the size of its
 			// magnitude.
-			total += Math.abs(values[i3]);
+			total += Math.abs(values[j]);
 		}
 		// Centers and radii are already stored at this point, so label code can still look up this
 		// pie.
@@ -560,43 +560,43 @@ public class PieChartRenderer extends ChartRenderer {
 		double sampleAngle = 0;
 		double startAngle = 90;
 		int seriesCount1 = getSeriesCount();
-		for (int i4 = 0; i4 < values.length; i4++) {
+		for (int j = 0; j < values.length; j++) {
 			if (seriesCount1 == 1) {
-				startAngles[0][i4] = startAngle + chart.rotationAngles[0];
+				startAngles[0][j] = startAngle + chart.rotationAngles[0];
 			} else {
-				startAngles[i4][index] = startAngle + chart.rotationAngles[index];
+				startAngles[j][index] = startAngle + chart.rotationAngles[index];
 			}
-			if (!Double.isNaN(values[i4])) {
-				sampleAngle += (Math.abs(values[i4]));
+			if (!Double.isNaN(values[j])) {
+				sampleAngle += (Math.abs(values[j]));
 				startAngle = 90 - sampleAngle * 360 / total;
 			}
 			if (seriesCount1 == 1) {
-				endAngles[0][i4] = startAngle + chart.rotationAngles[0];
+				endAngles[0][j] = startAngle + chart.rotationAngles[0];
 			} else {
-				endAngles[i4][index] = startAngle + chart.rotationAngles[index];
+				endAngles[j][index] = startAngle + chart.rotationAngles[index];
 			}
 		}
 		// Because rotation pushes angles down to -630, each test also checks the same direction
 		// one turn lower. The top slice spans 90 or -270, which is twelve o'clock. The bottom
 		// slice spans -90 or -450, which is six o'clock.
-		for (int i5 = 0; i5 < values.length; i5++) {
+		for (int j = 0; j < values.length; j++) {
 			if (seriesCount1 == 1) {
-				if ((startAngles[0][i5] > -270) && (endAngles[0][i5] <= -270)
-					|| (startAngles[0][i5] >= 90) && (endAngles[0][i5] <= 90)) {
-					topIndex = i5;
+				if ((startAngles[0][j] > -270) && (endAngles[0][j] <= -270)
+					|| (startAngles[0][j] >= 90) && (endAngles[0][j] <= 90)) {
+					topIndex = j;
 				}
-				if ((startAngles[0][i5] >= -90) && (endAngles[0][i5] < -90)
-					|| (startAngles[0][i5] > -450) && (endAngles[0][i5] <= -450)) {
-					botIndex = i5;
+				if ((startAngles[0][j] >= -90) && (endAngles[0][j] < -90)
+					|| (startAngles[0][j] > -450) && (endAngles[0][j] <= -450)) {
+					botIndex = j;
 				}
 			} else {
-				if ((startAngles[i5][index] > -270) && (endAngles[i5][index] <= -270)
-					|| (startAngles[i5][index] >= 90) && (endAngles[i5][index] <= 90)) {
-					topIndex = i5;
+				if ((startAngles[j][index] > -270) && (endAngles[j][index] <= -270)
+					|| (startAngles[j][index] >= 90) && (endAngles[j][index] <= 90)) {
+					topIndex = j;
 				}
-				if ((startAngles[i5][index] > -90) && (endAngles[i5][index] <= -90)
-					|| (startAngles[i5][index] > -450) && (endAngles[i5][index] <= -450)) {
-					botIndex = i5;
+				if ((startAngles[j][index] > -90) && (endAngles[j][index] <= -90)
+					|| (startAngles[j][index] > -450) && (endAngles[j][index] <= -450)) {
+					botIndex = j;
 				}
 			}
 		}
@@ -784,30 +784,30 @@ public class PieChartRenderer extends ChartRenderer {
 		if (chart.isSliceSeperatorOn()) {
 			// draw divider lines between sectors
 			boolean previousSelected = false;
-			for (int i6 = 0; i6 < values.length; i6++) {
+			for (int j = 0; j < values.length; j++) {
 				a1 = 0;
 				a2 = 0;
 				boolean curSelected = false;
 				ChartSample curSample = null;
 
 				if (seriesCount1 == 1) {
-					a1 = startAngles[0][i6];
-					a2 = endAngles[0][i6];
-					curSelected = chart.isSelected(0, i6);
-					curSample = chart.getSample(0, i6);
+					a1 = startAngles[0][j];
+					a2 = endAngles[0][j];
+					curSelected = chart.isSelected(0, j);
+					curSample = chart.getSample(0, j);
 				} else {
-					a1 = startAngles[i6][index];
-					a2 = endAngles[i6][index];
-					curSelected = chart.isSelected(i6, index);
-					curSample = chart.getSample(i6, index);
+					a1 = startAngles[j][index];
+					a2 = endAngles[j][index];
+					curSelected = chart.isSelected(j, index);
+					curSample = chart.getSample(j, index);
 				}
 				detachedSlice = 0;
 				if (curSelected && style == PieChartRenderer.SELECTION_STYLE_DETACHED) {
 					detachedSlice = ed;
 				} else if (seriesCount1 == 1) {
-					detachedSlice = chart.getDetachedSlice(0, i6);
+					detachedSlice = chart.getDetachedSlice(0, j);
 				} else {
-					detachedSlice = chart.getDetachedSlice(i6, index);
+					detachedSlice = chart.getDetachedSlice(j, index);
 				}
 				// A detached slice is drawn apart from the pie, so no separator line is drawn for
 				// it.
@@ -817,7 +817,7 @@ public class PieChartRenderer extends ChartRenderer {
 					if (chart.getSliceSeperatorColor() != null) {
 						g.setColor(chart.getSliceSeperatorColor());
 					} else {
-						g.setColor(getDarker(chart.getSampleColor(i6)));
+						g.setColor(getDarker(chart.getSampleColor(j)));
 					}
 					// Angles are rounded to whole degrees and negated, so that cos and sin give
 					// screen positions with y pointing down.
