@@ -601,14 +601,14 @@ public class PieChartRenderer extends ChartRenderer {
 			}
 		}
 		if (topIndex < 0 || botIndex < 0) return;
-		double a1 = 0;
-		double a2 = 0;
+		double start = 0;
+		double end = 0;
 		if (seriesCount1 == 1) {
-			a1 = startAngles[0][topIndex];
-			a2 = endAngles[0][topIndex];
+			start = startAngles[0][topIndex];
+			end = endAngles[0][topIndex];
 		} else {
-			a1 = startAngles[topIndex][index];
-			a2 = endAngles[topIndex][index];
+			start = startAngles[topIndex][index];
+			end = endAngles[topIndex][index];
 		}
 		ChartSample sample = null;
 		if (seriesCount1 == 1) {
@@ -634,127 +634,127 @@ public class PieChartRenderer extends ChartRenderer {
 		// first, then the left-half slices walking back from it, then the right-half slices
 		// walking forward, and the bottom slice last.
 		if (sample != null) {
-			drawSlice((Graphics2D) g, topIndex, chart.getSampleColor(topIndex), a1, a1 - a2, radius, r2, centerX,
+			drawSlice((Graphics2D) g, topIndex, chart.getSampleColor(topIndex), start, start - end, radius, r2, centerX,
 				centerY, isSelected, detachedSlice, PieChartRenderer.SECOND_CODE);
 		}
 		// slices in the left half, going back from the top slice
-		int index2 = topIndex - 1;
+		int left = topIndex - 1;
 		// Zero-valued slices have no area and are skipped. The walk wraps from index 0 to the last
 		// index.
-		if (index2 == -1) index2 = values.length - 1;
-		while (values[index2] == 0) {
-			index2--;
-			if (index2 == -1) index2 = values.length - 1;
+		if (left == -1) left = values.length - 1;
+		while (values[left] == 0) {
+			left--;
+			if (left == -1) left = values.length - 1;
 		}
 		if (seriesCount1 == 1) {
-			a1 = startAngles[0][index2];
-			a2 = endAngles[0][index2];
+			start = startAngles[0][left];
+			end = endAngles[0][left];
 		} else {
-			a1 = startAngles[index2][index];
-			a2 = endAngles[index2][index];
+			start = startAngles[left][index];
+			end = endAngles[left][index];
 		}
-		while ((((a1 <= -90) && (a1 > -270)) && ((a2 <= -90) && (a2 > -270)))
-			|| (((a1 <= -450) && (a1 > -630)) && ((a2 <= -450) && (a2 > -630)))) {
+		while ((((start <= -90) && (start > -270)) && ((end <= -90) && (end > -270)))
+			|| (((start <= -450) && (start > -630)) && ((end <= -450) && (end > -630)))) {
 
-			if (index2 != botIndex && index2 != topIndex) {
+			if (left != botIndex && left != topIndex) {
 				if (seriesCount1 == 1) {
-					sample = chart.getSample(0, index2);
+					sample = chart.getSample(0, left);
 				} else {
-					sample = chart.getSample(index2, index);
+					sample = chart.getSample(left, index);
 				}
 				isSelected = false;
 				if (seriesCount1 == 1) {
-					isSelected = chart.isSelected(0, index2);
+					isSelected = chart.isSelected(0, left);
 				} else {
-					isSelected = chart.isSelected(index2, index);
+					isSelected = chart.isSelected(left, index);
 				}
 				detachedSlice = 0;
 				if (isSelected && style == PieChartRenderer.SELECTION_STYLE_DETACHED) {
 					detachedSlice = ed;
 				} else if (seriesCount1 == 1) {
-					detachedSlice = chart.getDetachedSlice(0, index2);
+					detachedSlice = chart.getDetachedSlice(0, left);
 				} else {
-					detachedSlice = chart.getDetachedSlice(index2, index);
+					detachedSlice = chart.getDetachedSlice(left, index);
 				}
 				if (sample != null) {
-					drawSlice((Graphics2D) g, index2, chart.getSampleColor(index2), a1, a1 - a2, radius, r2, centerX,
+					drawSlice((Graphics2D) g, left, chart.getSampleColor(left), start, start - end, radius, r2, centerX,
 						centerY, isSelected, detachedSlice, PieChartRenderer.DEFAULT_CODE);
 				}
 			}
-			index2--;
-			if (index2 == -1) index2 = values.length - 1;
+			left--;
+			if (left == -1) left = values.length - 1;
 
 			if (seriesCount1 == 1) {
-				a1 = startAngles[0][index2];
-				a2 = endAngles[0][index2];
+				start = startAngles[0][left];
+				end = endAngles[0][left];
 			} else {
-				a1 = startAngles[index2][index];
-				a2 = endAngles[index2][index];
+				start = startAngles[left][index];
+				end = endAngles[left][index];
 			}
 		}
 		// slices in the right half, going forward from the top slice
-		int n2 = topIndex + 1;
-		if (n2 == values.length) n2 = 0;
-		while (values[n2] == 0) {
-			n2++;
-			if (n2 == values.length) n2 = 0;
+		int right = topIndex + 1;
+		if (right == values.length) right = 0;
+		while (values[right] == 0) {
+			right++;
+			if (right == values.length) right = 0;
 		}
 		if (seriesCount1 == 1) {
-			a1 = startAngles[0][n2];
-			a2 = endAngles[0][n2];
+			start = startAngles[0][right];
+			end = endAngles[0][right];
 		} else {
-			a1 = startAngles[n2][index];
-			a2 = endAngles[n2][index];
+			start = startAngles[right][index];
+			end = endAngles[right][index];
 		}
 		// m limits this walk to values.length steps, so it ends even if every slice passes the
 		// right-half test.
 		int m = 0;
-		while ((-90 <= a1 && a1 <= 90) && (-90 <= a2 && a2 <= 90) || (-450 <= a1 && a1 <= -270)
-			&& (-450 <= a2 && a2 <= -270)) {
+		while ((-90 <= start && start <= 90) && (-90 <= end && end <= 90) || (-450 <= start && start <= -270)
+			&& (-450 <= end && end <= -270)) {
 			if (m < values.length) {
 				m++;
 			} else break;
-			if (n2 != botIndex && n2 != topIndex) {
+			if (right != botIndex && right != topIndex) {
 				if (seriesCount1 == 1) {
-					sample = chart.getSample(0, n2);
+					sample = chart.getSample(0, right);
 				} else {
-					sample = chart.getSample(n2, index);
+					sample = chart.getSample(right, index);
 				}
 				isSelected = false;
 				if (seriesCount1 == 1) {
-					isSelected = chart.isSelected(0, n2);
+					isSelected = chart.isSelected(0, right);
 				} else {
-					isSelected = chart.isSelected(n2, index);
+					isSelected = chart.isSelected(right, index);
 				}
 				detachedSlice = 0;
 				if (isSelected && style == PieChartRenderer.SELECTION_STYLE_DETACHED) {
 					detachedSlice = ed;
 				} else if (seriesCount1 == 1) {
-					detachedSlice = chart.getDetachedSlice(0, n2);
+					detachedSlice = chart.getDetachedSlice(0, right);
 				} else {
-					detachedSlice = chart.getDetachedSlice(n2, index);
+					detachedSlice = chart.getDetachedSlice(right, index);
 				}
 				if (sample != null) {
-					drawSlice((Graphics2D) g, n2, chart.getSampleColor(n2), a1, a1 - a2, radius, r2, centerX, centerY,
+					drawSlice((Graphics2D) g, right, chart.getSampleColor(right), start, start - end, radius, r2, centerX, centerY,
 						isSelected, detachedSlice, PieChartRenderer.FIRST_CODE);
 				}
 			}
-			n2++;
-			if (n2 == values.length) n2 = 0;
+			right++;
+			if (right == values.length) right = 0;
 			if (seriesCount1 == 1) {
-				a1 = startAngles[0][n2];
-				a2 = endAngles[0][n2];
+				start = startAngles[0][right];
+				end = endAngles[0][right];
 			} else {
-				a1 = startAngles[n2][index];
-				a2 = endAngles[n2][index];
+				start = startAngles[right][index];
+				end = endAngles[right][index];
 			}
 		}
 		if (seriesCount1 == 1) {
-			a1 = startAngles[0][botIndex];
-			a2 = endAngles[0][botIndex];
+			start = startAngles[0][botIndex];
+			end = endAngles[0][botIndex];
 		} else {
-			a1 = startAngles[botIndex][index];
-			a2 = endAngles[botIndex][index];
+			start = startAngles[botIndex][index];
+			end = endAngles[botIndex][index];
 		}
 		if (botIndex != -1) {
 			if (seriesCount1 == 1) {
@@ -777,7 +777,7 @@ public class PieChartRenderer extends ChartRenderer {
 				detachedSlice = chart.getDetachedSlice(botIndex, index);
 			}
 			if (sample != null) {
-				drawSlice((Graphics2D) g, botIndex, chart.getSampleColor(botIndex), a1, a1 - a2, radius, r2, centerX,
+				drawSlice((Graphics2D) g, botIndex, chart.getSampleColor(botIndex), start, start - end, radius, r2, centerX,
 					centerY, isSelected, detachedSlice, PieChartRenderer.THIRD_CODE);
 			}
 		}
@@ -785,19 +785,19 @@ public class PieChartRenderer extends ChartRenderer {
 			// draw divider lines between sectors
 			boolean previousSelected = false;
 			for (int j = 0; j < values.length; j++) {
-				a1 = 0;
-				a2 = 0;
+				start = 0;
+				end = 0;
 				boolean curSelected = false;
 				ChartSample curSample = null;
 
 				if (seriesCount1 == 1) {
-					a1 = startAngles[0][j];
-					a2 = endAngles[0][j];
+					start = startAngles[0][j];
+					end = endAngles[0][j];
 					curSelected = chart.isSelected(0, j);
 					curSample = chart.getSample(0, j);
 				} else {
-					a1 = startAngles[j][index];
-					a2 = endAngles[j][index];
+					start = startAngles[j][index];
+					end = endAngles[j][index];
 					curSelected = chart.isSelected(j, index);
 					curSample = chart.getSample(j, index);
 				}
@@ -821,12 +821,12 @@ public class PieChartRenderer extends ChartRenderer {
 					}
 					// Angles are rounded to whole degrees and negated, so that cos and sin give
 					// screen positions with y pointing down.
-					double x1 = -Math.round(a1) * (Math.PI / 180);
+					double x1 = -Math.round(start) * (Math.PI / 180);
 					int x2 = centerX + (int) Math.round(Math.cos(x1) * (radius * 0.5));
 					int y2 = centerY + (int) Math.round(Math.sin(x1) * (r2 * 0.5));
 
 					// end edge of the slice
-					x1 = -Math.round(a2) * (Math.PI / 180);
+					x1 = -Math.round(end) * (Math.PI / 180);
 					int x22 = centerX + (int) Math.round(Math.cos(x1) * (radius * 0.5));
 					int y22 = centerY + (int) Math.round(Math.sin(x1) * (r2 * 0.5));
 
