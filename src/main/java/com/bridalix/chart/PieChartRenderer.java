@@ -62,10 +62,10 @@ public class PieChartRenderer extends ChartRenderer {
 	private int botIndex;
 	
 	// drawing pass of a slice, relative to the top and bottom slices
-	private static final int DEFAULT_CODE = 0;
-	private static final int FIRST_CODE = 1;
-	private static final int SECOND_CODE = 2;
-	private static final int THIRD_CODE = 3;
+	private static final int LEFT_PASS = 0;
+	private static final int RIGHT_PASS = 1;
+	private static final int TOP_PASS = 2;
+	private static final int BOTTOM_PASS = 3;
 	
 	PieChart chart;
 
@@ -635,7 +635,7 @@ public class PieChartRenderer extends ChartRenderer {
 		// walking forward, and the bottom slice last.
 		if (sample != null) {
 			drawSlice((Graphics2D) g, topIndex, chart.getSampleColor(topIndex), start, start - end, radius, r2, centerX,
-				centerY, isSelected, detachedSlice, PieChartRenderer.SECOND_CODE);
+				centerY, isSelected, detachedSlice, PieChartRenderer.TOP_PASS);
 		}
 		// slices in the left half, going back from the top slice
 		int left = topIndex - 1;
@@ -678,7 +678,7 @@ public class PieChartRenderer extends ChartRenderer {
 				}
 				if (sample != null) {
 					drawSlice((Graphics2D) g, left, chart.getSampleColor(left), start, start - end, radius, r2, centerX,
-						centerY, isSelected, detachedSlice, PieChartRenderer.DEFAULT_CODE);
+						centerY, isSelected, detachedSlice, PieChartRenderer.LEFT_PASS);
 				}
 			}
 			left--;
@@ -736,7 +736,7 @@ public class PieChartRenderer extends ChartRenderer {
 				}
 				if (sample != null) {
 					drawSlice((Graphics2D) g, right, chart.getSampleColor(right), start, start - end, radius, r2, centerX, centerY,
-						isSelected, detachedSlice, PieChartRenderer.FIRST_CODE);
+						isSelected, detachedSlice, PieChartRenderer.RIGHT_PASS);
 				}
 			}
 			right++;
@@ -778,7 +778,7 @@ public class PieChartRenderer extends ChartRenderer {
 			}
 			if (sample != null) {
 				drawSlice((Graphics2D) g, botIndex, chart.getSampleColor(botIndex), start, start - end, radius, r2, centerX,
-					centerY, isSelected, detachedSlice, PieChartRenderer.THIRD_CODE);
+					centerY, isSelected, detachedSlice, PieChartRenderer.BOTTOM_PASS);
 			}
 		}
 		if (chart.isSliceSeperatorOn()) {
@@ -899,9 +899,9 @@ public class PieChartRenderer extends ChartRenderer {
 			// 2nd region: the bottom face shifted by the depth
 			Arc2D.Double arc;
 			Arc2D.Double outline;
-			// The bottom face of a top-and-bottom slice is painted only in the SECOND_CODE pass,
+			// The bottom face of a top-and-bottom slice is painted only in the top pass,
 			// so it is not painted twice.
-			if (!topSlice || drawPass != PieChartRenderer.THIRD_CODE) {
+			if (!topSlice || drawPass != PieChartRenderer.BOTTOM_PASS) {
 
 				arc = new Arc2D.Double(x, y + depthShift, arcWidth, h, a1, a2, Arc2D.PIE);
 				outline = new Arc2D.Double(x, y + depthShift, arcWidth, h, a1, a2, Arc2D.OPEN);
@@ -942,7 +942,7 @@ public class PieChartRenderer extends ChartRenderer {
 				// The side wall of a top-and-bottom slice is split between the two passes at 180
 				// or -180 degrees, or at 0 degrees when the start lies between 90 and 270. The
 				// part that meets the end edge goes in the top pass.
-				if (drawPass == PieChartRenderer.SECOND_CODE) {
+				if (drawPass == PieChartRenderer.TOP_PASS) {
 					if (a1 >= 270) {
 						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, 180.0, a4 - 180.0, fill, darkFill,
 							false, true);
@@ -955,7 +955,7 @@ public class PieChartRenderer extends ChartRenderer {
 						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, a1, -a1, fill, darkFill, true, false);
 					}
 				}
-				else if (drawPass == PieChartRenderer.THIRD_CODE) {
+				else if (drawPass == PieChartRenderer.BOTTOM_PASS) {
 					if (a1 >= 270) {
 						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, a1, 180.0 - a1, fill, darkFill, true,
 							false);
@@ -967,7 +967,7 @@ public class PieChartRenderer extends ChartRenderer {
 					}
 				}
 				// a half pie from 90 to -90 degrees
-				else if (drawPass == PieChartRenderer.FIRST_CODE) {
+				else if (drawPass == PieChartRenderer.RIGHT_PASS) {
 					if (a1 == 90 && a2 == -180) {
 						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, 90.0, -90.0, fill, darkFill, true, false);
 						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, -90.0, 90.0, fill, darkFill, true, false);
@@ -975,9 +975,9 @@ public class PieChartRenderer extends ChartRenderer {
 				}
 			}
 		}
-		// The top face of a top-and-bottom slice waits for the THIRD_CODE pass, so it covers the
+		// The top face of a top-and-bottom slice waits for the bottom pass, so it covers the
 		// side walls drawn in both passes.
-		if (!topSlice || drawPass != PieChartRenderer.SECOND_CODE) { // 4th region: the top face of the slice
+		if (!topSlice || drawPass != PieChartRenderer.TOP_PASS) { // 4th region: the top face of the slice
 
 			GradientPaint topFill;
 			if (chart.isGradientSamplesOn()) {
