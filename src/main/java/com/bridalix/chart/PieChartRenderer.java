@@ -874,9 +874,8 @@ public class PieChartRenderer extends ChartRenderer {
 		int y = centerY - h / 2;
 
 		// 1st region: some preliminary setup
-		double a1 = startAngle;
-		double a2 = -arcAngle;
-		double a3 = a1 + a2;
+		double start = startAngle;
+		double extent = -arcAngle;
 		// Vertical depth of the side in pixels. A width of 200 with depth 0.2 at an angle of 45
 		// gives 20.
 		int depthShift = (int) Math.round(arcWidth * chart.getDepth() * (chart.getAngle() / 90));
@@ -903,8 +902,8 @@ public class PieChartRenderer extends ChartRenderer {
 			// so it is not painted twice.
 			if (!topSlice || drawPass != PieChartRenderer.BOTTOM_PASS) {
 
-				arc = new Arc2D.Double(x, y + depthShift, arcWidth, h, a1, a2, Arc2D.PIE);
-				outline = new Arc2D.Double(x, y + depthShift, arcWidth, h, a1, a2, Arc2D.OPEN);
+				arc = new Arc2D.Double(x, y + depthShift, arcWidth, h, start, extent, Arc2D.PIE);
+				outline = new Arc2D.Double(x, y + depthShift, arcWidth, h, start, extent, Arc2D.OPEN);
 
 				g.setPaint(fill);
 				g.fill(arc);
@@ -927,48 +926,48 @@ public class PieChartRenderer extends ChartRenderer {
 			}
 			// 3rd region: finally draw each side individually
 			// normalize the start angle
-			if (a1 < -360) {
-				a1 += 720;
+			if (start < -360) {
+				start += 720;
 			}
-			else if (a1 < 0) {
-				a1 += 360;
+			else if (start < 0) {
+				start += 360;
 			}
-			double a4 = a1 + a2;
+			double end = start + extent;
 			if (!topSlice) {
 				// a slice visible through all the length
-				drawSliceSide(g, x, y, arcWidth, h, center, depthShift, a1, a2, fill, darkFill, true, true);
+				drawSliceSide(g, x, y, arcWidth, h, center, depthShift, start, extent, fill, darkFill, true, true);
 			} else {
 
 				// The side wall of a top-and-bottom slice is split between the two passes at 180
 				// or -180 degrees, or at 0 degrees when the start lies between 90 and 270. The
 				// part that meets the end edge goes in the top pass.
 				if (drawPass == PieChartRenderer.TOP_PASS) {
-					if (a1 >= 270) {
-						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, 180.0, a4 - 180.0, fill, darkFill,
+					if (start >= 270) {
+						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, 180.0, end - 180.0, fill, darkFill,
 							false, true);
-					} else if (a1 <= 90) {
-						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, -180.0, a4 + 180.0, fill, darkFill,
+					} else if (start <= 90) {
+						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, -180.0, end + 180.0, fill, darkFill,
 							false, true);
 
-					} else if (a1 + a2 <= -90) {
+					} else if (start + extent <= -90) {
 
-						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, a1, -a1, fill, darkFill, true, false);
+						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, start, -start, fill, darkFill, true, false);
 					}
 				}
 				else if (drawPass == PieChartRenderer.BOTTOM_PASS) {
-					if (a1 >= 270) {
-						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, a1, 180.0 - a1, fill, darkFill, true,
+					if (start >= 270) {
+						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, start, 180.0 - start, fill, darkFill, true,
 							false);
-					} else if (a1 < 90) {
-						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, a1, -180.0 - a1, fill, darkFill, true,
+					} else if (start < 90) {
+						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, start, -180.0 - start, fill, darkFill, true,
 							false);
-					} else if (a1 + a2 <= -90) {
-						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, 0.0, a4, fill, darkFill, false, true);
+					} else if (start + extent <= -90) {
+						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, 0.0, end, fill, darkFill, false, true);
 					}
 				}
 				// a half pie from 90 to -90 degrees
 				else if (drawPass == PieChartRenderer.RIGHT_PASS) {
-					if (a1 == 90 && a2 == -180) {
+					if (start == 90 && extent == -180) {
 						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, 90.0, -90.0, fill, darkFill, true, false);
 						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, -90.0, 90.0, fill, darkFill, true, false);
 					}
@@ -986,8 +985,8 @@ public class PieChartRenderer extends ChartRenderer {
 			} else {
 				topFill = new GradientPaint(x, y, color, (float) x + arcWidth, (float) y + h, color);
 			}
-			Arc2D.Double arc = new Arc2D.Double(x, y, arcWidth, h, a1, a2, Arc2D.PIE);
-			Arc2D.Double outline = new Arc2D.Double(x, y, arcWidth, h, a1, a2, Arc2D.OPEN);
+			Arc2D.Double arc = new Arc2D.Double(x, y, arcWidth, h, start, extent, Arc2D.PIE);
+			Arc2D.Double outline = new Arc2D.Double(x, y, arcWidth, h, start, extent, Arc2D.OPEN);
 			g.setPaint(topFill);
 			g.fill(arc);
 			g.setPaint(darkFill);
