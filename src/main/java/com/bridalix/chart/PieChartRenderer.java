@@ -559,9 +559,8 @@ public class PieChartRenderer extends ChartRenderer {
 		// its absolute value. For values {1, 3} the slices run 90..0 and 0..-270, before rotation.
 		double sampleAngle = 0;
 		double startAngle = 90;
-		int seriesCount1 = getSeriesCount();
 		for (int j = 0; j < values.length; j++) {
-			if (seriesCount1 == 1) {
+			if (seriesCount == 1) {
 				startAngles[0][j] = startAngle + chart.rotationAngles[0];
 			} else {
 				startAngles[j][index] = startAngle + chart.rotationAngles[index];
@@ -570,7 +569,7 @@ public class PieChartRenderer extends ChartRenderer {
 				sampleAngle += (Math.abs(values[j]));
 				startAngle = 90 - sampleAngle * 360 / total;
 			}
-			if (seriesCount1 == 1) {
+			if (seriesCount == 1) {
 				endAngles[0][j] = startAngle + chart.rotationAngles[0];
 			} else {
 				endAngles[j][index] = startAngle + chart.rotationAngles[index];
@@ -580,7 +579,7 @@ public class PieChartRenderer extends ChartRenderer {
 		// one turn lower. The top slice spans 90 or -270, which is twelve o'clock. The bottom
 		// slice spans -90 or -450, which is six o'clock.
 		for (int j = 0; j < values.length; j++) {
-			if (seriesCount1 == 1) {
+			if (seriesCount == 1) {
 				if ((startAngles[0][j] > -270) && (endAngles[0][j] <= -270)
 					|| (startAngles[0][j] >= 90) && (endAngles[0][j] <= 90)) {
 					topIndex = j;
@@ -603,7 +602,7 @@ public class PieChartRenderer extends ChartRenderer {
 		if (topIndex < 0 || botIndex < 0) return;
 		double start = 0;
 		double end = 0;
-		if (seriesCount1 == 1) {
+		if (seriesCount == 1) {
 			start = startAngles[0][topIndex];
 			end = endAngles[0][topIndex];
 		} else {
@@ -611,13 +610,13 @@ public class PieChartRenderer extends ChartRenderer {
 			end = endAngles[topIndex][index];
 		}
 		ChartSample sample = null;
-		if (seriesCount1 == 1) {
+		if (seriesCount == 1) {
 			sample = chart.getSample(0, topIndex);
 		} else {
 			sample = chart.getSample(topIndex, index);
 		}
 		boolean isSelected = false;
-		if (seriesCount1 == 1) {
+		if (seriesCount == 1) {
 			isSelected = chart.isSelected(0, topIndex);
 		} else {
 			isSelected = chart.isSelected(topIndex, index);
@@ -625,7 +624,7 @@ public class PieChartRenderer extends ChartRenderer {
 		double detachedSlice;
 		if (isSelected && style == PieChartRenderer.SELECTION_STYLE_DETACHED) {
 			detachedSlice = ed;
-		} else if (seriesCount1 == 1) {
+		} else if (seriesCount == 1) {
 			detachedSlice = chart.getDetachedSlice(0, topIndex);
 		} else {
 			detachedSlice = chart.getDetachedSlice(topIndex, index);
@@ -646,7 +645,7 @@ public class PieChartRenderer extends ChartRenderer {
 			left--;
 			if (left == -1) left = values.length - 1;
 		}
-		if (seriesCount1 == 1) {
+		if (seriesCount == 1) {
 			start = startAngles[0][left];
 			end = endAngles[0][left];
 		} else {
@@ -657,13 +656,13 @@ public class PieChartRenderer extends ChartRenderer {
 			|| (((start <= -450) && (start > -630)) && ((end <= -450) && (end > -630)))) {
 
 			if (left != botIndex && left != topIndex) {
-				if (seriesCount1 == 1) {
+				if (seriesCount == 1) {
 					sample = chart.getSample(0, left);
 				} else {
 					sample = chart.getSample(left, index);
 				}
 				isSelected = false;
-				if (seriesCount1 == 1) {
+				if (seriesCount == 1) {
 					isSelected = chart.isSelected(0, left);
 				} else {
 					isSelected = chart.isSelected(left, index);
@@ -671,7 +670,7 @@ public class PieChartRenderer extends ChartRenderer {
 				detachedSlice = 0;
 				if (isSelected && style == PieChartRenderer.SELECTION_STYLE_DETACHED) {
 					detachedSlice = ed;
-				} else if (seriesCount1 == 1) {
+				} else if (seriesCount == 1) {
 					detachedSlice = chart.getDetachedSlice(0, left);
 				} else {
 					detachedSlice = chart.getDetachedSlice(left, index);
@@ -684,7 +683,7 @@ public class PieChartRenderer extends ChartRenderer {
 			left--;
 			if (left == -1) left = values.length - 1;
 
-			if (seriesCount1 == 1) {
+			if (seriesCount == 1) {
 				start = startAngles[0][left];
 				end = endAngles[0][left];
 			} else {
@@ -699,7 +698,7 @@ public class PieChartRenderer extends ChartRenderer {
 			right++;
 			if (right == values.length) right = 0;
 		}
-		if (seriesCount1 == 1) {
+		if (seriesCount == 1) {
 			start = startAngles[0][right];
 			end = endAngles[0][right];
 		} else {
@@ -715,13 +714,13 @@ public class PieChartRenderer extends ChartRenderer {
 				m++;
 			} else break;
 			if (right != botIndex && right != topIndex) {
-				if (seriesCount1 == 1) {
+				if (seriesCount == 1) {
 					sample = chart.getSample(0, right);
 				} else {
 					sample = chart.getSample(right, index);
 				}
 				isSelected = false;
-				if (seriesCount1 == 1) {
+				if (seriesCount == 1) {
 					isSelected = chart.isSelected(0, right);
 				} else {
 					isSelected = chart.isSelected(right, index);
@@ -729,7 +728,7 @@ public class PieChartRenderer extends ChartRenderer {
 				detachedSlice = 0;
 				if (isSelected && style == PieChartRenderer.SELECTION_STYLE_DETACHED) {
 					detachedSlice = ed;
-				} else if (seriesCount1 == 1) {
+				} else if (seriesCount == 1) {
 					detachedSlice = chart.getDetachedSlice(0, right);
 				} else {
 					detachedSlice = chart.getDetachedSlice(right, index);
@@ -741,7 +740,7 @@ public class PieChartRenderer extends ChartRenderer {
 			}
 			right++;
 			if (right == values.length) right = 0;
-			if (seriesCount1 == 1) {
+			if (seriesCount == 1) {
 				start = startAngles[0][right];
 				end = endAngles[0][right];
 			} else {
@@ -749,7 +748,7 @@ public class PieChartRenderer extends ChartRenderer {
 				end = endAngles[right][index];
 			}
 		}
-		if (seriesCount1 == 1) {
+		if (seriesCount == 1) {
 			start = startAngles[0][botIndex];
 			end = endAngles[0][botIndex];
 		} else {
@@ -757,13 +756,13 @@ public class PieChartRenderer extends ChartRenderer {
 			end = endAngles[botIndex][index];
 		}
 		if (botIndex != -1) {
-			if (seriesCount1 == 1) {
+			if (seriesCount == 1) {
 				sample = chart.getSample(0, botIndex);
 			} else {
 				sample = chart.getSample(botIndex, index);
 			}
 			isSelected = false;
-			if (seriesCount1 == 1) {
+			if (seriesCount == 1) {
 				isSelected = chart.isSelected(0, botIndex);
 			} else {
 				isSelected = chart.isSelected(botIndex, index);
@@ -771,7 +770,7 @@ public class PieChartRenderer extends ChartRenderer {
 			detachedSlice = 0;
 			if (isSelected && style == PieChartRenderer.SELECTION_STYLE_DETACHED) {
 				detachedSlice = ed;
-			} else if (seriesCount1 == 1) {
+			} else if (seriesCount == 1) {
 				detachedSlice = chart.getDetachedSlice(0, botIndex);
 			} else {
 				detachedSlice = chart.getDetachedSlice(botIndex, index);
@@ -790,7 +789,7 @@ public class PieChartRenderer extends ChartRenderer {
 				boolean curSelected = false;
 				ChartSample curSample = null;
 
-				if (seriesCount1 == 1) {
+				if (seriesCount == 1) {
 					start = startAngles[0][j];
 					end = endAngles[0][j];
 					curSelected = chart.isSelected(0, j);
@@ -804,7 +803,7 @@ public class PieChartRenderer extends ChartRenderer {
 				detachedSlice = 0;
 				if (curSelected && style == PieChartRenderer.SELECTION_STYLE_DETACHED) {
 					detachedSlice = ed;
-				} else if (seriesCount1 == 1) {
+				} else if (seriesCount == 1) {
 					detachedSlice = chart.getDetachedSlice(0, j);
 				} else {
 					detachedSlice = chart.getDetachedSlice(j, index);
@@ -841,7 +840,7 @@ public class PieChartRenderer extends ChartRenderer {
 		}
 		// To finish, draw series or sample labels in the center
 		if (chart.isPieLabelsOn()) {
-			String text = (seriesCount1 == 1 ? chart.getSeriesLabel(index) : chart.getSampleLabel(index));
+			String text = (seriesCount == 1 ? chart.getSeriesLabel(index) : chart.getSampleLabel(index));
 
 			Font labelFont = getFont("pieLabelFont");
 			if (text != null && text.trim().length() > 0) {
