@@ -477,27 +477,27 @@ public class PieChartRenderer extends ChartRenderer {
 
 			// compensate for the inclination
 			if (display3dOn) {
-				int rt2_;
+				int targetWidth;
 				if (!pointingOn) {
 					// Outside labels in 3D take about 1/11 of the width. If the pie and its depth
 					// still exceed the height, they are rebuilt from the available height.
-					rt2_ = radius - (int) (radius / 11);
-					r2 = (int) (rt2_ * depthScale);
-					int t = (int) Math.round(rt2_ * depth * (angle / 90));
-					if (r2 + t + rt2_ / 10 > bounds.height) {
-						r2 = bounds.height - t - rt2_ / 11;
-						rt2_ = (int) (r2 / depthScale);
-						t = (int) Math.round(rt2_ * depth * (angle / 90));
+					targetWidth = radius - (int) (radius / 11);
+					r2 = (int) (targetWidth * depthScale);
+					int t = (int) Math.round(targetWidth * depth * (angle / 90));
+					if (r2 + t + targetWidth / 10 > bounds.height) {
+						r2 = bounds.height - t - targetWidth / 11;
+						targetWidth = (int) (r2 / depthScale);
+						t = (int) Math.round(targetWidth * depth * (angle / 90));
 					}
-					radius = rt2_;
+					radius = targetWidth;
 					int centerX3 = cellBounds[index].y + cellBounds[index].height / 2 - t / 2;
 					centerY = centerX3;
 				}
 				// if pointing style labels, adjust the width of the pie
 				else {
-					rt2_ = (int) (radius * 1.1) + maxLabelXSize * 2;
-					if (sliceBounds[index].width < rt2_) {
-						int t = Math.min(radius / 11, rt2_ - sliceBounds[index].width);
+					targetWidth = (int) (radius * 1.1) + maxLabelXSize * 2;
+					if (sliceBounds[index].width < targetWidth) {
+						int t = Math.min(radius / 11, targetWidth - sliceBounds[index].width);
 						radius -= t;
 						r2 = (int) (radius * depthScale);
 					}
@@ -509,9 +509,9 @@ public class PieChartRenderer extends ChartRenderer {
 				} else {
 					// Pointing labels need the pie, two label widths and a 70 pixel margin. The
 					// pie gives up at most 70 pixels when the cell is too narrow.
-					int rt2 = (int) Math.min(radius, r2) + maxLabelXSize * 2 + 70;
-					if (sliceBounds[index].width < rt2) {
-						radius -= Math.min(70, rt2 - sliceBounds[index].width);
+					int neededWidth = (int) Math.min(radius, r2) + maxLabelXSize * 2 + 70;
+					if (sliceBounds[index].width < neededWidth) {
+						radius -= Math.min(70, neededWidth - sliceBounds[index].width);
 					}
 				}
 				r2 = radius;
