@@ -481,7 +481,7 @@ public class PieChartRenderer extends ChartRenderer {
 				if (!pointingOn) {
 					// Outside labels in 3D take about 1/11 of the width. If the pie and its depth
 					// still exceed the height, they are rebuilt from the available height.
-					targetWidth = radius - (int) (radius / 11);
+					targetWidth = radius - radius / 11;
 					r2 = (int) (targetWidth * depthScale);
 					int t = (int) Math.round(targetWidth * depth * (angle / 90));
 					if (r2 + t + targetWidth / 10 > bounds.height) {
@@ -490,8 +490,7 @@ public class PieChartRenderer extends ChartRenderer {
 						t = (int) Math.round(targetWidth * depth * (angle / 90));
 					}
 					radius = targetWidth;
-					int centerX3 = cellBounds[index].y + cellBounds[index].height / 2 - t / 2;
-					centerY = centerX3;
+					centerY = cellBounds[index].y + cellBounds[index].height / 2 - t / 2;
 				}
 				// if pointing style labels, adjust the width of the pie
 				else {
@@ -509,7 +508,7 @@ public class PieChartRenderer extends ChartRenderer {
 				} else {
 					// Pointing labels need the pie, two label widths and a 70 pixel margin. The
 					// pie gives up at most 70 pixels when the cell is too narrow.
-					int neededWidth = (int) Math.min(radius, r2) + maxLabelXSize * 2 + 70;
+					int neededWidth = Math.min(radius, r2) + maxLabelXSize * 2 + 70;
 					if (sliceBounds[index].width < neededWidth) {
 						radius -= Math.min(70, neededWidth - sliceBounds[index].width);
 					}
