@@ -400,9 +400,9 @@ public class PieChartRenderer extends ChartRenderer {
 					if (sam == null || sam.value == null || sam.value.isNaN()) {
 						continue; // skip if there's no value or it's NaN
 					}
-					String label = chart.constructLabel(j, k, 1, true, null);
+					String label = chart.constructLabel(j, k, OUTSIDE, true, null);
 					if (pointingOn) {
-						label = chart.constructLabel(j, k, 5, true, null);
+						label = chart.constructLabel(j, k, POINTING, true, null);
 					}
 					Dimension dimension = getLabelSize(label, fontMetrics);
 					maxLabelXSize = Math.max(maxLabelXSize, dimension.width);
@@ -1251,7 +1251,7 @@ public class PieChartRenderer extends ChartRenderer {
 				if (sam == null || sam.value == null || sam.value.isNaN()) {
 					continue; // skip if there's anything wrong with the sample
 				}
-				drawInsideLabel(g, chart.constructLabel(i, j, 0, true, null), i, j, font,
+				drawInsideLabel(g, chart.constructLabel(i, j, INSIDE, true, null), i, j, font,
 					labelFontMetrics);
 			}
 		}
@@ -1363,7 +1363,7 @@ public class PieChartRenderer extends ChartRenderer {
 				// calculate sample label and it's size
 				Point center = centers[seriesCount > 1 ? j : 0];
 				if (center == null) return; // not rendered yet
-				String label = chart.constructLabel(i, j, 1, true, null);
+				String label = chart.constructLabel(i, j, OUTSIDE, true, null);
 				// calculate center coordinates
 				double startAngle = startAngles[i][j];
 				double endAngle = endAngles[i][j];
@@ -1526,9 +1526,9 @@ public class PieChartRenderer extends ChartRenderer {
 					continue; // skip if there's anything wrong with the sample
 
 				if (cenrows == 1) {
-					labels[j] = chart.constructLabel(0, j, 5, true, null);
+					labels[j] = chart.constructLabel(0, j, POINTING, true, null);
 				} else {
-					labels[j] = chart.constructLabel(j, i, 5, true, null);
+					labels[j] = chart.constructLabel(j, i, POINTING, true, null);
 				}
 
 				double depthScale = 1;
