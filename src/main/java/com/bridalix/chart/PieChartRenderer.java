@@ -366,7 +366,7 @@ public class PieChartRenderer extends ChartRenderer {
 		boolean percentOn = chart.isPercentLabelsOn();
 
 		// label style 1 puts labels outside the pie, style 5 uses pointing labels
-		boolean insideOrOutside = (percentOn && percentLabelStyle == 1)
+		boolean outsideOn = (percentOn && percentLabelStyle == 1)
 			|| (sampleOn && sampleLabelStyle == 1)
 			|| (seriesOn && seriesLabelStyle == 1)
 			|| (valueOn && valueLabelStyle == 1) ? true : false;
@@ -383,7 +383,7 @@ public class PieChartRenderer extends ChartRenderer {
 		double ed = chart.getDetachedDistance();
 		int style = chart.getSelectionStyle();
 
-		if (insideOrOutside || pointingOn) {
+		if (outsideOn || pointingOn) {
 			Font font = getFont("outsideLabelFont");
 			if (pointingOn) {
 				font = getFont("pointingLabelFont");
@@ -413,7 +413,7 @@ public class PieChartRenderer extends ChartRenderer {
 			// outside labels, because pointing labels sit beside the pie.
 			bounds.x += maxLabelXSize;
 			bounds.width -= maxLabelXSize * 2;
-			if (insideOrOutside && !pointingOn) {
+			if (outsideOn && !pointingOn) {
 				bounds.y += maxLabelYSize;
 				bounds.height -= maxLabelYSize * 2;
 			}
@@ -473,7 +473,7 @@ public class PieChartRenderer extends ChartRenderer {
 		depthScale = (double) r2 / radius;
 
 		// make room for outside or pointing labels
-		if (insideOrOutside || pointingOn) {
+		if (outsideOn || pointingOn) {
 
 			// compensate for the inclination
 			if (display3dOn) {
