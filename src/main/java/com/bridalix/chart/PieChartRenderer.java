@@ -62,10 +62,10 @@ public class PieChartRenderer extends ChartRenderer {
 	private int botIndex;
 	
 	// drawing pass of a slice, relative to the top and bottom slices
-	private static final int DEFAULT_CODE = 0;
-	private static final int FIRST_CODE = 1;
-	private static final int SECOND_CODE = 2;
-	private static final int THIRD_CODE = 3;
+	private static final int LEFT_PASS = 0;
+	private static final int RIGHT_PASS = 1;
+	private static final int TOP_PASS = 2;
+	private static final int BOTTOM_PASS = 3;
 	
 	PieChart chart;
 
@@ -366,7 +366,7 @@ public class PieChartRenderer extends ChartRenderer {
 		boolean percentOn = chart.isPercentLabelsOn();
 
 		// label style 1 puts labels outside the pie, style 5 uses pointing labels
-		boolean insideOrOutside = (percentOn && percentLabelStyle == 1)
+		boolean outsideOn = (percentOn && percentLabelStyle == 1)
 			|| (sampleOn && sampleLabelStyle == 1)
 			|| (seriesOn && seriesLabelStyle == 1)
 			|| (valueOn && valueLabelStyle == 1) ? true : false;
@@ -383,26 +383,26 @@ public class PieChartRenderer extends ChartRenderer {
 		double ed = chart.getDetachedDistance();
 		int style = chart.getSelectionStyle();
 
-		if (insideOrOutside || pointingOn) {
+		if (outsideOn || pointingOn) {
 			Font font = getFont("outsideLabelFont");
 			if (pointingOn) {
 				font = getFont("pointingLabelFont");
 			}
 			FontMetrics fontMetrics = getFontMetrics(font);
 			for (int j = 0; j < seriesCount; j++) {
-				for (int m1 = 0; m1 < sampleCount; m1++) {
+				for (int k = 0; k < sampleCount; k++) {
 					ChartSample sam = null;
 					if (seriesCount == 1) {
-						sam = chart.getSample(0, m1);
+						sam = chart.getSample(0, k);
 					} else {
-						sam = chart.getSample(j, m1);
+						sam = chart.getSample(j, k);
 					}
 					if (sam == null || sam.value == null || sam.value.isNaN()) {
 						continue; // skip if there's no value or it's NaN
 					}
-					String label = chart.constructLabel(j, m1, 1, true, null);
+					String label = chart.constructLabel(j, k, OUTSIDE, true, null);
 					if (pointingOn) {
-						label = chart.constructLabel(j, m1, 5, true, null);
+						label = chart.constructLabel(j, k, POINTING, true, null);
 					}
 					Dimension dimension = getLabelSize(label, fontMetrics);
 					maxLabelXSize = Math.max(maxLabelXSize, dimension.width);
@@ -413,7 +413,7 @@ public class PieChartRenderer extends ChartRenderer {
 			// outside labels, because pointing labels sit beside the pie.
 			bounds.x += maxLabelXSize;
 			bounds.width -= maxLabelXSize * 2;
-			if (insideOrOutside && !pointingOn) {
+			if (outsideOn && !pointingOn) {
 				bounds.y += maxLabelYSize;
 				bounds.height -= maxLabelYSize * 2;
 			}
@@ -473,31 +473,30 @@ public class PieChartRenderer extends ChartRenderer {
 		depthScale = (double) r2 / radius;
 
 		// make room for outside or pointing labels
-		if (insideOrOutside || pointingOn) {
+		if (outsideOn || pointingOn) {
 
 			// compensate for the inclination
 			if (display3dOn) {
-				int rt2_;
+				int targetWidth;
 				if (!pointingOn) {
 					// Outside labels in 3D take about 1/11 of the width. If the pie and its depth
 					// still exceed the height, they are rebuilt from the available height.
-					rt2_ = radius - (int) (radius / 11);
-					r2 = (int) (rt2_ * depthScale);
-					int t = (int) Math.round(rt2_ * depth * (angle / 90));
-					if (r2 + t + rt2_ / 10 > bounds.height) {
-						r2 = bounds.height - t - rt2_ / 11;
-						rt2_ = (int) (r2 / depthScale);
-						t = (int) Math.round(rt2_ * depth * (angle / 90));
+					targetWidth = radius - radius / 11;
+					r2 = (int) (targetWidth * depthScale);
+					int t = (int) Math.round(targetWidth * depth * (angle / 90));
+					if (r2 + t + targetWidth / 10 > bounds.height) {
+						r2 = bounds.height - t - targetWidth / 11;
+						targetWidth = (int) (r2 / depthScale);
+						t = (int) Math.round(targetWidth * depth * (angle / 90));
 					}
-					radius = rt2_;
-					int centerX3 = cellBounds[index].y + cellBounds[index].height / 2 - t / 2;
-					centerY = centerX3;
+					radius = targetWidth;
+					centerY = cellBounds[index].y + cellBounds[index].height / 2 - t / 2;
 				}
 				// if pointing style labels, adjust the width of the pie
 				else {
-					rt2_ = (int) (radius * 1.1) + maxLabelXSize * 2;
-					if (sliceBounds[index].width < rt2_) {
-						int t = Math.min(radius / 11, rt2_ - sliceBounds[index].width);
+					targetWidth = (int) (radius * 1.1) + maxLabelXSize * 2;
+					if (sliceBounds[index].width < targetWidth) {
+						int t = Math.min(radius / 11, targetWidth - sliceBounds[index].width);
 						radius -= t;
 						r2 = (int) (radius * depthScale);
 					}
@@ -509,9 +508,9 @@ public class PieChartRenderer extends ChartRenderer {
 				} else {
 					// Pointing labels need the pie, two label widths and a 70 pixel margin. The
 					// pie gives up at most 70 pixels when the cell is too narrow.
-					int rt2 = (int) Math.min(radius, r2) + maxLabelXSize * 2 + 70;
-					if (sliceBounds[index].width < rt2) {
-						radius -= Math.min(70, rt2 - sliceBounds[index].width);
+					int neededWidth = Math.min(radius, r2) + maxLabelXSize * 2 + 70;
+					if (sliceBounds[index].width < neededWidth) {
+						radius -= Math.min(70, neededWidth - sliceBounds[index].width);
 					}
 				}
 				r2 = radius;
@@ -546,10 +545,10 @@ public class PieChartRenderer extends ChartRenderer {
 		centers[index].y = centerY;
 		radii[index] = radius;
 		double total = 0;
-		for (int i3 = 0; i3 < values.length; i3++) {
+		for (int j = 0; j < values.length; j++) {
 			// Absolute values are summed, so a negative value gets a slice the size of its
 			// magnitude.
-			total += Math.abs(values[i3]);
+			total += Math.abs(values[j]);
 		}
 		// Centers and radii are already stored at this point, so label code can still look up this
 		// pie.
@@ -559,65 +558,64 @@ public class PieChartRenderer extends ChartRenderer {
 		// its absolute value. For values {1, 3} the slices run 90..0 and 0..-270, before rotation.
 		double sampleAngle = 0;
 		double startAngle = 90;
-		int seriesCount1 = getSeriesCount();
-		for (int i4 = 0; i4 < values.length; i4++) {
-			if (seriesCount1 == 1) {
-				startAngles[0][i4] = startAngle + chart.rotationAngles[0];
+		for (int j = 0; j < values.length; j++) {
+			if (seriesCount == 1) {
+				startAngles[0][j] = startAngle + chart.rotationAngles[0];
 			} else {
-				startAngles[i4][index] = startAngle + chart.rotationAngles[index];
+				startAngles[j][index] = startAngle + chart.rotationAngles[index];
 			}
-			if (!Double.isNaN(values[i4])) {
-				sampleAngle += (Math.abs(values[i4]));
+			if (!Double.isNaN(values[j])) {
+				sampleAngle += (Math.abs(values[j]));
 				startAngle = 90 - sampleAngle * 360 / total;
 			}
-			if (seriesCount1 == 1) {
-				endAngles[0][i4] = startAngle + chart.rotationAngles[0];
+			if (seriesCount == 1) {
+				endAngles[0][j] = startAngle + chart.rotationAngles[0];
 			} else {
-				endAngles[i4][index] = startAngle + chart.rotationAngles[index];
+				endAngles[j][index] = startAngle + chart.rotationAngles[index];
 			}
 		}
 		// Because rotation pushes angles down to -630, each test also checks the same direction
 		// one turn lower. The top slice spans 90 or -270, which is twelve o'clock. The bottom
 		// slice spans -90 or -450, which is six o'clock.
-		for (int i5 = 0; i5 < values.length; i5++) {
-			if (seriesCount1 == 1) {
-				if ((startAngles[0][i5] > -270) && (endAngles[0][i5] <= -270)
-					|| (startAngles[0][i5] >= 90) && (endAngles[0][i5] <= 90)) {
-					topIndex = i5;
+		for (int j = 0; j < values.length; j++) {
+			if (seriesCount == 1) {
+				if ((startAngles[0][j] > -270) && (endAngles[0][j] <= -270)
+					|| (startAngles[0][j] >= 90) && (endAngles[0][j] <= 90)) {
+					topIndex = j;
 				}
-				if ((startAngles[0][i5] >= -90) && (endAngles[0][i5] < -90)
-					|| (startAngles[0][i5] > -450) && (endAngles[0][i5] <= -450)) {
-					botIndex = i5;
+				if ((startAngles[0][j] >= -90) && (endAngles[0][j] < -90)
+					|| (startAngles[0][j] > -450) && (endAngles[0][j] <= -450)) {
+					botIndex = j;
 				}
 			} else {
-				if ((startAngles[i5][index] > -270) && (endAngles[i5][index] <= -270)
-					|| (startAngles[i5][index] >= 90) && (endAngles[i5][index] <= 90)) {
-					topIndex = i5;
+				if ((startAngles[j][index] > -270) && (endAngles[j][index] <= -270)
+					|| (startAngles[j][index] >= 90) && (endAngles[j][index] <= 90)) {
+					topIndex = j;
 				}
-				if ((startAngles[i5][index] > -90) && (endAngles[i5][index] <= -90)
-					|| (startAngles[i5][index] > -450) && (endAngles[i5][index] <= -450)) {
-					botIndex = i5;
+				if ((startAngles[j][index] > -90) && (endAngles[j][index] <= -90)
+					|| (startAngles[j][index] > -450) && (endAngles[j][index] <= -450)) {
+					botIndex = j;
 				}
 			}
 		}
 		if (topIndex < 0 || botIndex < 0) return;
-		double a1 = 0;
-		double a2 = 0;
-		if (seriesCount1 == 1) {
-			a1 = startAngles[0][topIndex];
-			a2 = endAngles[0][topIndex];
+		double start = 0;
+		double end = 0;
+		if (seriesCount == 1) {
+			start = startAngles[0][topIndex];
+			end = endAngles[0][topIndex];
 		} else {
-			a1 = startAngles[topIndex][index];
-			a2 = endAngles[topIndex][index];
+			start = startAngles[topIndex][index];
+			end = endAngles[topIndex][index];
 		}
 		ChartSample sample = null;
-		if (seriesCount1 == 1) {
+		if (seriesCount == 1) {
 			sample = chart.getSample(0, topIndex);
 		} else {
 			sample = chart.getSample(topIndex, index);
 		}
 		boolean isSelected = false;
-		if (seriesCount1 == 1) {
+		if (seriesCount == 1) {
 			isSelected = chart.isSelected(0, topIndex);
 		} else {
 			isSelected = chart.isSelected(topIndex, index);
@@ -625,7 +623,7 @@ public class PieChartRenderer extends ChartRenderer {
 		double detachedSlice;
 		if (isSelected && style == PieChartRenderer.SELECTION_STYLE_DETACHED) {
 			detachedSlice = ed;
-		} else if (seriesCount1 == 1) {
+		} else if (seriesCount == 1) {
 			detachedSlice = chart.getDetachedSlice(0, topIndex);
 		} else {
 			detachedSlice = chart.getDetachedSlice(topIndex, index);
@@ -634,136 +632,136 @@ public class PieChartRenderer extends ChartRenderer {
 		// first, then the left-half slices walking back from it, then the right-half slices
 		// walking forward, and the bottom slice last.
 		if (sample != null) {
-			drawSlice((Graphics2D) g, topIndex, chart.getSampleColor(topIndex), a1, a1 - a2, radius, r2, centerX,
-				centerY, isSelected, detachedSlice, PieChartRenderer.SECOND_CODE);
+			drawSlice((Graphics2D) g, topIndex, chart.getSampleColor(topIndex), start, start - end, radius, r2, centerX,
+				centerY, isSelected, detachedSlice, PieChartRenderer.TOP_PASS);
 		}
 		// slices in the left half, going back from the top slice
-		int index2 = topIndex - 1;
+		int left = topIndex - 1;
 		// Zero-valued slices have no area and are skipped. The walk wraps from index 0 to the last
 		// index.
-		if (index2 == -1) index2 = values.length - 1;
-		while (values[index2] == 0) {
-			index2--;
-			if (index2 == -1) index2 = values.length - 1;
+		if (left == -1) left = values.length - 1;
+		while (values[left] == 0) {
+			left--;
+			if (left == -1) left = values.length - 1;
 		}
-		if (seriesCount1 == 1) {
-			a1 = startAngles[0][index2];
-			a2 = endAngles[0][index2];
+		if (seriesCount == 1) {
+			start = startAngles[0][left];
+			end = endAngles[0][left];
 		} else {
-			a1 = startAngles[index2][index];
-			a2 = endAngles[index2][index];
+			start = startAngles[left][index];
+			end = endAngles[left][index];
 		}
-		while ((((a1 <= -90) && (a1 > -270)) && ((a2 <= -90) && (a2 > -270)))
-			|| (((a1 <= -450) && (a1 > -630)) && ((a2 <= -450) && (a2 > -630)))) {
+		while ((((start <= -90) && (start > -270)) && ((end <= -90) && (end > -270)))
+			|| (((start <= -450) && (start > -630)) && ((end <= -450) && (end > -630)))) {
 
-			if (index2 != botIndex && index2 != topIndex) {
-				if (seriesCount1 == 1) {
-					sample = chart.getSample(0, index2);
+			if (left != botIndex && left != topIndex) {
+				if (seriesCount == 1) {
+					sample = chart.getSample(0, left);
 				} else {
-					sample = chart.getSample(index2, index);
+					sample = chart.getSample(left, index);
 				}
 				isSelected = false;
-				if (seriesCount1 == 1) {
-					isSelected = chart.isSelected(0, index2);
+				if (seriesCount == 1) {
+					isSelected = chart.isSelected(0, left);
 				} else {
-					isSelected = chart.isSelected(index2, index);
+					isSelected = chart.isSelected(left, index);
 				}
 				detachedSlice = 0;
 				if (isSelected && style == PieChartRenderer.SELECTION_STYLE_DETACHED) {
 					detachedSlice = ed;
-				} else if (seriesCount1 == 1) {
-					detachedSlice = chart.getDetachedSlice(0, index2);
+				} else if (seriesCount == 1) {
+					detachedSlice = chart.getDetachedSlice(0, left);
 				} else {
-					detachedSlice = chart.getDetachedSlice(index2, index);
+					detachedSlice = chart.getDetachedSlice(left, index);
 				}
 				if (sample != null) {
-					drawSlice((Graphics2D) g, index2, chart.getSampleColor(index2), a1, a1 - a2, radius, r2, centerX,
-						centerY, isSelected, detachedSlice, PieChartRenderer.DEFAULT_CODE);
+					drawSlice((Graphics2D) g, left, chart.getSampleColor(left), start, start - end, radius, r2, centerX,
+						centerY, isSelected, detachedSlice, PieChartRenderer.LEFT_PASS);
 				}
 			}
-			index2--;
-			if (index2 == -1) index2 = values.length - 1;
+			left--;
+			if (left == -1) left = values.length - 1;
 
-			if (seriesCount1 == 1) {
-				a1 = startAngles[0][index2];
-				a2 = endAngles[0][index2];
+			if (seriesCount == 1) {
+				start = startAngles[0][left];
+				end = endAngles[0][left];
 			} else {
-				a1 = startAngles[index2][index];
-				a2 = endAngles[index2][index];
+				start = startAngles[left][index];
+				end = endAngles[left][index];
 			}
 		}
 		// slices in the right half, going forward from the top slice
-		int n2 = topIndex + 1;
-		if (n2 == values.length) n2 = 0;
-		while (values[n2] == 0) {
-			n2++;
-			if (n2 == values.length) n2 = 0;
+		int right = topIndex + 1;
+		if (right == values.length) right = 0;
+		while (values[right] == 0) {
+			right++;
+			if (right == values.length) right = 0;
 		}
-		if (seriesCount1 == 1) {
-			a1 = startAngles[0][n2];
-			a2 = endAngles[0][n2];
+		if (seriesCount == 1) {
+			start = startAngles[0][right];
+			end = endAngles[0][right];
 		} else {
-			a1 = startAngles[n2][index];
-			a2 = endAngles[n2][index];
+			start = startAngles[right][index];
+			end = endAngles[right][index];
 		}
 		// m limits this walk to values.length steps, so it ends even if every slice passes the
 		// right-half test.
 		int m = 0;
-		while ((-90 <= a1 && a1 <= 90) && (-90 <= a2 && a2 <= 90) || (-450 <= a1 && a1 <= -270)
-			&& (-450 <= a2 && a2 <= -270)) {
+		while ((-90 <= start && start <= 90) && (-90 <= end && end <= 90) || (-450 <= start && start <= -270)
+			&& (-450 <= end && end <= -270)) {
 			if (m < values.length) {
 				m++;
 			} else break;
-			if (n2 != botIndex && n2 != topIndex) {
-				if (seriesCount1 == 1) {
-					sample = chart.getSample(0, n2);
+			if (right != botIndex && right != topIndex) {
+				if (seriesCount == 1) {
+					sample = chart.getSample(0, right);
 				} else {
-					sample = chart.getSample(n2, index);
+					sample = chart.getSample(right, index);
 				}
 				isSelected = false;
-				if (seriesCount1 == 1) {
-					isSelected = chart.isSelected(0, n2);
+				if (seriesCount == 1) {
+					isSelected = chart.isSelected(0, right);
 				} else {
-					isSelected = chart.isSelected(n2, index);
+					isSelected = chart.isSelected(right, index);
 				}
 				detachedSlice = 0;
 				if (isSelected && style == PieChartRenderer.SELECTION_STYLE_DETACHED) {
 					detachedSlice = ed;
-				} else if (seriesCount1 == 1) {
-					detachedSlice = chart.getDetachedSlice(0, n2);
+				} else if (seriesCount == 1) {
+					detachedSlice = chart.getDetachedSlice(0, right);
 				} else {
-					detachedSlice = chart.getDetachedSlice(n2, index);
+					detachedSlice = chart.getDetachedSlice(right, index);
 				}
 				if (sample != null) {
-					drawSlice((Graphics2D) g, n2, chart.getSampleColor(n2), a1, a1 - a2, radius, r2, centerX, centerY,
-						isSelected, detachedSlice, PieChartRenderer.FIRST_CODE);
+					drawSlice((Graphics2D) g, right, chart.getSampleColor(right), start, start - end, radius, r2, centerX, centerY,
+						isSelected, detachedSlice, PieChartRenderer.RIGHT_PASS);
 				}
 			}
-			n2++;
-			if (n2 == values.length) n2 = 0;
-			if (seriesCount1 == 1) {
-				a1 = startAngles[0][n2];
-				a2 = endAngles[0][n2];
+			right++;
+			if (right == values.length) right = 0;
+			if (seriesCount == 1) {
+				start = startAngles[0][right];
+				end = endAngles[0][right];
 			} else {
-				a1 = startAngles[n2][index];
-				a2 = endAngles[n2][index];
+				start = startAngles[right][index];
+				end = endAngles[right][index];
 			}
 		}
-		if (seriesCount1 == 1) {
-			a1 = startAngles[0][botIndex];
-			a2 = endAngles[0][botIndex];
+		if (seriesCount == 1) {
+			start = startAngles[0][botIndex];
+			end = endAngles[0][botIndex];
 		} else {
-			a1 = startAngles[botIndex][index];
-			a2 = endAngles[botIndex][index];
+			start = startAngles[botIndex][index];
+			end = endAngles[botIndex][index];
 		}
 		if (botIndex != -1) {
-			if (seriesCount1 == 1) {
+			if (seriesCount == 1) {
 				sample = chart.getSample(0, botIndex);
 			} else {
 				sample = chart.getSample(botIndex, index);
 			}
 			isSelected = false;
-			if (seriesCount1 == 1) {
+			if (seriesCount == 1) {
 				isSelected = chart.isSelected(0, botIndex);
 			} else {
 				isSelected = chart.isSelected(botIndex, index);
@@ -771,43 +769,43 @@ public class PieChartRenderer extends ChartRenderer {
 			detachedSlice = 0;
 			if (isSelected && style == PieChartRenderer.SELECTION_STYLE_DETACHED) {
 				detachedSlice = ed;
-			} else if (seriesCount1 == 1) {
+			} else if (seriesCount == 1) {
 				detachedSlice = chart.getDetachedSlice(0, botIndex);
 			} else {
 				detachedSlice = chart.getDetachedSlice(botIndex, index);
 			}
 			if (sample != null) {
-				drawSlice((Graphics2D) g, botIndex, chart.getSampleColor(botIndex), a1, a1 - a2, radius, r2, centerX,
-					centerY, isSelected, detachedSlice, PieChartRenderer.THIRD_CODE);
+				drawSlice((Graphics2D) g, botIndex, chart.getSampleColor(botIndex), start, start - end, radius, r2, centerX,
+					centerY, isSelected, detachedSlice, PieChartRenderer.BOTTOM_PASS);
 			}
 		}
 		if (chart.isSliceSeperatorOn()) {
 			// draw divider lines between sectors
 			boolean previousSelected = false;
-			for (int i6 = 0; i6 < values.length; i6++) {
-				a1 = 0;
-				a2 = 0;
+			for (int j = 0; j < values.length; j++) {
+				start = 0;
+				end = 0;
 				boolean curSelected = false;
 				ChartSample curSample = null;
 
-				if (seriesCount1 == 1) {
-					a1 = startAngles[0][i6];
-					a2 = endAngles[0][i6];
-					curSelected = chart.isSelected(0, i6);
-					curSample = chart.getSample(0, i6);
+				if (seriesCount == 1) {
+					start = startAngles[0][j];
+					end = endAngles[0][j];
+					curSelected = chart.isSelected(0, j);
+					curSample = chart.getSample(0, j);
 				} else {
-					a1 = startAngles[i6][index];
-					a2 = endAngles[i6][index];
-					curSelected = chart.isSelected(i6, index);
-					curSample = chart.getSample(i6, index);
+					start = startAngles[j][index];
+					end = endAngles[j][index];
+					curSelected = chart.isSelected(j, index);
+					curSample = chart.getSample(j, index);
 				}
 				detachedSlice = 0;
 				if (curSelected && style == PieChartRenderer.SELECTION_STYLE_DETACHED) {
 					detachedSlice = ed;
-				} else if (seriesCount1 == 1) {
-					detachedSlice = chart.getDetachedSlice(0, i6);
+				} else if (seriesCount == 1) {
+					detachedSlice = chart.getDetachedSlice(0, j);
 				} else {
-					detachedSlice = chart.getDetachedSlice(i6, index);
+					detachedSlice = chart.getDetachedSlice(j, index);
 				}
 				// A detached slice is drawn apart from the pie, so no separator line is drawn for
 				// it.
@@ -817,16 +815,16 @@ public class PieChartRenderer extends ChartRenderer {
 					if (chart.getSliceSeperatorColor() != null) {
 						g.setColor(chart.getSliceSeperatorColor());
 					} else {
-						g.setColor(getDarker(chart.getSampleColor(i6)));
+						g.setColor(getDarker(chart.getSampleColor(j)));
 					}
 					// Angles are rounded to whole degrees and negated, so that cos and sin give
 					// screen positions with y pointing down.
-					double x1 = -Math.round(a1) * (Math.PI / 180);
+					double x1 = -Math.round(start) * (Math.PI / 180);
 					int x2 = centerX + (int) Math.round(Math.cos(x1) * (radius * 0.5));
 					int y2 = centerY + (int) Math.round(Math.sin(x1) * (r2 * 0.5));
 
 					// end edge of the slice
-					x1 = -Math.round(a2) * (Math.PI / 180);
+					x1 = -Math.round(end) * (Math.PI / 180);
 					int x22 = centerX + (int) Math.round(Math.cos(x1) * (radius * 0.5));
 					int y22 = centerY + (int) Math.round(Math.sin(x1) * (r2 * 0.5));
 
@@ -841,7 +839,7 @@ public class PieChartRenderer extends ChartRenderer {
 		}
 		// To finish, draw series or sample labels in the center
 		if (chart.isPieLabelsOn()) {
-			String text = (seriesCount1 == 1 ? chart.getSeriesLabel(index) : chart.getSampleLabel(index));
+			String text = (seriesCount == 1 ? chart.getSeriesLabel(index) : chart.getSampleLabel(index));
 
 			Font labelFont = getFont("pieLabelFont");
 			if (text != null && text.trim().length() > 0) {
@@ -874,9 +872,8 @@ public class PieChartRenderer extends ChartRenderer {
 		int y = centerY - h / 2;
 
 		// 1st region: some preliminary setup
-		double a1 = startAngle;
-		double a2 = -arcAngle;
-		double a3 = a1 + a2;
+		double start = startAngle;
+		double extent = -arcAngle;
 		// Vertical depth of the side in pixels. A width of 200 with depth 0.2 at an angle of 45
 		// gives 20.
 		int depthShift = (int) Math.round(arcWidth * chart.getDepth() * (chart.getAngle() / 90));
@@ -899,12 +896,12 @@ public class PieChartRenderer extends ChartRenderer {
 			// 2nd region: the bottom face shifted by the depth
 			Arc2D.Double arc;
 			Arc2D.Double outline;
-			// The bottom face of a top-and-bottom slice is painted only in the SECOND_CODE pass,
+			// The bottom face of a top-and-bottom slice is painted only in the top pass,
 			// so it is not painted twice.
-			if (!topSlice || drawPass != PieChartRenderer.THIRD_CODE) {
+			if (!topSlice || drawPass != PieChartRenderer.BOTTOM_PASS) {
 
-				arc = new Arc2D.Double(x, y + depthShift, arcWidth, h, a1, a2, Arc2D.PIE);
-				outline = new Arc2D.Double(x, y + depthShift, arcWidth, h, a1, a2, Arc2D.OPEN);
+				arc = new Arc2D.Double(x, y + depthShift, arcWidth, h, start, extent, Arc2D.PIE);
+				outline = new Arc2D.Double(x, y + depthShift, arcWidth, h, start, extent, Arc2D.OPEN);
 
 				g.setPaint(fill);
 				g.fill(arc);
@@ -927,57 +924,57 @@ public class PieChartRenderer extends ChartRenderer {
 			}
 			// 3rd region: finally draw each side individually
 			// normalize the start angle
-			if (a1 < -360) {
-				a1 += 720;
+			if (start < -360) {
+				start += 720;
 			}
-			else if (a1 < 0) {
-				a1 += 360;
+			else if (start < 0) {
+				start += 360;
 			}
-			double a4 = a1 + a2;
+			double end = start + extent;
 			if (!topSlice) {
 				// a slice visible through all the length
-				drawSliceSide(g, x, y, arcWidth, h, center, depthShift, a1, a2, fill, darkFill, true, true);
+				drawSliceSide(g, x, y, arcWidth, h, center, depthShift, start, extent, fill, darkFill, true, true);
 			} else {
 
 				// The side wall of a top-and-bottom slice is split between the two passes at 180
 				// or -180 degrees, or at 0 degrees when the start lies between 90 and 270. The
 				// part that meets the end edge goes in the top pass.
-				if (drawPass == PieChartRenderer.SECOND_CODE) {
-					if (a1 >= 270) {
-						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, 180.0, a4 - 180.0, fill, darkFill,
+				if (drawPass == PieChartRenderer.TOP_PASS) {
+					if (start >= 270) {
+						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, 180.0, end - 180.0, fill, darkFill,
 							false, true);
-					} else if (a1 <= 90) {
-						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, -180.0, a4 + 180.0, fill, darkFill,
+					} else if (start <= 90) {
+						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, -180.0, end + 180.0, fill, darkFill,
 							false, true);
 
-					} else if (a1 + a2 <= -90) {
+					} else if (start + extent <= -90) {
 
-						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, a1, -a1, fill, darkFill, true, false);
+						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, start, -start, fill, darkFill, true, false);
 					}
 				}
-				else if (drawPass == PieChartRenderer.THIRD_CODE) {
-					if (a1 >= 270) {
-						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, a1, 180.0 - a1, fill, darkFill, true,
+				else if (drawPass == PieChartRenderer.BOTTOM_PASS) {
+					if (start >= 270) {
+						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, start, 180.0 - start, fill, darkFill, true,
 							false);
-					} else if (a1 < 90) {
-						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, a1, -180.0 - a1, fill, darkFill, true,
+					} else if (start < 90) {
+						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, start, -180.0 - start, fill, darkFill, true,
 							false);
-					} else if (a1 + a2 <= -90) {
-						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, 0.0, a4, fill, darkFill, false, true);
+					} else if (start + extent <= -90) {
+						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, 0.0, end, fill, darkFill, false, true);
 					}
 				}
 				// a half pie from 90 to -90 degrees
-				else if (drawPass == PieChartRenderer.FIRST_CODE) {
-					if (a1 == 90 && a2 == -180) {
+				else if (drawPass == PieChartRenderer.RIGHT_PASS) {
+					if (start == 90 && extent == -180) {
 						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, 90.0, -90.0, fill, darkFill, true, false);
 						drawSliceSide(g, x, y, arcWidth, h, center, depthShift, -90.0, 90.0, fill, darkFill, true, false);
 					}
 				}
 			}
 		}
-		// The top face of a top-and-bottom slice waits for the THIRD_CODE pass, so it covers the
+		// The top face of a top-and-bottom slice waits for the bottom pass, so it covers the
 		// side walls drawn in both passes.
-		if (!topSlice || drawPass != PieChartRenderer.SECOND_CODE) { // 4th region: the top face of the slice
+		if (!topSlice || drawPass != PieChartRenderer.TOP_PASS) { // 4th region: the top face of the slice
 
 			GradientPaint topFill;
 			if (chart.isGradientSamplesOn()) {
@@ -986,8 +983,8 @@ public class PieChartRenderer extends ChartRenderer {
 			} else {
 				topFill = new GradientPaint(x, y, color, (float) x + arcWidth, (float) y + h, color);
 			}
-			Arc2D.Double arc = new Arc2D.Double(x, y, arcWidth, h, a1, a2, Arc2D.PIE);
-			Arc2D.Double outline = new Arc2D.Double(x, y, arcWidth, h, a1, a2, Arc2D.OPEN);
+			Arc2D.Double arc = new Arc2D.Double(x, y, arcWidth, h, start, extent, Arc2D.PIE);
+			Arc2D.Double outline = new Arc2D.Double(x, y, arcWidth, h, start, extent, Arc2D.OPEN);
 			g.setPaint(topFill);
 			g.fill(arc);
 			g.setPaint(darkFill);
@@ -1254,7 +1251,7 @@ public class PieChartRenderer extends ChartRenderer {
 				if (sam == null || sam.value == null || sam.value.isNaN()) {
 					continue; // skip if there's anything wrong with the sample
 				}
-				drawInsideLabel(g, chart.constructLabel(i, j, 0, true, null), i, j, font,
+				drawInsideLabel(g, chart.constructLabel(i, j, INSIDE, true, null), i, j, font,
 					labelFontMetrics);
 			}
 		}
@@ -1366,7 +1363,7 @@ public class PieChartRenderer extends ChartRenderer {
 				// calculate sample label and it's size
 				Point center = centers[seriesCount > 1 ? j : 0];
 				if (center == null) return; // not rendered yet
-				String label = chart.constructLabel(i, j, 1, true, null);
+				String label = chart.constructLabel(i, j, OUTSIDE, true, null);
 				// calculate center coordinates
 				double startAngle = startAngles[i][j];
 				double endAngle = endAngles[i][j];
@@ -1529,9 +1526,9 @@ public class PieChartRenderer extends ChartRenderer {
 					continue; // skip if there's anything wrong with the sample
 
 				if (cenrows == 1) {
-					labels[j] = chart.constructLabel(0, j, 5, true, null);
+					labels[j] = chart.constructLabel(0, j, POINTING, true, null);
 				} else {
-					labels[j] = chart.constructLabel(j, i, 5, true, null);
+					labels[j] = chart.constructLabel(j, i, POINTING, true, null);
 				}
 
 				double depthScale = 1;
