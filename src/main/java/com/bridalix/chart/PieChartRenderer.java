@@ -366,14 +366,14 @@ public class PieChartRenderer extends ChartRenderer {
 		boolean percentOn = chart.isPercentLabelsOn();
 
 		// label style 1 puts labels outside the pie, style 5 uses pointing labels
-		boolean outsideOn = (percentOn && percentLabelStyle == 1)
-			|| (sampleOn && sampleLabelStyle == 1)
-			|| (seriesOn && seriesLabelStyle == 1)
-			|| (valueOn && valueLabelStyle == 1) ? true : false;
-		boolean pointingOn = (percentOn && percentLabelStyle == 5)
-			|| (sampleOn && sampleLabelStyle == 5)
-			|| (seriesOn && seriesLabelStyle == 5)
-			|| (valueOn && valueLabelStyle == 5) ? true : false;
+		boolean outsideOn = (percentOn && percentLabelStyle == OUTSIDE)
+			|| (sampleOn && sampleLabelStyle == OUTSIDE)
+			|| (seriesOn && seriesLabelStyle == OUTSIDE)
+			|| (valueOn && valueLabelStyle == OUTSIDE);
+		boolean pointingOn = (percentOn && percentLabelStyle == POINTING)
+			|| (sampleOn && sampleLabelStyle == POINTING)
+			|| (seriesOn && seriesLabelStyle == POINTING)
+			|| (valueOn && valueLabelStyle == POINTING);
 		int seriesCount = getSeriesCount();
 		int sampleCount = getSampleCount();
 
@@ -1233,10 +1233,10 @@ public class PieChartRenderer extends ChartRenderer {
 		boolean percentOn = chart.isPercentLabelsOn();
 		// Returns early unless some enabled label type uses a style other than 3. Series labels
 		// count only when there is more than one series.
-		boolean floating = (percentOn && percentLabelStyle != 3)
-			| (valueOn && valueLabelStyle != 3)
-			| (sampleOn && sampleLabelStyle != 3)
-			| (seriesOn && seriesCount > 1 && seriesLabelStyle != 3);
+		boolean floating = (percentOn && percentLabelStyle != FLOATING)
+			| (valueOn && valueLabelStyle != FLOATING)
+			| (sampleOn && sampleLabelStyle != FLOATING)
+			| (seriesOn && seriesCount > 1 && seriesLabelStyle != FLOATING);
 		if (!floating) return;
 		// first draw the inside labels, then the outside or pointing ones
 		Font font = getFont("insideLabelFont");
@@ -1257,14 +1257,14 @@ public class PieChartRenderer extends ChartRenderer {
 		}
 
 		// check which of the outside label styles are on
-		boolean outside = (percentOn && percentLabelStyle == 1)
-			|| (sampleOn && sampleLabelStyle == 1)
-			|| (seriesOn && seriesLabelStyle == 1)
-			|| (valueOn && valueLabelStyle == 1) ? true : false;
-		boolean pointing = (percentOn && percentLabelStyle == 5)
-			|| (sampleOn && sampleLabelStyle == 5)
-			|| (seriesOn && seriesLabelStyle == 5)
-			|| (valueOn && valueLabelStyle == 5) ? true : false;
+		boolean outside = (percentOn && percentLabelStyle == OUTSIDE)
+			|| (sampleOn && sampleLabelStyle == OUTSIDE)
+			|| (seriesOn && seriesLabelStyle == OUTSIDE)
+			|| (valueOn && valueLabelStyle == OUTSIDE);
+		boolean pointing = (percentOn && percentLabelStyle == POINTING)
+			|| (sampleOn && sampleLabelStyle == POINTING)
+			|| (seriesOn && seriesLabelStyle == POINTING)
+			|| (valueOn && valueLabelStyle == POINTING);
 
 		// Pointing labels take precedence, so outside labels are drawn only when no pointing style
 		// is on.
@@ -1473,10 +1473,10 @@ public class PieChartRenderer extends ChartRenderer {
 	}
 
 	private void drawPointingLabels(Graphics g) {
-		boolean pointing = (chart.isPercentLabelsOn() && chart.getPercentLabelStyle() == 5)
-			|| (chart.isSampleLabelsOn() && chart.getSampleLabelStyle() == 5)
-			|| (chart.isSeriesLabelsOn() && chart.getSeriesLabelStyle() == 5)
-			|| (chart.isValueLabelsOn() && chart.getValueLabelStyle() == 5) ? true : false;
+		boolean pointing = (chart.isPercentLabelsOn() && chart.getPercentLabelStyle() == POINTING)
+			|| (chart.isSampleLabelsOn() && chart.getSampleLabelStyle() == POINTING)
+			|| (chart.isSeriesLabelsOn() && chart.getSeriesLabelStyle() == POINTING)
+			|| (chart.isValueLabelsOn() && chart.getValueLabelStyle() == POINTING);
 		if (!pointing) return;
 
 		Font mainFont = getFont("pointingLabelFont");
@@ -2076,11 +2076,11 @@ public class PieChartRenderer extends ChartRenderer {
 		int sampleLabelStyle = chart.getSampleLabelStyle();
 		int seriesLabelStyle = chart.getSeriesLabelStyle();
 		int percentLabelStyle = chart.getPercentLabelStyle();
-		return (chart.isValueLabelsOn(i) && valueLabelStyle == 3)
+		return (chart.isValueLabelsOn(i) && valueLabelStyle == FLOATING)
 			| (chart.isSampleLabelsOn()
-			&& (sampleLabelStyle == 3 || sampleLabelStyle == 4))
-			| (chart.isSeriesLabelsOn() && seriesLabelStyle == 3)
-			| (chart.isPercentLabelsOn() && percentLabelStyle == 3);
+			&& (sampleLabelStyle == FLOATING || sampleLabelStyle == BELOW_AND_FLOATING))
+			| (chart.isSeriesLabelsOn() && seriesLabelStyle == FLOATING)
+			| (chart.isPercentLabelsOn() && percentLabelStyle == FLOATING);
 	}
 	
 
