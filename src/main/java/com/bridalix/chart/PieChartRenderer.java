@@ -380,7 +380,7 @@ public class PieChartRenderer extends ChartRenderer {
 		// check label printing properties and make space if necessary
 		int maxLabelXSize = 0;
 		int maxLabelYSize = 0;
-		double ed = chart.getDetachedDistance();
+		double detachedDistance = chart.getDetachedDistance();
 		int style = chart.getSelectionStyle();
 
 		if (outsideOn || pointingOn) {
@@ -622,7 +622,7 @@ public class PieChartRenderer extends ChartRenderer {
 		}
 		double detachedSlice;
 		if (isSelected && style == PieChartRenderer.SELECTION_STYLE_DETACHED) {
-			detachedSlice = ed;
+			detachedSlice = detachedDistance;
 		} else if (seriesCount == 1) {
 			detachedSlice = chart.getDetachedSlice(0, topIndex);
 		} else {
@@ -668,7 +668,7 @@ public class PieChartRenderer extends ChartRenderer {
 				}
 				detachedSlice = 0;
 				if (isSelected && style == PieChartRenderer.SELECTION_STYLE_DETACHED) {
-					detachedSlice = ed;
+					detachedSlice = detachedDistance;
 				} else if (seriesCount == 1) {
 					detachedSlice = chart.getDetachedSlice(0, left);
 				} else {
@@ -726,7 +726,7 @@ public class PieChartRenderer extends ChartRenderer {
 				}
 				detachedSlice = 0;
 				if (isSelected && style == PieChartRenderer.SELECTION_STYLE_DETACHED) {
-					detachedSlice = ed;
+					detachedSlice = detachedDistance;
 				} else if (seriesCount == 1) {
 					detachedSlice = chart.getDetachedSlice(0, right);
 				} else {
@@ -768,7 +768,7 @@ public class PieChartRenderer extends ChartRenderer {
 			}
 			detachedSlice = 0;
 			if (isSelected && style == PieChartRenderer.SELECTION_STYLE_DETACHED) {
-				detachedSlice = ed;
+				detachedSlice = detachedDistance;
 			} else if (seriesCount == 1) {
 				detachedSlice = chart.getDetachedSlice(0, botIndex);
 			} else {
@@ -801,7 +801,7 @@ public class PieChartRenderer extends ChartRenderer {
 				}
 				detachedSlice = 0;
 				if (curSelected && style == PieChartRenderer.SELECTION_STYLE_DETACHED) {
-					detachedSlice = ed;
+					detachedSlice = detachedDistance;
 				} else if (seriesCount == 1) {
 					detachedSlice = chart.getDetachedSlice(0, j);
 				} else {
@@ -1011,14 +1011,14 @@ public class PieChartRenderer extends ChartRenderer {
 		}
 	}
 
-	private void drawSliceSide(Graphics2D g, int x, int y, int w, int h, Point center, int d, double a1, double a2,
+	private void drawSliceSide(Graphics2D g, int x, int y, int w, int h, Point center, int d, double start, double extent,
 		GradientPaint fill, GradientPaint darkFill, boolean startVis, boolean endVis) {
 		// Edge points on the top ellipse for the start and end angles. The angles are negated
 		// because screen y points down.
-		double a = Math.toRadians(-a1);
+		double a = Math.toRadians(-start);
 		double pt1x = x + (Math.cos(a) * 0.5 + 0.5) * w;
 		double pt1y = y + (Math.sin(a) * 0.5 + 0.5) * h;
-		a = Math.toRadians(-a1 - a2);
+		a = Math.toRadians(-start - extent);
 		double pt2x = x + (Math.cos(a) * 0.5 + 0.5) * w;
 		double pt2y = y + (Math.sin(a) * 0.5 + 0.5) * h;
 
@@ -1047,12 +1047,12 @@ public class PieChartRenderer extends ChartRenderer {
 		// A start cap on the right of the pie, above 270 or below 90, is painted before the outer
 		// wall. One between 90 and 270 is painted after it, so the nearer surface ends up on top.
 		if (startVis) {
-			if ((a1 > 270 || a1 < 90)) {
+			if ((start > 270 || start < 90)) {
 				g.fill(gp1);
 			}
 		}
 		if (endVis) {
-			if ((a1 + a2 > -270 && a1 + a2 < -90) || (a1 + a2 > 90 && a1 + a2 < 270)) {
+			if ((start + extent > -270 && start + extent < -90) || (start + extent > 90 && start + extent < 270)) {
 
 				g.fill(gp2);
 			}
@@ -1061,18 +1061,18 @@ public class PieChartRenderer extends ChartRenderer {
 		// topCap is true when the arc crosses 0 or -360, and bottomCap when it crosses 180 or
 		// -180. At those points the outer wall is split, and a vertical line marks the left or
 		// right silhouette.
-		boolean topCap = (a1 >= 0 && a1 + a2 <= 0) || (a1 >= -360 && a1 + a2 <= -360);
-		boolean bottomCap = (a1 >= -180 && a1 + a2 <= -180) || (a1 >= 180 && a1 + a2 <= 180);
+		boolean topCap = (start >= 0 && start + extent <= 0) || (start >= -360 && start + extent <= -360);
+		boolean bottomCap = (start >= -180 && start + extent <= -180) || (start >= 180 && start + extent <= 180);
 		if (topCap && bottomCap) {
 
-			if (a1 <= 90) {
-				fillArcSection(g, x, y, w, h, d, a1, -a1, fill, darkFill);
-				fillArcSection(g, x, y, w, h, d, -180, a1 + a2 + 180, fill, darkFill);
+			if (start <= 90) {
+				fillArcSection(g, x, y, w, h, d, start, -start, fill, darkFill);
+				fillArcSection(g, x, y, w, h, d, -180, start + extent + 180, fill, darkFill);
 				fillArcSection(g, x, y, w, h, d, 0, -180, fill, darkFill);
 			} else {
 				fillArcSection(g, x, y, w, h, d, 0, 180, fill, darkFill);
-				fillArcSection(g, x, y, w, h, d, a1, 180 - a1, fill, darkFill);
-				fillArcSection(g, x, y, w, h, d, 0, a1 + a2, fill, darkFill);
+				fillArcSection(g, x, y, w, h, d, start, 180 - start, fill, darkFill);
+				fillArcSection(g, x, y, w, h, d, 0, start + extent, fill, darkFill);
 			}
 			g.drawLine(x, center.y, x - 1, center.y + d);
 			g.drawLine(x + w, center.y, x + w, center.y + d);
@@ -1080,32 +1080,32 @@ public class PieChartRenderer extends ChartRenderer {
 
 		else if (topCap) {
 
-			fillArcSection(g, x, y, w, h, d, a1, -a1, fill, darkFill);
-			fillArcSection(g, x, y, w, h, d, 0, a1 + a2, fill, darkFill);
+			fillArcSection(g, x, y, w, h, d, start, -start, fill, darkFill);
+			fillArcSection(g, x, y, w, h, d, 0, start + extent, fill, darkFill);
 			g.drawLine(x + w, center.y, x + w, center.y + d);
 		}
 
 		else if (bottomCap) {
-			if (a1 <= 90) {
-				fillArcSection(g, x, y, w, h, d, a1, 180 + a1, fill, darkFill);
-				fillArcSection(g, x, y, w, h, d, -180, a1 + a2 + 180, fill, darkFill);
+			if (start <= 90) {
+				fillArcSection(g, x, y, w, h, d, start, 180 + start, fill, darkFill);
+				fillArcSection(g, x, y, w, h, d, -180, start + extent + 180, fill, darkFill);
 			} else {
-				fillArcSection(g, x, y, w, h, d, 180, a1 + a2 - 180, fill, darkFill);
-				fillArcSection(g, x, y, w, h, d, a1, 180 - a1, fill, darkFill);
+				fillArcSection(g, x, y, w, h, d, 180, start + extent - 180, fill, darkFill);
+				fillArcSection(g, x, y, w, h, d, start, 180 - start, fill, darkFill);
 			}
 			g.drawLine(x, center.y, x - 1, center.y + d);
 		} else {
 
-			fillArcSection(g, x, y, w, h, d, a1, a2, fill, darkFill);
+			fillArcSection(g, x, y, w, h, d, start, extent, fill, darkFill);
 		}
 		g.setPaint(getDarker(darkFill.getColor2()));
 		if (startVis) {
-			if (a1 > 90 && a1 < 270) {
+			if (start > 90 && start < 270) {
 				g.fill(gp1);
 			}
 		}
 		if (endVis) {
-			if ((a1 + a2 > 270 || a1 + a2 > -90 && a1 + a2 < 90 || a1 + a2 < -270 && a1 + a2 > -360)) {
+			if ((start + extent > 270 || start + extent > -90 && start + extent < 90 || start + extent < -270 && start + extent > -360)) {
 				g.fill(gp2);
 			}
 		}
@@ -1119,16 +1119,16 @@ public class PieChartRenderer extends ChartRenderer {
 
 	}
 
-	private void fillArcSection(Graphics2D g, int x, int y, int w, int h, int d, double a1, double a2, Paint fill,
+	private void fillArcSection(Graphics2D g, int x, int y, int w, int h, int d, double start, double extent, Paint fill,
 		Paint darkFill) {
 		GeneralPath arc = new GeneralPath();
-		Arc2D.Double topArc = new Arc2D.Double(x, y, w, h, a1, a2, Arc2D.OPEN);
+		Arc2D.Double topArc = new Arc2D.Double(x, y, w, h, start, extent, Arc2D.OPEN);
 		Point2D pt = topArc.getStartPoint();
 		arc.moveTo((float) pt.getX(), (float) pt.getY());
 		arc.append(topArc, false);
 		// The lower arc is traced backward from the end, so the two arcs and closePath enclose the
 		// side band. Only the lower rim is outlined.
-		Arc2D.Double bottomArc = new Arc2D.Double(x, y + d, w, h, a1 + a2, -a2, Arc2D.OPEN);
+		Arc2D.Double bottomArc = new Arc2D.Double(x, y + d, w, h, start + extent, -extent, Arc2D.OPEN);
 		arc.append(bottomArc, true);
 		arc.closePath();
 		g.setPaint(fill);
@@ -1137,12 +1137,12 @@ public class PieChartRenderer extends ChartRenderer {
 		g.draw(bottomArc);
 	}
 
-	private void drawSelectionMark(Graphics g, Color color, double a1, double a2, int w, int h, int centerX,
+	private void drawSelectionMark(Graphics g, Color color, double start, double extent, int w, int h, int centerX,
 		int centerY, int style) {
 		if (style == PieChartRenderer.SELECTION_STYLE_CIRCLE) {
 			// The caller passes negated angles, so this is the screen direction of the slice
 			// bisector.
-			double tangent = (a1 - a2 / 2) * (Math.PI / 180);
+			double tangent = (start - extent / 2) * (Math.PI / 180);
 
 			int centerX2 = centerX + (int) Math.round(Math.cos(tangent) * (w * 0.4));
 			int centerY2 = centerY + (int) Math.round(Math.sin(tangent) * (h * 0.4));
@@ -1174,7 +1174,7 @@ public class PieChartRenderer extends ChartRenderer {
 
 			// The triangle style fills the same wedge at 70% size, moved 0.1 of the width along
 			// the bisector.
-			double tangent = (a1 - a2 / 2) * (Math.PI / 180);
+			double tangent = (start - extent / 2) * (Math.PI / 180);
 			int w2 = (int) Math.round(w * 0.7);
 
 			int h2 = (int) Math.round(h * 0.7);
@@ -1187,7 +1187,7 @@ public class PieChartRenderer extends ChartRenderer {
 
 			// fill and draw itself
 			g.setColor(getDarker(color));
-			g.fillArc(x2, y2, w2 + 1, h2 + 1, (int) -Math.round(a1), (int) Math.round(a2));
+			g.fillArc(x2, y2, w2 + 1, h2 + 1, (int) -Math.round(start), (int) Math.round(extent));
 
 		} 
 	}
@@ -1935,33 +1935,33 @@ public class PieChartRenderer extends ChartRenderer {
 				if (angle > 90 && angle <= 180) {
 					angle = -360 + angle;
 				}
-				double a3 = 0;
-				double a2 = 0;
-				double a1 = 0;
+				double middle = 0;
+				double end = 0;
+				double start = 0;
 
 				if (seriesCount == 1) {
 					for (int j = 0; j < sampleCount; j++) {
-						a1 = startAngles[0][j];
-						a2 = endAngles[0][j];
+						start = startAngles[0][j];
+						end = endAngles[0][j];
 						// The ±360 alternatives match slices whose angles were shifted a full turn
 						// by rotation.
-						if ((angle <= a1) && (angle > a2) // regular range
-							|| ((angle - 360) <= a1) && ((angle - 360) > a2) // negative range
-							|| ((angle + 360) <= a1) && ((angle + 360) > a2)) { // positive range
+						if ((angle <= start) && (angle > end) // regular range
+							|| ((angle - 360) <= start) && ((angle - 360) > end) // negative range
+							|| ((angle + 360) <= start) && ((angle + 360) > end)) { // positive range
 							result = chart.getSample(0, j);
-							a3 = (a1 + a2) / 2;
+							middle = (start + end) / 2;
 							break;
 						}
 					}
 				} else {
 					for (int j = 0; j < seriesCount; j++) {
-						a1 = startAngles[j][i];
-						a2 = endAngles[j][i];
-						if ((angle <= a1) && (angle > a2) // regular range
-							|| ((angle - 360) <= a1) && ((angle - 360) > a2) // negative range
-							|| ((angle + 360) <= a1) && ((angle + 360) > a2)) { // positive range
+						start = startAngles[j][i];
+						end = endAngles[j][i];
+						if ((angle <= start) && (angle > end) // regular range
+							|| ((angle - 360) <= start) && ((angle - 360) > end) // negative range
+							|| ((angle + 360) <= start) && ((angle + 360) > end)) { // positive range
 							result = chart.getSample(j, i);
-							a3 = (a1 + a2) / 2;
+							middle = (start + end) / 2;
 							break;
 						}
 					}
@@ -1969,7 +1969,7 @@ public class PieChartRenderer extends ChartRenderer {
 				// A detached slice is drawn offset along its bisector. The point is moved back by
 				// that offset, then the slice and distance tests are repeated.
 				if (result != null && result.isSelected() && chart.getSelectionStyle() == PieChartRenderer.SELECTION_STYLE_DETACHED) {
-					double rad = a3 * (Math.PI / 180);
+					double rad = middle * (Math.PI / 180);
 					double detachedDistance = chart.getDetachedDistance();
 					// move the point back by the detached distance of the slice
 					point.x = (int) (point.x - Math.cos(rad) * radii[i] * 0.5 * detachedDistance);
@@ -1979,8 +1979,8 @@ public class PieChartRenderer extends ChartRenderer {
 						angle = -360 + angle;
 					}
 					// the point must still fall within the slice, also a full turn either way
-					if (!((angle <= a1) && (angle > a2)) && !(((angle - 360) <= a1) && ((angle - 360) > a2))
-						&& !(((angle + 360) <= a1) && ((angle + 360) > a2)) && !((a2 > a1) && ((angle <= a1) || (angle >= a2)))) {
+					if (!((angle <= start) && (angle > end)) && !(((angle - 360) <= start) && ((angle - 360) > end))
+						&& !(((angle + 360) <= start) && ((angle + 360) > end)) && !((end > start) && ((angle <= start) || (angle >= end)))) {
 						return null;
 					}
 				}
