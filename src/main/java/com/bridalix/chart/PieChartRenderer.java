@@ -556,7 +556,7 @@ public class PieChartRenderer extends ChartRenderer {
 		}
 		// Slices start at 90 degrees and go clockwise, each taking a share of 360 in proportion to
 		// its absolute value. For values {1, 3} the slices run 90..0 and 0..-270, before rotation.
-		double sampleAngle = 0;
+		double valueSum = 0;
 		double startAngle = 90;
 		for (int j = 0; j < values.length; j++) {
 			if (seriesCount == 1) {
@@ -565,8 +565,8 @@ public class PieChartRenderer extends ChartRenderer {
 				startAngles[j][index] = startAngle + chart.rotationAngles[index];
 			}
 			if (!Double.isNaN(values[j])) {
-				sampleAngle += (Math.abs(values[j]));
-				startAngle = 90 - sampleAngle * 360 / total;
+				valueSum += (Math.abs(values[j]));
+				startAngle = 90 - valueSum * 360 / total;
 			}
 			if (seriesCount == 1) {
 				endAngles[0][j] = startAngle + chart.rotationAngles[0];
@@ -819,14 +819,14 @@ public class PieChartRenderer extends ChartRenderer {
 					}
 					// Angles are rounded to whole degrees and negated, so that cos and sin give
 					// screen positions with y pointing down.
-					double x1 = -Math.round(start) * (Math.PI / 180);
-					int x2 = centerX + (int) Math.round(Math.cos(x1) * (radius * 0.5));
-					int y2 = centerY + (int) Math.round(Math.sin(x1) * (r2 * 0.5));
+					double radians = -Math.round(start) * (Math.PI / 180);
+					int x2 = centerX + (int) Math.round(Math.cos(radians) * (radius * 0.5));
+					int y2 = centerY + (int) Math.round(Math.sin(radians) * (r2 * 0.5));
 
 					// end edge of the slice
-					x1 = -Math.round(end) * (Math.PI / 180);
-					int x22 = centerX + (int) Math.round(Math.cos(x1) * (radius * 0.5));
-					int y22 = centerY + (int) Math.round(Math.sin(x1) * (r2 * 0.5));
+					radians = -Math.round(end) * (Math.PI / 180);
+					int x22 = centerX + (int) Math.round(Math.cos(radians) * (radius * 0.5));
+					int y22 = centerY + (int) Math.round(Math.sin(radians) * (r2 * 0.5));
 
 					if (previousSelected) {
 						// the start edge is drawn only after a selected slice
